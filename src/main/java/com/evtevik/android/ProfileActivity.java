@@ -38,7 +38,7 @@ public class ProfileActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        user = ((MyApplication) getApplication()).getUser();
+        user = ((MyApplication) getApplication()).getUser_2();
 
         mType = ACTIVITY_TYPE_PROFILE;
 

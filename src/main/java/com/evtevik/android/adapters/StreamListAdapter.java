@@ -16,6 +16,7 @@ import com.evtevik.android.Stream.StreamCell;
 import com.evtevik.android.Stream.StreamParser;
 import com.evtevik.android.customs.MultiAvatarImage;
 import com.evtevik.android.data.Player;
+import com.evtevik.android.data.UserDTO;
 import com.evtevik.android.data.StreamUser;
 import com.evtevik.android.data.Stream_element;
 import com.evtevik.android.data.User;
@@ -140,7 +141,7 @@ public class StreamListAdapter extends ArrayAdapter<Stream_element>
         else if(lElement.getEventtype().equals("game_new"))
         {
             // New-game events show the accent color with no avatars.
-            holder.mImage.populateMultiView(new ArrayList<Player>(), cell.getColor(), false);
+            holder.mImage.populateMultiView(new ArrayList<UserDTO>(), cell.getColor(), false);
         }
 
         holder.mImageIcon.setImageResource(cell.getImageResource());

@@ -33,7 +33,7 @@ public class ApiRequest {
 
 	private URL url;
 	private final String protocol="https";
-	private final String path="api2";
+	private final String path="/api2";
 	private final int port=-1; // default
 	private int timeout = -1;
 	private final String action;

@@ -68,6 +68,7 @@ public class GameViewOwnerFragment extends GameFragment {
 	private Game game;
 	private User user;
 	Player tmpPlayer;
+	private PictureDialog fullscreenPhoto;
 	/**
 	 * Stored in mButtonsConstrains once decide is pressed. -1 means no constraint.
 	 */
