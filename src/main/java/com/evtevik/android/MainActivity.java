@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity implements GameNumberListener {
         if (user != null) {
             findViewById(R.id.drawer_header).setBackgroundColor(0xFF000000 | user.getColor());
             ((TextView) findViewById(R.id.drawer_nick)).setText(user.getNick());
-            ImagePopulator.insertBitmapToImageViewWithLink(this, (ImageView) findViewById(R.id.drawer_photo), user.getProfileImageLink(), 0, true);
+            ImagePopulator.insertBitmapToImageViewWithLink(this, (ImageView) findViewById(R.id.drawer_photo), user.getProfileImageLink(), 80, true);
         }
     }
 

@@ -3,6 +3,9 @@ package com.evtevik.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,5 +27,32 @@ public abstract class AppTest {
 
     protected static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+    }
+
+    /** Signs a user up on the server with an active profile; returns its instance id. */
+    protected String activeUser(String nick, String gender) {
+        JsonObject signup = new JsonObject();
+        signup.addProperty("email", nick.toLowerCase() + "@example.com");
+        signup.addProperty("pswd", "secret1");
+        String instanceId = server.call(null, "signup_email", signup).getAsJsonObject("instance").get("_id").getAsString();
+        JsonObject user = new JsonObject();
+        user.addProperty("nick", nick);
+        user.addProperty("gender", gender);
+        user.addProperty("birth", System.currentTimeMillis() - 25L * 365 * 24 * 3600 * 1000);
+        user.addProperty("status", "active");
+        JsonObject update = new JsonObject();
+        update.add("user", user);
+        server.call(instanceId, "user_update", update);
+        return instanceId;
+    }
+
+    /** Saves the server's user of that instance as the app's signed-in user. */
+    protected void signIn(String instanceId) {
+        JsonObject reply = server.call(instanceId, "user_get", new JsonObject());
+        JsonObject user = reply.getAsJsonObject("user");
+        user.addProperty("instanceId", instanceId);
+        user.add("instanceKey", reply.getAsJsonObject("instance").get("key"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("CURRENT_USER", user.toString()).commit();
     }
 }
