@@ -1,23 +1,14 @@
-// The host's part: Robolectric's own TabHost shadow finds the tab widget only through an activity, which a
-// fragment's TabHost isn't attached to while its view is made; this one finds it in the TabHost itself.
+// The host's part: Robolectric's own TabHost shadow keeps the tabs in a list of its own, puts no indicator
+// into the TabWidget (the tab titles are not there) and never shows or hides a tab's content. This shadow
+// and TabSpecShadow replace it and its TabSpec shadow with none, so the platform's TabHost code runs as on a
+// device.
 package host;
 
 import android.widget.TabHost;
-import android.widget.TabWidget;
 
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowViewGroup;
 
 @Implements(TabHost.class)
-public class TabHostShadow extends ShadowTabHost {
-    @RealObject
-    private TabHost tabHost;
-
-    @Implementation
-    @Override
-    protected TabWidget getTabWidget() {
-        return tabHost.findViewById(android.R.id.tabs);
-    }
+public class TabHostShadow extends ShadowViewGroup {
 }

@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity implements GameNumberListener {
     }
 
     public void switchFragment(Fragment pFragment, String pTag) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, pFragment, pTag).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, pFragment, pTag).addToBackStack(pTag).commitAllowingStateLoss();
     }
 
     public void switchFragmentAndAddToBackstack(Fragment pFragment) {
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity implements GameNumberListener {
 
     public void navigateToStream() {
         getSupportFragmentManager().popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        switchFragment(new StreamFragment());
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new StreamFragment()).commitAllowingStateLoss();
     }
 
     public void navigateToProfileEdit() {

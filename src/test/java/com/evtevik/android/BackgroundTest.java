@@ -1,0 +1,197 @@
+package com.evtevik.android;
+
+import static host.StartApp.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.evtevik.android.api.GlobalPolling;
+import com.evtevik.android.fragments.ChatViewFragment;
+import com.evtevik.android.fragments.GamePropositionFragment;
+import com.evtevik.android.fragments.GameViewOwnerFragment;
+import com.evtevik.android.gcm_classes.GcmBroadcastReceiver;
+import com.evtevik.android.gcm_classes.GcmIntentService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import host.GeocoderShadow;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+public class BackgroundTest extends AppTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String me, bob, tplId, gameId;
+
+    /** Anna hosts a game that Bob joins and wins, so the two share a contact. */
+    private String contactWithWinner() {
+        me = activeUser("Anna", "female");
+        bob = activeUser("Bob", "male");
+        tplId = "tpl-1";
+        JsonObject tpl = new JsonObject();
+        tpl.addProperty("_id", tplId);
+        tpl.addProperty("task_type", "comment");
+        tpl.addProperty("question", "Why?");
+        tpl.addProperty("duration", 3600000);
+        server.call(me, "gametpl_add", tpl);
+        JsonObject play = new JsonObject();
+        play.addProperty("tpl_id", tplId);
+        play.addProperty("owner_id", server.userId(me));
+        gameId = server.call(bob, "game_play", play).keySet().iterator().next();
+        JsonObject game = new JsonObject();
+        game.addProperty("_id", gameId);
+        game.addProperty("winner_id", server.userId(bob));
+        JsonObject won = new JsonObject();
+        won.add("game", game);
+        return server.call(me, "game_close_won", won).keySet().iterator().next();
+    }
+
+    @Test
+    public void locationGoesToServerWithAddress() {
+        signIn(me = activeUser("Anna", "female"));
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.35);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        Address address = new Address(Locale.FRANCE);
+        address.setLocality("Paris");
+        address.setCountryName("France");
+        GeocoderShadow.addresses = Collections.singletonList(address);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(ElimiDateService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(ElimiDateService.class, service).create().startCommand(0, 1);
+        assertTrue(settle(10000, () -> "Paris".equals(city())));
+
+        server.call(me, "location_set", location("Rome"));
+        boolean[] done = {false};
+        main.updateLocation(() -> done[0] = true);
+        assertTrue(settle(10000, () -> done[0]));
+        assertEquals("Paris", city());
+    }
+
+    private JsonObject location(String city) {
+        JsonObject location = new JsonObject();
+        JsonArray loc = new JsonArray();
+        loc.add(12.5);
+        loc.add(41.9);
+        location.add("loc", loc);
+        location.addProperty("cityname", city);
+        JsonObject args = new JsonObject();
+        args.add("location", location);
+        return args;
+    }
+
+    private String city() {
+        JsonObject user = server.call(me, "user_get", new JsonObject()).getAsJsonObject("user");
+        return user.has("city") ? user.get("city").getAsString() : null;
+    }
+
+    /** Delivers a push as GCM's broadcast carries it and returns the notification it makes. */
+    private Notification push(JsonObject element) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        element.addProperty("ts", System.currentTimeMillis());
+        while (shadowOf(app).getNextStartedService() != null) {
+            // services that earlier screens started
+        }
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("stream_element", element.toString());
+        new GcmBroadcastReceiver().onReceive(app, gcm);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
+        assertTrue(settle(10000, () -> !shadowOf(nm).getAllNotifications().isEmpty()));
+        return shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    /** Taps the notification: MainActivity starts with its extras; returns the screen it shows. */
+    private Fragment tap(Notification n, Class<?> screen) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+        assertTrue(screen.getSimpleName(), settle(10000, () -> screen.isInstance(content(main))));
+        return content(main);
+    }
+
+    private static Fragment content(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
+    public void pushesBecomeNotificationsThatOpenTheirScreens() {
+        String contactId = contactWithWinner();
+        signIn(me);
+        JsonObject chat = new JsonObject();
+        chat.addProperty("eventtype", "msg_add");
+        chat.addProperty("from_id", server.userId(bob));
+        chat.addProperty("contact_id", contactId);
+        chat.addProperty("msg_text", "Hello Anna");
+        chat.addProperty("nick", "Bob");
+        Notification n = push(chat);
+        assertTrue(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("Bob"));
+        Fragment f = tap(n, ChatViewFragment.class);
+        assertEquals(contactId, f.getArguments().getString("_id"));
+
+        JsonObject game = new JsonObject();
+        game.addProperty("eventtype", "task_add_answer");
+        game.addProperty("tasktype", "comment");
+        game.addProperty("game_id", gameId);
+        game.addProperty("owner_id", server.userId(me));
+        JsonArray players = new JsonArray();
+        players.add(server.userId(bob));
+        game.add("player_id", players);
+        f = tap(push(game), GameViewOwnerFragment.class);
+        assertEquals(gameId, f.getArguments().getString("gameId"));
+
+        signIn(bob);
+        JsonObject invite = new JsonObject();
+        invite.addProperty("eventtype", "game_favinvite");
+        invite.addProperty("owner_id", server.userId(me));
+        invite.addProperty("tpl_id", tplId);
+        assertTrue(tap(push(invite), GamePropositionFragment.class) instanceof GamePropositionFragment);
+    }
+
+    @Test
+    public void longPollTurnsServerEventsIntoBroadcasts() {
+        String contactId = contactWithWinner();
+        signIn(me);
+        List<String> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(GlobalPolling.BROADCAST_EVENT_CHAT);
+        filter.addAction(GlobalPolling.BROADCAST_EVENT_STREAM);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction() + ":" + intent.getStringExtra(GlobalPolling.BROADCAST_MESSAGE_TEXT));
+            }
+        }, filter);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settle(1500);
+        JsonObject msg = new JsonObject();
+        msg.addProperty("contact_id", contactId);
+        msg.addProperty("text", "Are you there?");
+        msg.addProperty("_id", "msg-1");
+        JsonObject args = new JsonObject();
+        args.add("msg", msg);
+        server.call(bob, "msg_add", args);
+        assertTrue(settle(10000, () -> received.contains(GlobalPolling.BROADCAST_EVENT_CHAT + ":Are you there?")));
+        assertTrue(received.toString(), received.contains(GlobalPolling.BROADCAST_EVENT_STREAM + ":null"));
+    }
+}
