@@ -34,21 +34,24 @@ import apiserver.ApiServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    /** Runs the main looper and its clock along with real time until done holds or ms pass. */
+    /** Runs the main looper, its clock keeping pace with real time, until done holds or ms pass. */
     public static boolean settle(long ms, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        long last = System.currentTimeMillis(), end = last + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - last));
+            last = System.currentTimeMillis();
             if (done != null && done.getAsBoolean()) {
                 return true;
             }
+            if (last >= end) {
+                return false;
+            }
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 return false;
             }
         }
-        return false;
     }
 
     public static void settle(long ms) {

@@ -295,6 +295,9 @@ public class ApiServer {
                     abuses.add(obj("_id", s(a, "_id"), "from", me.id, "user_id", s(a, "user_id"), "ts", now()));
                     return new JsonObject();
                 case "referee_get": return obj("referees", me.referees.deepCopy());
+                case "referee_add": // {referees:["tel:<sha256>"|"em:<sha256>"]}; the app's own call is switched off
+                    a.getAsJsonArray("referees").forEach(r -> { if (!me.referees.contains(r)) me.referees.add(r); });
+                    return new JsonObject();
                 case "profile_get": {
                     User u = users.get(s(a, "user_id"));
                     return u == null || u.closed ? err("No such user", 404) : obj(u.id, userU(u));
@@ -932,9 +935,14 @@ public class ApiServer {
         return me.id.equals(s(c, "user_id")) ? s(c, "winner_id") : s(c, "user_id");
     }
 
-    /** C with contact_user_data = the other person. */
+    /**
+     * C as the viewer's own entry: user_id = the viewer, contact_user_data = the other person; owner_unread and
+     * winner_unread count the messages each side sent that the other has not read (ContactListAdapter shows
+     * owner_unread when winner_id equals user_id).
+     */
     private JsonObject contactView(JsonObject c, User me) {
         JsonObject r = c.deepCopy();
+        r.addProperty("user_id", me.id);
         User u = users.get(otherSide(me, c));
         if (u != null) r.add("contact_user_data", pick(u, "nick", "favcolor", "birth", "city"));
         return r;
@@ -942,7 +950,8 @@ public class ApiServer {
 
     private JsonObject contactGet(User me) {
         JsonObject r = new JsonObject();
-        for (JsonObject c : contacts.values()) if (inContact(me, c)) r.add(s(c, "_id"), contactView(c, me));
+        // a contact leaves the list of the side that blocked it; the other side keeps it, read-only
+        for (JsonObject c : contacts.values()) if (inContact(me, c) && !me.id.equals(s(c, "blocked_by"))) r.add(s(c, "_id"), contactView(c, me));
         return r;
     }
 
@@ -956,7 +965,7 @@ public class ApiServer {
         if (c == null) return err("No such contact", 404);
         String side = me.id.equals(s(c, "user_id")) ? "owner" : "winner";
         c.addProperty(side + "_readts", n(o(a, "contact"), "readts"));
-        c.addProperty(side + "_unread", 0);
+        c.addProperty(side.equals("owner") ? "winner_unread" : "owner_unread", 0);
         return new JsonObject();
     }
 
@@ -964,6 +973,7 @@ public class ApiServer {
         JsonObject c = contact(me, a, "contact");
         if (c == null) return err("No such contact", 404);
         c.addProperty("status", "blocked");
+        c.addProperty("blocked_by", me.id);
         return new JsonObject();
     }
 
@@ -994,7 +1004,7 @@ public class ApiServer {
         JsonObject m = obj("_id", mid, "contact_id", s(c, "_id"), "from", me.id, "to", to, "text", s(in, "text"), "att_id", att, "ts", nextTs());
         msgs.add(m);
         c.add("lastmsg", m.deepCopy());
-        String unread = to.equals(s(c, "user_id")) ? "owner_unread" : "winner_unread";
+        String unread = me.id.equals(s(c, "user_id")) ? "owner_unread" : "winner_unread";
         c.addProperty(unread, n(c, unread) + 1);
         event(to, obj("eventtype", "msg_add", "contact_id", s(c, "_id"), "msg_id", mid, "msg_text", s(in, "text"), "from_id", me.id,
                 "nick", s(me.prof, "nick"), "att_id", att, "att_url", atts.containsKey(att) ? s(atts.get(att), "url") : null));

@@ -197,12 +197,18 @@ public class MyApplication extends Application {
             ids.addAll(u.getUserDTO().getGamesP());
         }
         if (ids.isEmpty()) {
-            onGamesRefreshed(cb);
+            // Posted like a loaded reply, so the game lists opening along with this call hear it.
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onGamesRefreshed(cb);
+                }
+            });
             return;
         }
         final int[] left = {ids.size()};
         for (String id : ids) {
-            new Game(this, id, new Game.OnStateChange() {
+            Game.OnStateChange loaded = new Game.OnStateChange() {
                 @Override
                 public void gameReady(Game newGame) {
                     u.addGame(newGame);
@@ -229,7 +235,14 @@ public class MyApplication extends Application {
                         onGamesRefreshed(cb);
                     }
                 }
-            });
+            };
+            // A game the user already holds is refreshed in place; the lists keep that object.
+            Game held = u.getGame(id);
+            if (held != null) {
+                held.update(loaded);
+            } else {
+                new Game(this, id, loaded);
+            }
         }
     }
 

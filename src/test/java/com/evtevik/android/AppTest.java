@@ -5,17 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.evtevik.android.api.ApiRequest;
+import com.evtevik.android.fragments.ProfileFragment;
+import com.evtevik.android.utils.CoachMarksVisibilityManager;
 import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import apiserver.ApiServer;
 
-/** Runs each test against a fresh API replacement. */
+/** Runs each test against a fresh API replacement; one graphics mode, so all tests share one sandbox and server. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     protected ApiServer server;
 
@@ -23,6 +30,17 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = ApiServer.ensureStarted();
         server.reset();
+    }
+
+    /** Each test is a new process: the app's static state starts empty, as after a restart. */
+    @Before
+    public void freshProcess() throws Exception {
+        ProfileFragment.instance = null;
+        ProfileFragment.mUserTagList = null;
+        ApiRequest.clearInstance();
+        Field coachMarks = CoachMarksVisibilityManager.class.getDeclaredField("_instance");
+        coachMarks.setAccessible(true);
+        coachMarks.set(null, null);
     }
 
     protected static Intent nextStarted() {

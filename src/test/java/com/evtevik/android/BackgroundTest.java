@@ -22,6 +22,7 @@ import com.evtevik.android.api.GlobalPolling;
 import com.evtevik.android.fragments.ChatViewFragment;
 import com.evtevik.android.fragments.GamePropositionFragment;
 import com.evtevik.android.fragments.GameViewOwnerFragment;
+import com.evtevik.android.fragments.GameViewPlayerFragment;
 import com.evtevik.android.gcm_classes.GcmBroadcastReceiver;
 import com.evtevik.android.gcm_classes.GcmIntentService;
 import com.google.gson.JsonArray;
@@ -32,6 +33,7 @@ import host.GeocoderShadow;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,6 +43,7 @@ import java.util.Locale;
 public class BackgroundTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private String me, bob, tplId, gameId;
+    private ActivityController<MainActivity> shown;
 
     /** Anna hosts a game that Bob joins and wins, so the two share a contact. */
     private String contactWithWinner() {
@@ -126,7 +129,11 @@ public class BackgroundTest extends AppTest {
 
     /** Taps the notification: MainActivity starts with its extras; returns the screen it shows. */
     private Fragment tap(Notification n, Class<?> screen) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+        if (shown != null) {
+            shown.pause().stop().destroy();
+        }
+        shown = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup();
+        MainActivity main = shown.get();
         assertTrue(screen.getSimpleName(), settle(10000, () -> screen.isInstance(content(main))));
         return content(main);
     }
@@ -162,11 +169,15 @@ public class BackgroundTest extends AppTest {
         assertEquals(gameId, f.getArguments().getString("gameId"));
 
         signIn(bob);
+        ((MyApplication) app).getLocalUser();
         JsonObject invite = new JsonObject();
         invite.addProperty("eventtype", "game_favinvite");
         invite.addProperty("owner_id", server.userId(me));
         invite.addProperty("tpl_id", tplId);
-        assertTrue(tap(push(invite), GamePropositionFragment.class) instanceof GamePropositionFragment);
+        f = tap(push(invite), GamePropositionFragment.class);
+        f.getView().findViewById(R.id.button_join_game).performClick();
+        MainActivity main = (MainActivity) f.getActivity();
+        assertTrue(String.valueOf(content(main)), settle(10000, () -> content(main) instanceof GameViewPlayerFragment));
     }
 
     @Test

@@ -43,6 +43,7 @@ public class StreamListAdapter extends ArrayAdapter<Stream_element>
     int messageCount = 1;
     PrettyTime mPrettyTime;
     boolean isPrevElementMessage = false;
+    String messageUserId = "";
 
     public StreamListAdapter(Context context, int resource, List<Stream_element> objects, Map<String, StreamUser> pStream_users)
     {
@@ -55,22 +56,24 @@ public class StreamListAdapter extends ArrayAdapter<Stream_element>
         mStream_users = pStream_users;
         app = (MyApplication) mContext.getApplicationContext();
         mPrettyTime = new PrettyTime();
-        CollapseChatMessages();
+        CollapseChatMessages(0);
         if(app != null)
             mUser = app.getUser_2();
     }
 
     /**
-     * Appends the events, then collapses the whole list again. Observers are not notified here.
+     * Appends the events, then collapses them, continuing the run of messages the list ended
+     * with. Observers are not notified here.
      */
     public void addStreamEvents(List<Stream_element> pEntries)
     {
         if(pEntries != null && pEntries.size() > 0)
         {
+           int from = mEntries.size();
            for(Stream_element se : pEntries)
                 mEntries.add(se);
 
-            CollapseChatMessages();
+            CollapseChatMessages(from);
         }
     }
     public void addStreamUsers(Map<String, StreamUser> pStream_userss)
@@ -202,13 +205,12 @@ public class StreamListAdapter extends ArrayAdapter<Stream_element>
     /**
      *  Collapse chat messages from one person on stream
      */
-    private void CollapseChatMessages()
+    private void CollapseChatMessages(int from)
     {
         // idx tracks the list index of the element just returned. Each removal decrements it, so
         // the following increment leaves it on the next element.
-        Iterator<Stream_element> itr = mEntries.iterator();
-        String messageUserId = "";
-        int idx = 0;
+        Iterator<Stream_element> itr = mEntries.listIterator(from);
+        int idx = from;
 
         while (itr.hasNext())
         {
@@ -225,8 +227,8 @@ public class StreamListAdapter extends ArrayAdapter<Stream_element>
             }
             else if(strElement.getEventtype().equals("msg_add"))
             {
-                // isPrevElementMessage and messageCount are fields, so they carry over from the
-                // end of the previous pass.
+                // isPrevElementMessage, messageUserId and messageCount are fields, so they carry
+                // over from the end of the previous pass.
                 if(isPrevElementMessage && strElement.getContact_id().equals(messageUserId))
                 {
                     messageCount++;

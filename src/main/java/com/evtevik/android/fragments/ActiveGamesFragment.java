@@ -236,6 +236,7 @@ public class ActiveGamesFragment extends Fragment {
     }
 
     public void populateGridWithGames() {
+        archiveFinishedGamesIfNeeded();
         List<Game> lGameList;
         if (mAmIGameOwner) {
             lGameList = mApplication.getUser_2().getGamesO();
@@ -319,10 +320,6 @@ public class ActiveGamesFragment extends Fragment {
                 lRow.setLayoutParams(params);
                 hostLayout.addView(lRow);
             }
-            //If the game is finished, let's not show it and archive it
-            if (lGameList.get(i).IsClosed()) {
-                mApplication.getUser_2().archiveGame(lGameList.get(i));
-            }
         }
         //Check if we need to add additional row for slots reward
         if ((mGamesNumber >= mNumberOfGameSlots) && (mNumberOfGameSlots < mApplication.getMaxPlayerSlotNumber())) {
@@ -364,7 +361,13 @@ public class ActiveGamesFragment extends Fragment {
 
     }
 
+    //Finished games are archived before the list is walked, so they are neither shown nor counted
     private void archiveFinishedGamesIfNeeded() {
+        for (Game lGame : new ArrayList<>(mAmIGameOwner ? mApplication.getUser_2().getGamesO() : mApplication.getUser_2().getGamesP())) {
+            if (lGame.IsClosed()) {
+                mApplication.getUser_2().archiveGame(lGame);
+            }
+        }
     }
 
     private void updateGameRowOwned(View pRow, Game pGame, boolean showMark) {

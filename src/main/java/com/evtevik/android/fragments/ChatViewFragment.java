@@ -956,7 +956,7 @@ public class ChatViewFragment extends Fragment {
     	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     	dialog.setContentView(R.layout.photo_chooser);
     	dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-    	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(R.color.dialog_background)); 
+    	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.dialog_background))); 
     	dialog.setCancelable(true);
 
     	Button btnCamera = (Button) dialog.findViewById(R.id.button_camera);

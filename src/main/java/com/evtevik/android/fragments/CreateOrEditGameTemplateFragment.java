@@ -337,10 +337,10 @@ public class CreateOrEditGameTemplateFragment extends Fragment
         questionValue.setEnabled(true);
         Long millis= mGametpl2Edit.getDuration();
         timeLeft.setText((TimeUnit.MILLISECONDS.toHours(millis) > 0) ? (TimeUnit.MILLISECONDS.toHours(millis) +"h"): TimeUnit.MILLISECONDS.toMinutes(millis)+"m");
-        // Reverses the slot mapping: a 2-hour template (7,200,000 ms) gives slot 5. Any duration
-        // under one hour selects slot 2. If the slot changes, the seek bar listener runs and
-        // rewrites taskLength and the label from that slot.
-        timeValue.setProgress((TimeUnit.MILLISECONDS.toHours(millis) > 0) ? ((int)(TimeUnit.MILLISECONDS.toHours(millis) + 3)):2);
+        // Reverses the slot mapping: a 2-hour template (7,200,000 ms) gives slot 5, 45 minutes
+        // slot 3. If the slot changes, the seek bar listener runs and rewrites taskLength and the
+        // label from that slot.
+        timeValue.setProgress((TimeUnit.MILLISECONDS.toHours(millis) > 0) ? ((int)(TimeUnit.MILLISECONDS.toHours(millis) + 3)) : Arrays.asList(15L, 20L, 30L, 45L).indexOf(TimeUnit.MILLISECONDS.toMinutes(millis)));
 
     }
 

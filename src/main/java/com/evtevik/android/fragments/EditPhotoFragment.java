@@ -498,7 +498,7 @@ public class EditPhotoFragment extends Fragment{
         dialog.setContentView(R.layout.photo_chooser);   
 
         dialog.getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, android.view.WindowManager.LayoutParams.MATCH_PARENT);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(R.color.dialog_background));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.dialog_background)));
         dialog.setCancelable(true);
         Button btnCamera = (Button)dialog.findViewById(R.id.button_camera);               
 
@@ -897,9 +897,7 @@ public class EditPhotoFragment extends Fragment{
                                 if (getPhotoFile().exists()) {
                                     getPhotoFile().renameTo(getPhotoFile(true));
                                 }
-                                if (mActivity instanceof MainActivity) {
-                                    showLoadingAnimation(false);
-                                }     
+                                showLoadingAnimation(false);
                             }else{
                                 JSONObject mpjson = new JSONObject();
                                 if (e != null) {

@@ -247,8 +247,8 @@ public class FindGameFragment extends Fragment {
                 if (getAndSaveUseCount(false) < 2) {
                     ShowDecisionConfirmation(false);
                 } else {
-                    showProposition(mGameTemplates);
                     ExcludeThisGame(mCurrentGametpl.getId(), mCurrentUserDTO.get_id());
+                    showProposition(mGameTemplates);
                     mApplication.addMixpanelEvent("Decline Game", null);
                     mRejectCount++;
                 }
@@ -357,6 +357,7 @@ public class FindGameFragment extends Fragment {
                                     props.put("Declines", String.valueOf(mRejectCount));
                                     mApplication.addMixpanelEvent("No Game Propositions Available", props);
                                 } else {
+                                    profileCnt = 0; // a new set starts at its first template
                                     PrepareOwnerBigPictureAndDisplayProposition();
                                     mLayoutNoGames.setVisibility(View.GONE);
                                     mActionBarCustom.setVisibility(View.VISIBLE);
@@ -740,8 +741,8 @@ public class FindGameFragment extends Fragment {
                     ExcludeThisGame(mCurrentGametpl.getId(), mCurrentUserDTO.get_id());
                     dialog.dismiss();
                 } else {
-                    showProposition(mGameTemplates);
                     ExcludeThisGame(mCurrentGametpl.getId(), mCurrentUserDTO.get_id());
+                    showProposition(mGameTemplates);
                     dialog.dismiss();
                 }
             }

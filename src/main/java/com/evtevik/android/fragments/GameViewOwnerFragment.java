@@ -887,6 +887,7 @@ public class GameViewOwnerFragment extends GameFragment {
 
 	private void playerEliminated(){
 		mFinalBoyLayout.setVisibility(View.VISIBLE);
+		mCreateNewGameButton.setVisibility(View.VISIBLE);
 	}
 
 	void hideAllGameButtons() {
@@ -1248,7 +1249,7 @@ public class GameViewOwnerFragment extends GameFragment {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_game_options);
 		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(R.color.dialog_background));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.dialog_background)));
 		dialog.setCancelable(true);
 
 		Button btnDelete = (Button)dialog.findViewById(R.id.button_delete_game);

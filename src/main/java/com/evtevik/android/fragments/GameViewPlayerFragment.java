@@ -633,8 +633,10 @@ public class GameViewPlayerFragment extends GameFragment {
 									}
 								});
                                 // The same tmpAnswer instance is sent from the upload callback, so
-                                // the attachment id set here travels with that answer.
+                                // the attachment id set here travels with that answer, without the
+                                // text of an earlier task's answer.
                                 tmpAnswer.setAttId(attId);
+                                tmpAnswer.setAnswer(null);
 							}
 						}
 					});
@@ -1024,7 +1026,7 @@ public class GameViewPlayerFragment extends GameFragment {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_game_options_boy);
 		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(R.color.dialog_background));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.dialog_background)));
 		dialog.setCancelable(true);
 
 		Button btnDelete = (Button) dialog.findViewById(R.id.button_delete_game);
@@ -1388,7 +1390,7 @@ public class GameViewPlayerFragment extends GameFragment {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.photo_chooser);
 		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(R.color.dialog_background));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.dialog_background)));
 		dialog.setCancelable(true);
 
 		// button camera

@@ -213,7 +213,7 @@ public class PhoneContactListFragment extends Fragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_invite_channels);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(R.color.dialog_background));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.dialog_background)));
         dialog.setCancelable(true);
 
         TextView lTitle = (TextView) dialog.findViewById(R.id.text_title);
@@ -424,7 +424,7 @@ public class PhoneContactListFragment extends Fragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_reward);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(R.color.dialog_background));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.dialog_background)));
         dialog.setCancelable(true);
         if (!getSlotToJoin) {
             TextView lTitle = (TextView) dialog.findViewById(R.id.text_title);

@@ -80,7 +80,7 @@ public class PictureBigRoundedFragment extends Fragment {
             ImagePopulator.insertBlurredBitmapToImageViewWithLink(mActivity, mPlayerBackground, userData.get_id(),80);
             // The cast requires the frame's background in the layout to be a GradientDrawable
             // shape.
-            GradientDrawable backgroundF = (GradientDrawable) mPictureFrame.getBackground();
+            GradientDrawable backgroundF = (GradientDrawable) mPictureFrame.getBackground().mutate();
             // The same colour at full opacity, e.g. 0x3366CC becomes 0xFF3366CC.
             backgroundF.setColor(0xFF000000 + userData.getFavcolor());
 

@@ -521,10 +521,9 @@ void populateListOfStream(JsonObject jsonObject, boolean isNew) {
 
             // If the last item is already visible and there is more, load the next page
             if(lStreamList.getLastVisiblePosition() == lStreamList.getCount() - 1 && streamHasMore){
-                // The last row's timestamp plus one becomes the "to" bound. For example, a last ts
-                // of 1000 sends "to": 1001. This chains loads until the list overflows the screen
-                // or the server reports no more.
-                getStreamFromNowAndDisplayItOnList(adapter.getItem(adapter.getCount()-1).getTs() +1);
+                // The last row's timestamp becomes the "to" bound, as in the scroll listener. This
+                // chains loads until the list overflows the screen or the server reports no more.
+                getStreamFromNowAndDisplayItOnList(adapter.getItem(adapter.getCount()-1).getTs());
             }
 			if(mActivity instanceof MainActivity){
 				((MainActivity)mActivity).showLoadingAnimation(false);

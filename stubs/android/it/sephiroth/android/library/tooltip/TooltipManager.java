@@ -1,8 +1,9 @@
-// Replacement for the tooltip library's TooltipManager: shows a text in a popup beside its anchor view; a touch on it closes it.
+// Replacement for the tooltip library's TooltipManager: shows a text (HTML, as the library reads it) in a popup beside its anchor view; a touch on it closes it.
 package it.sephiroth.android.library.tooltip;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -146,7 +147,7 @@ public class TooltipManager {
                 view.setTextColor(Color.WHITE);
                 view.setPadding(24, 16, 24, 16);
             }
-            view.setText(text);
+            view.setText(Html.fromHtml(text.toString())); // like the library: the text is HTML
             view.setOnClickListener(v -> close(id, true));
             view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             int[] at = new int[2];
