@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.TextView;
 
 import com.evtevik.android.ActivitySplashScreen;
@@ -70,6 +73,29 @@ public class StartApp {
             }
         }
         return current;
+    }
+
+    /** Draws the view once, as the screen would; the host draws no frames by itself. */
+    public static void frame(View v) {
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A finger pulls the swipe layout down; its spinner's animation then ends in the next drawn frames. */
+    public static void pull(ViewGroup swipe) {
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 20; y <= 800; y += 30) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
+        for (int i = 0; i < swipe.getChildCount(); i++) {
+            Animation spin = swipe.getChildAt(i).getAnimation();
+            if (spin != null) {
+                spin.setDuration(0);
+            }
+        }
+        frame(swipe);
+        frame(swipe);
     }
 
     /** The texts of the shown text views under v, in layout order. */

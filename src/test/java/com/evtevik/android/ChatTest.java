@@ -1,5 +1,7 @@
 package com.evtevik.android;
 
+import static host.StartApp.frame;
+import static host.StartApp.pull;
 import static host.StartApp.settle;
 import static host.StartApp.texts;
 import static org.junit.Assert.assertEquals;
@@ -317,25 +319,6 @@ public class ChatTest extends AppTest {
         if (!(v.getDrawable() instanceof BitmapDrawable)) return 0;
         Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-    }
-
-    /** Pulls the swipe layout down and lets go. */
-    private static void pull(ViewGroup swipe) {
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 20; y <= 800; y += 30) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
-        for (int i = 0; i < swipe.getChildCount(); i++) {
-            Animation spin = swipe.getChildAt(i).getAnimation();
-            if (spin != null) spin.setDuration(0);
-        }
-        frame(swipe);
-        frame(swipe); // the spinner's animation ends after its last frame, and the refresh starts
-    }
-
-    /** Draws the view as the screen would; the host draws no frames by itself. */
-    private static void frame(View v) {
-        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private static JsonObject json(Object... kv) {

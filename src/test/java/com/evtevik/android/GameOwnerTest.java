@@ -1,5 +1,6 @@
 package com.evtevik.android;
 
+import static host.StartApp.pull;
 import static host.StartApp.settle;
 import static host.StartApp.texts;
 import static org.junit.Assert.assertEquals;
@@ -29,6 +30,8 @@ import com.evtevik.android.fragments.GameViewOwnerFragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,11 +68,13 @@ public class GameOwnerTest extends AppTest {
         assertEquals(main.getString(R.string.view_game_host_status_bar_player_turn), text(v, R.id.textViewStageName));
         assertEquals(main.getString(R.string.view_game_title), main.getTitle().toString());
 
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main); // no live updates: only the pull reloads
         answer(0, "comment", "Because");
         pull(f.getView().findViewById(R.id.swipe_layout));
         assertTrue(settle(5000, () -> "Because".equals(text(one, R.id.textViewAnswer))));
         assertEquals(main.getString(R.string.view_game_host_status_bar_host_turn), text(v, R.id.textViewStageName));
         assertTrue(text(v, R.id.textViewTimeLeft).length() > 0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 
         server.call(host, "task_add", json("{task:{_id:'t2',game_id:'" + gameId + "',duration:600000,task_type:'yesno',question:'Dogs?'}}"));
         answer(1, "yesno", "yes");
@@ -317,14 +322,6 @@ public class GameOwnerTest extends AppTest {
             out.write(png.toByteArray());
         }
         assertEquals(200, c.getResponseCode());
-    }
-
-    /** Pulls the swipe layout down with the finger. */
-    private static void pull(View swipe) {
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 20; y <= 800; y += 30) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
     }
 
     /** Whether the image view shows the uploaded (red) picture, drawn as the screen would. */

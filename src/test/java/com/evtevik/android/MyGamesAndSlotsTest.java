@@ -1,5 +1,6 @@
 package com.evtevik.android;
 
+import static host.StartApp.pull;
 import static host.StartApp.settle;
 import static host.StartApp.texts;
 import static org.junit.Assert.assertEquals;
@@ -85,20 +86,6 @@ public class MyGamesAndSlotsTest extends AppTest {
         return n;
     }
 
-    /** Pulls the list down; Robolectric runs the spinner's animation but never tells the view it ended, as a device's drawing does. */
-    private static void pullDown(ViewGroup swipe) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 60; y <= 600; y += 90) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y / 10, MotionEvent.ACTION_MOVE, 100, y, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 600, 0));
-        settle(300);
-        Method ended = View.class.getDeclaredMethod("onAnimationEnd");
-        ended.setAccessible(true);
-        for (int i = 0; i < swipe.getChildCount(); i++) {
-            if (swipe.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) ended.invoke(swipe.getChildAt(i));
-        }
-    }
-
     /** Job 7: with every player slot taken, Play and Reject are off and the no-slots dialog leads to My Games. */
     @Test
     public void noFreePlayerSlotLeadsToMyGames() {
@@ -164,7 +151,7 @@ public class MyGamesAndSlotsTest extends AppTest {
         // Anna closes the first game on her other phone; a pull reloads the list without it
         String other = call(null, "signin_email", "{email:'anna@example.com',pswd:'secret1'}").getAsJsonObject("instance").get("_id").getAsString();
         call(other, "game_close", "{game:{_id:'g0'}}");
-        pullDown(main.findViewById(R.id.tab1Content).findViewById(R.id.swipe_layout));
+        pull(main.findViewById(R.id.tab1Content).findViewById(R.id.swipe_layout));
         assertTrue(settle(5000, () -> !texts(hosted).contains("Dance?")));
         assertEquals("Hosted (1/3)", texts(tabs.getTabWidget()).get(0));
         hosted.getChildAt(1).performClick();

@@ -1,6 +1,7 @@
 package com.evtevik.android;
 
 import static host.StartApp.follow;
+import static host.StartApp.pull;
 import static host.StartApp.settle;
 import static host.StartApp.texts;
 import static org.junit.Assert.assertEquals;
@@ -42,6 +43,8 @@ import com.evtevik.android.fragments.ProfileSlideFragment;
 import com.evtevik.android.fragments.StreamFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -100,13 +103,6 @@ public class StreamAndPeopleTest extends AppTest {
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
     }
 
-    private static void pull(View swipe) {
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 20; y <= 400; y += 20) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
-    }
-
     @Test
     public void homeStreamWelcomesThenShowsRefreshesAndPagesEvents() throws Exception {
         String anna = activeUser("Anna", "female"), bob = activeUser("Bob", "male");
@@ -122,6 +118,7 @@ public class StreamAndPeopleTest extends AppTest {
         assertEquals(View.VISIBLE, view(R.id.layout_no_news).getVisibility());
         assertEquals(140, ((BitmapDrawable) ((ImageView) view(R.id.picture)).getDrawable()).getBitmap().getWidth());
 
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main); // no live updates: only the pull reloads
         for (int i = 0; i < 25; i++) {
             call(bob, "fav_add", "{user_id:'" + server.userId(anna) + "'}");
             call(bob, "fav_rm", "{user_id:'" + server.userId(anna) + "'}");
