@@ -8,7 +8,9 @@ import android.preference.PreferenceManager;
 import com.evtevik.android.api.ApiRequest;
 import com.evtevik.android.fragments.ProfileFragment;
 import com.evtevik.android.utils.CoachMarksVisibilityManager;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.lang.reflect.Field;
 
@@ -45,6 +47,20 @@ public abstract class AppTest {
 
     protected static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+    }
+
+    /** A JSON object of keys and values. */
+    protected static JsonObject json(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            o.add((String) kv[i], new Gson().toJsonTree(kv[i + 1]));
+        }
+        return o;
+    }
+
+    /** Runs a route on the server as that instance's user; args is JSON text (single quotes allowed). */
+    protected JsonObject call(String instance, String code, String args) {
+        return server.call(instance, code, JsonParser.parseString(args).getAsJsonObject());
     }
 
     /** Signs a user up on the server with an active profile; returns its instance id. */

@@ -50,21 +50,9 @@ public class BackgroundTest extends AppTest {
         me = activeUser("Anna", "female");
         bob = activeUser("Bob", "male");
         tplId = "tpl-1";
-        JsonObject tpl = new JsonObject();
-        tpl.addProperty("_id", tplId);
-        tpl.addProperty("task_type", "comment");
-        tpl.addProperty("question", "Why?");
-        tpl.addProperty("duration", 3600000);
-        server.call(me, "gametpl_add", tpl);
-        JsonObject play = new JsonObject();
-        play.addProperty("tpl_id", tplId);
-        play.addProperty("owner_id", server.userId(me));
-        gameId = server.call(bob, "game_play", play).keySet().iterator().next();
-        JsonObject game = new JsonObject();
-        game.addProperty("_id", gameId);
-        game.addProperty("winner_id", server.userId(bob));
-        JsonObject won = new JsonObject();
-        won.add("game", game);
+        server.call(me, "gametpl_add", json("_id", tplId, "task_type", "comment", "question", "Why?", "duration", 3600000));
+        gameId = server.call(bob, "game_play", json("tpl_id", tplId, "owner_id", server.userId(me))).keySet().iterator().next();
+        JsonObject won = json("game", json("_id", gameId, "winner_id", server.userId(bob)));
         return server.call(me, "game_close_won", won).keySet().iterator().next();
     }
 
@@ -94,15 +82,7 @@ public class BackgroundTest extends AppTest {
     }
 
     private JsonObject location(String city) {
-        JsonObject location = new JsonObject();
-        JsonArray loc = new JsonArray();
-        loc.add(12.5);
-        loc.add(41.9);
-        location.add("loc", loc);
-        location.addProperty("cityname", city);
-        JsonObject args = new JsonObject();
-        args.add("location", location);
-        return args;
+        return json("location", json("loc", new double[]{12.5, 41.9}, "cityname", city));
     }
 
     private String city() {
@@ -195,13 +175,7 @@ public class BackgroundTest extends AppTest {
         }, filter);
         Robolectric.buildActivity(MainActivity.class).setup();
         settle(1500);
-        JsonObject msg = new JsonObject();
-        msg.addProperty("contact_id", contactId);
-        msg.addProperty("text", "Are you there?");
-        msg.addProperty("_id", "msg-1");
-        JsonObject args = new JsonObject();
-        args.add("msg", msg);
-        server.call(bob, "msg_add", args);
+        server.call(bob, "msg_add", json("msg", json("contact_id", contactId, "text", "Are you there?", "_id", "msg-1")));
         assertTrue(settle(10000, () -> received.contains(GlobalPolling.BROADCAST_EVENT_CHAT + ":Are you there?")));
         assertTrue(received.toString(), received.contains(GlobalPolling.BROADCAST_EVENT_STREAM + ":null"));
     }

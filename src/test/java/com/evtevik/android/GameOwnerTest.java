@@ -53,7 +53,7 @@ public class GameOwnerTest extends AppTest {
 
     @Test
     public void hostViewsTheGameAndItsAnswers() throws Exception {
-        JsonObject about = json("{user:{city:'Oslo',about:'I sail',avatar:'av1'}}");
+        JsonObject about = JsonParser.parseString("{user:{city:'Oslo',about:'I sail',avatar:'av1'}}").getAsJsonObject();
         hostAndPlayer(about, 600000);
         start();
         join();
@@ -76,14 +76,14 @@ public class GameOwnerTest extends AppTest {
         assertTrue(text(v, R.id.textViewTimeLeft).length() > 0);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 
-        server.call(host, "task_add", json("{task:{_id:'t2',game_id:'" + gameId + "',duration:600000,task_type:'yesno',question:'Dogs?'}}"));
+        call(host, "task_add", "{task:{_id:'t2',game_id:'" + gameId + "',duration:600000,task_type:'yesno',question:'Dogs?'}}");
         answer(1, "yesno", "yes");
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         View two = v.findViewById(R.id.include_answer_two);
         assertTrue(settle(5000, () -> two.getVisibility() == View.VISIBLE && text(two, R.id.textViewAnswer).contains("YES")));
 
         // The photo answer reaches the screen by itself, through the host's stream (the deadline refresh is in hostDecides...).
-        server.call(host, "task_add", json("{task:{_id:'t3',game_id:'" + gameId + "',duration:600000,task_type:'photo',question:'Smile?'}}"));
+        call(host, "task_add", "{task:{_id:'t3',game_id:'" + gameId + "',duration:600000,task_type:'photo',question:'Smile?'}}");
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         View three = v.findViewById(R.id.include_answer_three);
         assertTrue(settle(5000, () -> "Smile?".equals(text(three, R.id.textViewTaskDescription))));
@@ -101,7 +101,7 @@ public class GameOwnerTest extends AppTest {
     @Test
     public void hostInvitesFriendsThenDeletesTheGame() throws Exception {
         hostAndPlayer(null, 600000);
-        server.call(host, "game_new", json("{game:{_id:'g1',filter:{age:{min:18,max:40}}},task:{_id:'t1',task_type:'comment',question:'Hi?',duration:60000}}"));
+        call(host, "game_new", "{game:{_id:'g1',filter:{age:{min:18,max:40}}},task:{_id:'t1',task_type:'comment',question:'Hi?',duration:60000}}");
         gameId = "g1";
         start();
         View v = open().getView();
@@ -119,7 +119,7 @@ public class GameOwnerTest extends AppTest {
         options.findViewById(R.id.button_delete_game).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(settle(5000, () -> content() instanceof AllGamesFragment));
-        assertTrue(server.call(host, "game_get", json("{game:{_id:'g1'}}")).has("error"));
+        assertTrue(call(host, "game_get", "{game:{_id:'g1'}}").has("error"));
     }
 
     @Test
@@ -147,7 +147,7 @@ public class GameOwnerTest extends AppTest {
         assertTrue(settle(5000, () -> owner() != null && owner().getView() != null
                 && "Dogs?".equals(text(owner().getView().findViewById(R.id.include_answer_two), R.id.textViewTaskDescription))));
         assertEquals(main.getString(R.string.general_task_current), text(owner().getView().findViewById(R.id.include_answer_two), R.id.textViewTaskNr));
-        JsonObject g = server.call(host, "game_get", json("{game:{_id:'" + gameId + "'}}"));
+        JsonObject g = call(host, "game_get", "{game:{_id:'" + gameId + "'}}");
         assertEquals("answers", g.getAsJsonObject(gameId).get("stage").getAsString());
         assertEquals("yesno", g.getAsJsonObject(g.getAsJsonObject(gameId).getAsJsonArray("tasks").get(1).getAsString()).get("task_type").getAsString());
     }
@@ -170,7 +170,7 @@ public class GameOwnerTest extends AppTest {
         Button result = owner().getView().findViewById(R.id.buttonEliminate);
         assertTrue(settle(3000, () -> main.getString(R.string.view_game_closed_host_lost_result).equals(result.getText().toString())));
         assertFalse(result.isEnabled());
-        JsonObject players = server.call(host, "game_get", json("{game:{_id:'" + gameId + "'}}")).getAsJsonObject(gameId).getAsJsonObject("players");
+        JsonObject players = call(host, "game_get", "{game:{_id:'" + gameId + "'}}").getAsJsonObject(gameId).getAsJsonObject("players");
         assertEquals("eliminated", players.getAsJsonObject(server.userId(shown)).get("state").getAsString());
         assertEquals(1, players.entrySet().stream().filter(p -> "active".equals(p.getValue().getAsJsonObject().get("state").getAsString())).count());
 
@@ -182,7 +182,7 @@ public class GameOwnerTest extends AppTest {
         w.findViewById(R.id.buttonEliminate).performClick();
         assertTrue(settle(5000, () -> w.findViewById(R.id.layout_boy_buttons_final).getVisibility() == View.VISIBLE));
         assertEquals(String.format(main.getString(R.string.view_game_closed_host_lost_status_bar_description), "Pia"), text(w, R.id.textViewLoser));
-        assertEquals("closed", server.call(host, "game_get", json("{game:{_id:'" + gameId + "'}}")).getAsJsonObject(gameId).get("status").getAsString());
+        assertEquals("closed", call(host, "game_get", "{game:{_id:'" + gameId + "'}}").getAsJsonObject(gameId).get("status").getAsString());
         assertEquals(null, ((MyApplication) main.getApplication()).getUser_2().getGame(gameId, true));
     }
 
@@ -198,7 +198,7 @@ public class GameOwnerTest extends AppTest {
         chat.performClick();
         assertTrue(settle(5000, () -> chat.getText().toString().endsWith(" Pia")));
         assertEquals(String.format(main.getString(R.string.view_game_closed_host_won_status_bar_description), "Pia"), text(v, R.id.textViewWinner));
-        JsonObject g = server.call(host, "game_get", json("{game:{_id:'" + gameId + "'}}")).getAsJsonObject(gameId);
+        JsonObject g = call(host, "game_get", "{game:{_id:'" + gameId + "'}}").getAsJsonObject(gameId);
         assertEquals(server.userId(player), g.get("winner_id").getAsString());
         chat.performClick();
         settle(500);
@@ -218,7 +218,7 @@ public class GameOwnerTest extends AppTest {
         assertTrue(settle(5000, () -> nextStarted() != null));
         Intent send = shadowOf(main.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String url = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertEquals(server.call(host, "task_share_answer", json("{task_idx:0,game_id:'" + gameId + "',player_id:'" + server.userId(player) + "'}")).get("url").getAsString(), url);
+        assertEquals(call(host, "task_share_answer", "{task_idx:0,game_id:'" + gameId + "',player_id:'" + server.userId(player) + "'}").get("url").getAsString(), url);
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         assertEquals("Why me?\nSunsets", new String(c.getInputStream().readAllBytes(), "UTF-8"));
     }
@@ -226,7 +226,7 @@ public class GameOwnerTest extends AppTest {
     @Test
     public void hostRestartsALostGame() throws Exception {
         hostAndPlayer(null, 600000);
-        server.call(host, "user_update", json("{user:{default_filter:{location_mode:'country',age:{min:20,max:30}}}}"));
+        call(host, "user_update", "{user:{default_filter:{location_mode:'country',age:{min:20,max:30}}}}");
         start();
         join();
         answer(0, "comment", "No");
@@ -239,7 +239,7 @@ public class GameOwnerTest extends AppTest {
         assertTrue(settle(5000, () -> content() instanceof AllGamesFragment));
         assertTrue(settle(5000, () -> main.findViewById(R.id.tab1Content) != null && texts(main.findViewById(R.id.tab1Content)).contains("Why me?")));
         Game again = ((MyApplication) main.getApplication()).getUser_2().getGamesO().get(0);
-        JsonObject g = server.call(host, "game_get", json("{game:{_id:'" + again.getGameId() + "'}}"));
+        JsonObject g = call(host, "game_get", "{game:{_id:'" + again.getGameId() + "'}}");
         assertEquals("init", g.getAsJsonObject(again.getGameId()).get("status").getAsString());
         assertEquals("{\"friends_mode\":\"everybody\",\"location_mode\":\"country\",\"age\":{\"min\":20,\"max\":30}}",
                 g.getAsJsonObject(again.getGameId()).get("filter").toString());
@@ -256,7 +256,7 @@ public class GameOwnerTest extends AppTest {
             server.call(player, "user_update", playerProfile);
             upload(player, "av1");
         }
-        server.call(host, "gametpl_add", json("{_id:'tpl1',task_type:'comment',question:'Why me?',duration:" + duration + "}"));
+        call(host, "gametpl_add", "{_id:'tpl1',task_type:'comment',question:'Why me?',duration:" + duration + "}");
     }
 
     /** The player joins the host's template. */
@@ -265,7 +265,7 @@ public class GameOwnerTest extends AppTest {
     }
 
     private void join(String player) {
-        JsonObject g = server.call(player, "game_play", json("{tpl_id:'tpl1',owner_id:'" + server.userId(host) + "'}"));
+        JsonObject g = call(player, "game_play", "{tpl_id:'tpl1',owner_id:'" + server.userId(host) + "'}");
         for (Map.Entry<String, JsonElement> e : g.entrySet()) {
             if ("game".equals(e.getValue().getAsJsonObject().get("modelName").getAsString())) gameId = e.getKey();
         }
@@ -300,16 +300,16 @@ public class GameOwnerTest extends AppTest {
     }
 
     private void answer(String player, int i, String key, String value) {
-        JsonObject g = server.call(player, "game_get", json("{game:{_id:'" + gameId + "'}}")).getAsJsonObject(gameId);
+        JsonObject g = call(player, "game_get", "{game:{_id:'" + gameId + "'}}").getAsJsonObject(gameId);
         String task = g.getAsJsonArray("tasks").get(i).getAsString();
-        JsonObject a = json("{answer:{task_id:'" + task + "',game_id:'" + gameId + "',shareable:true}}");
+        JsonObject a = JsonParser.parseString("{answer:{task_id:'" + task + "',game_id:'" + gameId + "',shareable:true}}").getAsJsonObject();
         a.getAsJsonObject("answer").addProperty(key, value);
         server.call(player, "task_add_answer", a);
     }
 
     /** The player uploads a picture as attachment id. */
     private void upload(String instance, String id) throws Exception {
-        server.call(instance, "att_upload", json("{att:{_id:'" + id + "',filename:'p.png',size:1}}"));
+        call(instance, "att_upload", "{att:{_id:'" + id + "',filename:'p.png',size:1}}");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         BufferedImage img = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = img.getGraphics();
@@ -334,9 +334,5 @@ public class GameOwnerTest extends AppTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static JsonObject json(String s) {
-        return JsonParser.parseString(s).getAsJsonObject();
     }
 }

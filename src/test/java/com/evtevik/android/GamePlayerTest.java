@@ -46,16 +46,6 @@ public class GamePlayerTest extends AppTest {
     private String host, player, me, gameId;
     private MainActivity main;
 
-    private static JsonObject json(Object... kv) {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            if (kv[i + 1] instanceof JsonElement) o.add((String) kv[i], (JsonElement) kv[i + 1]);
-            else if (kv[i + 1] instanceof Number) o.addProperty((String) kv[i], (Number) kv[i + 1]);
-            else o.addProperty((String) kv[i], (String) kv[i + 1]);
-        }
-        return o;
-    }
-
     /** Hank's template tplId, joined by the app's user (Anna) through game_play; returns the game id. */
     private String join(String tplId, String type, String question) {
         if (host == null) {

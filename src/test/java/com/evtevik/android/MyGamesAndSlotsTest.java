@@ -50,10 +50,6 @@ import java.util.HexFormat;
 
 public class MyGamesAndSlotsTest extends AppTest {
 
-    private JsonObject call(String inst, String code, String json) {
-        return server.call(inst, code, JsonParser.parseString(json).getAsJsonObject());
-    }
-
     private void tpl(String inst, String id, String question) {
         call(inst, "gametpl_add", "{_id:'" + id + "',task_type:'comment',question:'" + question + "',duration:3600000}");
     }

@@ -210,7 +210,7 @@ public class ProfileTest extends AppTest {
 
         shadowOf(profile).clickMenuItem(R.id.action_save_photo);
         assertFalse(((EditPhotoFragment) visible()).shouldGoBack());
-        assertTrue(settle(8000, () -> visible() instanceof ProfileFragment));
+        assertTrue(settle(8000, () -> visible() instanceof ProfileFragment && user(anna).has("favcolor") && user(anna).has("mask")));
         assertEquals(0xB44D03, user(anna).get("favcolor").getAsInt());
         assertEquals(0xFFFF0000, download(anna, "avatar").getPixel(250, 250));
         assertTrue(Color.alpha(download(anna, "mask").getPixel(250, 250)) > 0);
@@ -404,11 +404,5 @@ public class ProfileTest extends AppTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 10 + list.getWidth() * 0.8f, y, 0));
         settle(1500);
-    }
-
-    private static JsonObject json(Object... kv) {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) o.add((String) kv[i], new com.google.gson.Gson().toJsonTree(kv[i + 1]));
-        return o;
     }
 }

@@ -62,11 +62,6 @@ public class StreamAndPeopleTest extends AppTest {
 
     private MainActivity main;
 
-    /** The coach-mark manager is a process-wide singleton that keeps its first activity: start each test afresh. */
-    private JsonObject call(String instance, String code, String args) {
-        return server.call(instance, code, JsonParser.parseString(args).getAsJsonObject());
-    }
-
     /** Starts the app from its splash screen with that user signed in; returns the main screen. */
     private MainActivity start(String instance) {
         signIn(instance);
