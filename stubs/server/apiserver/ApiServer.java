@@ -31,7 +31,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Routes: POST /api2/&lt;action_code&gt; (form field "args" = JSON object, HMAC-signed), GET /pic/&lt;url&gt;
- * (attachments and av_ avatar links), POST /upload/&lt;url&gt; (multipart), GET /share/&lt;task&gt;/&lt;player&gt;.
+ * (attachments and av_ avatar links), POST /upload/&lt;url&gt; (multipart), GET /share/&lt;task&gt;/&lt;player&gt;,
+ * GET /maps/api/geocode/json?latlng=&lt;lat&gt;,&lt;lng&gt; (reverse geocoding, Google Geocoding API's JSON form).
  */
 public class ApiServer {
 
@@ -66,7 +67,7 @@ public class ApiServer {
     private final Map<String, JsonObject> games = new LinkedHashMap<>(), tasks = new HashMap<>(),
             contacts = new LinkedHashMap<>(), atts = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
-    private final List<JsonObject> msgs = new ArrayList<>(), abuses = new ArrayList<>();
+    private final List<JsonObject> msgs = new ArrayList<>(), abuses = new ArrayList<>(), places = new ArrayList<>();
     private final SecureRandom rnd = new SecureRandom();
     private long lastTs, seq;
     private int generation;
@@ -142,6 +143,7 @@ public class ApiServer {
         files.clear();
         msgs.clear();
         abuses.clear();
+        places.clear();
         generation++;
         notifyAll();
     }
@@ -150,6 +152,36 @@ public class ApiServer {
     public synchronized String signup(String email, String pswd) {
         JsonObject r = signupEmail(obj("email", email, "pswd", pswd));
         return r.has("error") ? null : s(o(r, "instance"), "_id");
+    }
+
+    /** A place for the reverse geocoder; null names are left out. */
+    public synchronized void addPlace(double lat, double lng, String locality, String subLocality, String adminArea,
+                                      String subAdminArea, String country, String countryCode) {
+        JsonArray c = new JsonArray();
+        String[][] parts = {{locality, locality, "locality"}, {subLocality, subLocality, "sublocality"},
+                {adminArea, adminArea, "administrative_area_level_1"}, {subAdminArea, subAdminArea, "administrative_area_level_2"},
+                {country, countryCode, "country"}};
+        for (String[] p : parts) {
+            if (p[0] != null) c.add(obj("long_name", p[0], "short_name", p[1], "types", arr(p[2], "political")));
+        }
+        places.add(obj("address_components", c, "geometry", obj("location", obj("lat", lat, "lng", lng))));
+    }
+
+    /** The given place nearest the point, as the geocoding service's reply. */
+    private synchronized JsonObject geocode(String query) {
+        String[] ll = formField(query == null ? "" : query, "latlng").split(",");
+        double lat = Double.parseDouble(ll[0]), lng = Double.parseDouble(ll[1]);
+        JsonObject best = null;
+        double bestD = Double.MAX_VALUE;
+        for (JsonObject p : places) {
+            JsonObject at = o(o(p, "geometry"), "location");
+            double dLat = at.get("lat").getAsDouble() - lat, dLng = (at.get("lng").getAsDouble() - lng) * Math.cos(Math.toRadians(lat));
+            if (dLat * dLat + dLng * dLng < bestD) {
+                bestD = dLat * dLat + dLng * dLng;
+                best = p;
+            }
+        }
+        return obj("status", best == null ? "ZERO_RESULTS" : "OK", "results", best == null ? new JsonArray() : arr(best));
     }
 
     public synchronized String userId(String instanceId) {
@@ -174,6 +206,8 @@ public class ApiServer {
                 byte[] b = picture(path.substring(5), ex.getRequestURI().getQuery());
                 if (b == null) send(ex, 404, "text/plain", "not found".getBytes());
                 else send(ex, 200, b.length > 3 && b[1] == 'P' && b[2] == 'N' ? "image/png" : "image/jpeg", b);
+            } else if (path.equals("/maps/api/geocode/json")) {
+                send(ex, 200, "application/json; charset=utf-8", geocode(ex.getRequestURI().getQuery()).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/share/")) {
                 String t = shared(path.substring(7));
                 send(ex, t == null ? 404 : 200, "text/plain; charset=utf-8", (t == null ? "not found" : t).getBytes(StandardCharsets.UTF_8));

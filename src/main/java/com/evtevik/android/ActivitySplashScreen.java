@@ -170,7 +170,7 @@ public class ActivitySplashScreen extends Activity {
 			.setPositiveButton(getString(R.string.update), new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which){
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setData(Uri.parse("market://details?id=com.elimiapp.mApplication"));
+					intent.setData(Uri.parse("market://details?id=" + BuildConfig.APPLICATION_ID));
 					startActivity(intent);
 					dialog.dismiss();
 					ActivitySplashScreen.this.finish();

@@ -78,7 +78,15 @@ public class MainActivity extends BaseActivity implements GameNumberListener {
         mLoading = findViewById(R.id.loading_overlay);
 
         ListView drawerList = (ListView) findViewById(R.id.left_drawer);
-        drawerList.addHeaderView(getLayoutInflater().inflate(R.layout.drawer_header, drawerList, false), null, false);
+        View header = getLayoutInflater().inflate(R.layout.drawer_header, drawerList, false);
+        header.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mDrawerLayout.closeDrawers();
+                navigateToProfilePreview();
+            }
+        });
+        drawerList.addHeaderView(header, null, false);
         mDrawerAdapter = new DrawerAdapter(this, mApplication.getUser_2());
         drawerList.setAdapter(mDrawerAdapter);
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -27,8 +27,10 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Global state: the current user, contacts, favorites, game limits and screen size.
@@ -38,6 +40,7 @@ public class MyApplication extends Application {
     public static String API_HOST = "localhost";
     public static String PIC_DOWNLOAD_PREFIX = "https://localhost/pic/";
     public static String PIC_UPLOAD_PREFIX = "https://localhost/upload/";
+    public static String GEOCODE_URL = "https://localhost/maps/api/geocode/json";
 
     public int messagesNumberForNotification = 0;
 
@@ -189,14 +192,37 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Loads every hosted and played game the user keeps, then tells the game lists.
+     * Fetches the user's fresh data, so that games the server made since are known, then loads them.
      */
     public void refreshUserGames(final ISimpleCallback cb) {
+        if (getUser_2() == null) {
+            loadUserGames(cb);
+            return;
+        }
+        getUser_2().getFreshUserData(new ISimpleCallback() {
+            @Override
+            public void onComplete() {
+                loadUserGames(cb);
+            }
+        });
+    }
+
+    /**
+     * Loads every hosted and played game the user keeps, then tells the game lists.
+     */
+    private void loadUserGames(final ISimpleCallback cb) {
         final User u = getUser_2();
-        final List<String> ids = new ArrayList<>();
+        final Set<String> ids = new LinkedHashSet<>();
         if (u != null) {
             ids.addAll(u.getUserDTO().getGamesO());
             ids.addAll(u.getUserDTO().getGamesP());
+            // Held games are refreshed too: one that the server closed since is no longer listed.
+            for (Game held : u.getGamesO()) {
+                ids.add(held.getGameId());
+            }
+            for (Game held : u.getGamesP()) {
+                ids.add(held.getGameId());
+            }
         }
         if (ids.isEmpty()) {
             // Posted like a loaded reply, so the game lists opening along with this call hear it.

@@ -92,6 +92,9 @@ public class ActivitySplashScreenTest extends AppTest {
             assertNotNull(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
             settle(2000);
             assertNull(nextStarted());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(settle(2000, () -> nextStarted() != null));
+            assertEquals("market://details?id=" + BuildConfig.APPLICATION_ID, nextStarted().getDataString());
         } finally {
             server.minAppVersion = 1;
         }

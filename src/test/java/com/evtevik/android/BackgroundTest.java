@@ -79,6 +79,17 @@ public class BackgroundTest extends AppTest {
         main.updateLocation(() -> done[0] = true);
         assertTrue(settle(10000, () -> done[0]));
         assertEquals("Paris", city());
+
+        // the host's geocoder has no address: the app's own geocoder asks the service for the nearest place
+        GeocoderShadow.addresses = Collections.emptyList();
+        server.addPlace(41.9, 12.5, "Rome", null, "Lazio", null, "Italy", "IT");
+        server.addPlace(45.46, 9.19, "Milan", "Centro", "Lombardy", "Milan", "Italy", "IT");
+        fix.setLatitude(45.47);
+        fix.setLongitude(9.18);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        Robolectric.buildService(ElimiDateService.class, service).create().startCommand(0, 2);
+        assertTrue(settle(10000, () -> "Milan".equals(city())));
+        assertEquals("Italy", server.call(me, "user_get", new JsonObject()).getAsJsonObject("user").get("country").getAsString());
     }
 
     private JsonObject location(String city) {

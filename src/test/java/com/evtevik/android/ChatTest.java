@@ -192,6 +192,9 @@ public class ChatTest extends AppTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(settle(5000, () -> content() instanceof ContactListFragment
                 && ((ListView) main.findViewById(R.id.listOfContacts)).getChildCount() == 1));
+        main.onBackPressed(); // the removed chat is not reopened
+        assertTrue(settle(5000, () -> !(content() instanceof ChatViewFragment) && main.findViewById(R.id.listOfContacts) != null
+                && ((ListView) main.findViewById(R.id.listOfContacts)).getChildCount() == 1));
         ListView list = main.findViewById(R.id.listOfContacts);
         assertEquals("Anna, 24", texts(list.getChildAt(0)).get(0));
 

@@ -169,6 +169,21 @@ public class MyGamesAndSlotsTest extends AppTest {
         assertTrue(content(main) instanceof FindGameFragment);
     }
 
+    /** Job 8: a game that another user starts by playing my template shows on a pull, though the live updates miss it. */
+    @Test
+    public void aPullShowsAGameThatAnotherUserStarted() {
+        String anna = activeUser("Anna", "female"), bob = activeUser("Bob", "male");
+        tpl(anna, "tplA", "Your best joke?");
+        signIn(anna);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup hosted = myGames(main, 0);
+        play(bob, "tplA", anna); // Anna's first event: the long poll takes its first batch as the baseline only
+        settle(1000);
+        pull(main.findViewById(R.id.tab1Content).findViewById(R.id.swipe_layout));
+        assertTrue(settle(5000, () -> texts(hosted).contains("Your best joke?")));
+        assertEquals("Hosted (1/3)", texts(((TabHost) main.findViewById(R.id.tabHost)).getTabWidget()).get(0));
+    }
+
     /** Job 9: past games with winner or no result, the next page when scrolled to the end, a tap opens one. */
     @Test
     public void gameHistoryPagesAndOpens() {

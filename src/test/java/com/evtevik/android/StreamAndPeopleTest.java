@@ -127,6 +127,9 @@ public class StreamAndPeopleTest extends AppTest {
         Spanned spanned = (Spanned) title.getText();
         assertEquals(0xFF3333CC, spanned.getSpans(0, 3, ForegroundColorSpan.class)[0].getForegroundColor());
         assertEquals(0xFF3333CC, ((ColorDrawable) row.findViewById(R.id.cell_layout).getBackground()).getColor());
+        for (View v = title; v != list; v = (View) v.getParent()) { // the name doesn't sit on its own colour
+            assertFalse(v.getBackground() instanceof ColorDrawable && ((ColorDrawable) v.getBackground()).getColor() == 0xFF3333CC);
+        }
         assertEquals(View.VISIBLE, row.findViewById(R.id.imageView1).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.imageView2).getVisibility());
 
@@ -206,6 +209,19 @@ public class StreamAndPeopleTest extends AppTest {
         template.performClick();
         assertTrue(settle(5000, () -> content() instanceof FindGameFragment));
         assertEquals("t2", content().getArguments().getString("template_id"));
+    }
+
+    @Test
+    public void drawerHeaderOpensOwnPreviewWithEventsShown() {
+        String anna = activeUser("Anna", "female"), bob = activeUser("Bob", "male");
+        call(bob, "fav_add", "{user_id:'" + server.userId(anna) + "'}");
+        start(anna);
+        streamList(1);
+        main.openDrawer();
+        main.findViewById(R.id.drawer_header).performClick();
+        assertTrue(settle(2000, () -> content() instanceof OtherProfileFragment && content().isResumed()));
+        assertTrue(content().getArguments().getBoolean(OtherProfileFragment.PROP_PROFILE_IS_MINE));
+        assertEquals("Anna, 24", main.getTitle().toString());
     }
 
     @Test

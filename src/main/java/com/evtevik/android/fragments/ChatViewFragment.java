@@ -451,8 +451,9 @@ public class ChatViewFragment extends Fragment {
 										JsonObject result) {
 									((MainActivity) mActivity).showLoadingAnimation(false);
 									// The contact is removed locally and the screen moves to the
-									// contact list from this callback.
+									// contact list from this callback, leaving the removed chat off the back stack.
 									mApplication.getContacts().remove(currentContact);
+									mActivity.getSupportFragmentManager().popBackStackImmediate();
 					    			((MainActivity) mActivity).switchFragment( new ContactListFragment());	
 								}
 							})
