@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity implements GameNumberListener {
             return;
         }
         showLoadingAnimation(true);
-        new Game(this, gameId, new Game.OnStateChange() {
+        new Game(getApplicationContext(), gameId, new Game.OnStateChange() {
             @Override
             public void gameReady(Game newGame) {
                 showLoadingAnimation(false);

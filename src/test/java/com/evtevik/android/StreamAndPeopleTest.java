@@ -156,6 +156,24 @@ public class StreamAndPeopleTest extends AppTest {
         click(streamList(3), 0);
         assertTrue(settle(5000, () -> content() instanceof OtherProfileFragment));
         assertEquals("Bob, 24", main.getTitle().toString());
+
+        call(anna, "gametpl_add", "{_id:'t3', task_type:'comment', question:'Where to?', duration:600000}");
+        call(anna, "gametpl_add", "{_id:'t4', task_type:'comment', question:'When?', duration:600000}");
+        String live = call(bob, "game_play", "{tpl_id:'t3', owner_id:'" + server.userId(anna) + "'}").keySet().iterator().next();
+        assertTrue(settle(5000, () -> ((MyApplication) main.getApplication()).getUser_2().getGame(live) != null)); // learned by the live poll
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        String later = call(bob, "game_play", "{tpl_id:'t4', owner_id:'" + server.userId(anna) + "'}").keySet().iterator().next();
+        main.navigateToStream();
+        assertTrue(settle(5000, () -> content() instanceof StreamFragment && content().getView() != null));
+        pull(view(R.id.swipe_layout));
+        click(streamList(5), 0); // a game Anna doesn't hold yet
+        assertTrue(settle(5000, () -> content() instanceof GameViewOwnerFragment));
+        assertEquals(later, content().getArguments().getString("gameId"));
+        main.finish(); // the app closed and opened again routes on
+        settle(500);
+        Robolectric.buildActivity(ActivitySplashScreen.class).setup();
+        assertTrue(settle(10000, () -> nextStarted() != null));
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     private String profileOfBob(String anna) {

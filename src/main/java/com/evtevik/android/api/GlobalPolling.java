@@ -199,7 +199,7 @@ public class GlobalPolling
 								// An unknown game is loaded first and added to the user only once
 								// it reports ready. A known game is updated in place instead.
 								if (lGame == null) 	new Game (
-										mActivity, 
+										mActivity.getApplicationContext(),
 										se.getGame_id(), 
 										new Game.OnStateChange() {
 											@Override
