@@ -1,8 +1,10 @@
 package com.evtevik.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 
 import com.evtevik.android.api.ApiRequest;
@@ -12,7 +14,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -78,6 +83,19 @@ public abstract class AppTest {
         update.add("user", user);
         server.call(instanceId, "user_update", update);
         return instanceId;
+    }
+
+    /** Uploads a red 40 px picture to the server as attachment id of that instance's user. */
+    protected void upload(String instance, String id) throws Exception {
+        server.call(instance, "att_upload", json("att", json("_id", id, "filename", "p.png", "size", 1)));
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(0xFFFF0000);
+        HttpURLConnection up = (HttpURLConnection) new URL(MyApplication.PIC_UPLOAD_PREFIX + id).openConnection();
+        up.setDoOutput(true);
+        try (OutputStream out = up.getOutputStream()) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertEquals(200, up.getResponseCode());
     }
 
     /** Saves the server's user of that instance as the app's signed-in user. */

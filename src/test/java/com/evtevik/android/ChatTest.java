@@ -14,18 +14,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -43,14 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.Color;
-import java.awt.Graphics;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
@@ -247,19 +237,7 @@ public class ChatTest extends AppTest {
     /** Uploads a red picture as the user's avatar and sets the city. */
     private void avatar(String instance, String city) throws Exception {
         String id = "att-av-" + instance;
-        server.call(instance, "att_upload", json("att", json("_id", id, "filename", "a.png", "size", 1)));
-        BufferedImage red = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
-        Graphics g = red.getGraphics();
-        g.setColor(Color.RED);
-        g.fillRect(0, 0, 40, 40);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(red, "png", png);
-        HttpURLConnection up = (HttpURLConnection) new URL(MyApplication.PIC_UPLOAD_PREFIX + id).openConnection();
-        up.setDoOutput(true);
-        try (OutputStream out = up.getOutputStream()) {
-            out.write(png.toByteArray());
-        }
-        assertEquals(200, up.getResponseCode());
+        upload(instance, id);
         server.call(instance, "user_update", json("user", json("avatar", id, "city", city)));
     }
 

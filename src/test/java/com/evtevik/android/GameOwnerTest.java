@@ -16,8 +16,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -38,14 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 public class GameOwnerTest extends AppTest {
     private String host, player, gameId;
@@ -305,23 +299,6 @@ public class GameOwnerTest extends AppTest {
         JsonObject a = JsonParser.parseString("{answer:{task_id:'" + task + "',game_id:'" + gameId + "',shareable:true}}").getAsJsonObject();
         a.getAsJsonObject("answer").addProperty(key, value);
         server.call(player, "task_add_answer", a);
-    }
-
-    /** The player uploads a picture as attachment id. */
-    private void upload(String instance, String id) throws Exception {
-        call(instance, "att_upload", "{att:{_id:'" + id + "',filename:'p.png',size:1}}");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        BufferedImage img = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics g = img.getGraphics();
-        g.setColor(java.awt.Color.RED);
-        g.fillRect(0, 0, 40, 40);
-        ImageIO.write(img, "png", png);
-        HttpURLConnection c = (HttpURLConnection) new URL(MyApplication.PIC_UPLOAD_PREFIX + id).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(png.toByteArray());
-        }
-        assertEquals(200, c.getResponseCode());
     }
 
     /** Whether the image view shows the uploaded (red) picture, drawn as the screen would. */

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -344,15 +343,7 @@ public class ProfileTest extends AppTest {
     /** Stores a red picture on the server as the user's avatar. */
     private void avatar(String instance) throws Exception {
         String id = "att-av-" + instance;
-        server.call(instance, "att_upload", json("att", json("_id", id, "filename", "a.png", "size", 1)));
-        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        red.eraseColor(0xFFFF0000);
-        HttpURLConnection up = (HttpURLConnection) new URL(MyApplication.PIC_UPLOAD_PREFIX + id).openConnection();
-        up.setDoOutput(true);
-        try (OutputStream out = up.getOutputStream()) {
-            red.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        assertEquals(200, up.getResponseCode());
+        upload(instance, id);
         server.call(instance, "user_update", json("user", json("avatar", id)));
     }
 
