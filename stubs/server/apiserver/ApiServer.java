@@ -44,6 +44,8 @@ public class ApiServer {
     public int maxPlayers = 4;
     public long longPollMs = 50000;
     public long decisionMs = 24 * 3600 * 1000L;
+    /** Routes (action codes, or "upload") that fail as a broken connection would: HTTP 500, no JSON. */
+    public final Set<String> down = Collections.synchronizedSet(new HashSet<>());
 
     static final int PAGE = 20;
     static final String[] PROFILE = {"nick", "birth", "gender", "about", "tags", "favcolor", "avatar", "mask",
@@ -144,6 +146,7 @@ public class ApiServer {
         msgs.clear();
         abuses.clear();
         places.clear();
+        down.clear();
         generation++;
         notifyAll();
     }
@@ -195,7 +198,9 @@ public class ApiServer {
         try {
             String path = ex.getRequestURI().getPath();
             byte[] body = ex.getRequestBody().readAllBytes();
-            if (path.startsWith("/api2/")) {
+            if (down.contains(path.startsWith("/api2/") ? path.substring(6) : path.split("/")[1])) {
+                send(ex, 500, "text/plain", "down".getBytes());
+            } else if (path.startsWith("/api2/")) {
                 String args = formField(new String(body, StandardCharsets.UTF_8), "args");
                 JsonObject r = api(ex.getRequestHeaders().getFirst("X-Goal4today-InstanceId"),
                         ex.getRequestHeaders().getFirst("X-Goal4today-Hmac"), path.substring(6), args);
