@@ -36,9 +36,11 @@ public class ActivitySplashScreen extends Activity {
 	@InjectView(R.id.textConnectionProblemLabel) TextView mTextConnectionProblemLabel;
 	/**
 	 * Set in onResume, cleared in onPause. A config failure while paused schedules no retry, so
-	 * polling stops once the splash is hidden.
+	 * polling stops once the splash is hidden; it sets retryOnResume, so polling starts again when
+	 * the splash shows again.
 	 */
 	boolean onScreen = false;
+	boolean retryOnResume = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +75,8 @@ public class ActivitySplashScreen extends Activity {
                                 getConfig();
                             }
                         },5000) ;
+                    } else {
+                        retryOnResume = true;
                     }
                 } else {
 					mTextConnectionProblemLabel.setVisibility(View.GONE);
@@ -199,6 +203,10 @@ public class ActivitySplashScreen extends Activity {
 		super.onResume();
 		AppEventsLogger.activateApp(this, getString(R.string.app_id));
 		onScreen = true;
+		if (retryOnResume) {
+			retryOnResume = false;
+			getConfig();
+		}
 	}
 
 	@Override

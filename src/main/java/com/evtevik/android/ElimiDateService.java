@@ -224,8 +224,10 @@ public class ElimiDateService extends Service implements GooglePlayServicesClien
     public void onDestroy() {
         mInProgress = false;
         if (servicesAvailable && mLocationClient != null) {
-            // Stops updates before dropping the client.
-            mLocationClient.removeLocationUpdates(this);
+            // Stops updates and disconnects before dropping the client.
+            if (mLocationClient.isConnected())
+                mLocationClient.removeLocationUpdates(this);
+            mLocationClient.disconnect();
             mLocationClient = null;
         }
         super.onDestroy();

@@ -272,10 +272,10 @@ public class LoginActivity extends FragmentActivity {
                 }
                 else  {
                     // The server's error text is preferred. The exception message is used only
-                    // when that text is missing or empty.
+                    // when that text is missing or empty, and a generic text when there is none.
                     String errorMessage = ApiUtils.Json.getString(lError, "text");
                     if(errorMessage==null || errorMessage.length()<1) {
-                        errorMessage = pException.getMessage();
+                        errorMessage = pException != null ? pException.getMessage() : getString(R.string.pop_up_problem_connecting_server_body);
                     }
                     Toast.makeText(LoginActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                     // User data is cleared again on failure, matching the reset done before the
@@ -308,7 +308,7 @@ public class LoginActivity extends FragmentActivity {
                 android.view.WindowManager.LayoutParams.MATCH_PARENT);
 
         dialog.getWindow().setBackgroundDrawable(
-                new ColorDrawable(R.color.dialog_background));
+                new ColorDrawable(getResources().getColor(R.color.dialog_background)));
 
         // The back key closes the options without choosing one.
         dialog.setCancelable(true);
@@ -369,7 +369,7 @@ public class LoginActivity extends FragmentActivity {
                 android.view.WindowManager.LayoutParams.MATCH_PARENT);
 
         dialog.getWindow().setBackgroundDrawable(
-                new ColorDrawable(R.color.dialog_background));
+                new ColorDrawable(getResources().getColor(R.color.dialog_background)));
 
         dialog.setCancelable(true);
 

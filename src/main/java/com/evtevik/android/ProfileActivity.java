@@ -63,9 +63,12 @@ public class ProfileActivity extends BaseActivity {
 
         ((MyApplication) getApplication()).setDisplay(getWindowManager().getDefaultDisplay());
 
-        ProfileFragment profileFragment = new ProfileFragment();
-        getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, profileFragment).commit();
+        // After a restore, the fragment manager has already put back the fragments shown.
+        if (savedInstanceState == null) {
+            ProfileFragment profileFragment = new ProfileFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, profileFragment).commit();
+        }
 
     }
 

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import apiserver.ApiServer;
@@ -80,6 +81,20 @@ public class ActivitySplashScreenTest extends AppTest {
         } finally {
             ApiServer.ensureStarted();
         }
+    }
+
+    @Test
+    public void configFailureWhilePausedRetriesOnReturn() {
+        server.down.add("cfg_get");
+        ActivityController<ActivitySplashScreen> splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup();
+        View label = splash.get().findViewById(R.id.textConnectionProblemLabel);
+        assertTrue(settle(10000, () -> label.getVisibility() == View.VISIBLE));
+        splash.pause();
+        settle(6000); // the retry fails while paused
+        server.down.clear();
+        splash.resume();
+        assertTrue(settle(10000, () -> nextStarted() != null));
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

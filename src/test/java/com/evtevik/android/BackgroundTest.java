@@ -17,12 +17,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
 import com.evtevik.android.api.GlobalPolling;
 import com.evtevik.android.fragments.ChatViewFragment;
 import com.evtevik.android.fragments.GamePropositionFragment;
 import com.evtevik.android.fragments.GameViewOwnerFragment;
 import com.evtevik.android.fragments.GameViewPlayerFragment;
+import com.evtevik.android.fragments.OtherProfileFragment;
 import com.evtevik.android.gcm_classes.GcmBroadcastReceiver;
 import com.evtevik.android.gcm_classes.GcmIntentService;
 import com.google.gson.JsonArray;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,6 +93,11 @@ public class BackgroundTest extends AppTest {
         Robolectric.buildService(ElimiDateService.class, service).create().startCommand(0, 2);
         assertTrue(settle(10000, () -> "Milan".equals(city())));
         assertEquals("Italy", server.call(me, "user_get", new JsonObject()).getAsJsonObject("user").get("country").getAsString());
+
+        ElimiDateService stopped = Robolectric.buildService(ElimiDateService.class, service).create().get();
+        stopped.onStartCommand(service, 0, 3);
+        stopped.onDestroy(); // stopped before its location client connects
+        settle(500);
     }
 
     private JsonObject location(String city) {
@@ -158,14 +166,27 @@ public class BackgroundTest extends AppTest {
         game.add("player_id", players);
         f = tap(push(game), GameViewOwnerFragment.class);
         assertEquals(gameId, f.getArguments().getString("gameId"));
+        assertEquals(contactId, tap(n, ChatViewFragment.class).getArguments().getString("_id")); // the older one still opens its chat
 
         signIn(bob);
         ((MyApplication) app).getLocalUser();
+        Notification out = push(json("eventtype", "task_eliminate", "game_id", gameId, "owner_id", server.userId(me), "nick", "Anna"));
+        assertEquals("You were eliminated.", out.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Notification rated = push(json("eventtype", "task_rate_answer", "owner_id", server.userId(me), "nick", "Anna"));
+        assertEquals("Anna rated your answer", rated.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Your answer was rated.", rated.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         JsonObject invite = new JsonObject();
         invite.addProperty("eventtype", "game_favinvite");
         invite.addProperty("owner_id", server.userId(me));
+        invite.addProperty("tpl_id", "tpl-gone"); // a template since deleted: its owner's profile opens
+        tap(push(invite), OtherProfileFragment.class);
         invite.addProperty("tpl_id", tplId);
         f = tap(push(invite), GamePropositionFragment.class);
+        server.down.add("game_play"); // a broken connection: the user is told, the loading stops
+        f.getView().findViewById(R.id.button_join_game).performClick();
+        assertTrue(settle(5000, () -> app.getString(R.string.pop_up_problem_connecting_server_body).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.GONE, f.getActivity().findViewById(R.id.loading_overlay).getVisibility());
+        server.down.clear();
         f.getView().findViewById(R.id.button_join_game).performClick();
         MainActivity main = (MainActivity) f.getActivity();
         assertTrue(String.valueOf(content(main)), settle(10000, () -> content(main) instanceof GameViewPlayerFragment));
@@ -184,10 +205,22 @@ public class BackgroundTest extends AppTest {
                 received.add(intent.getAction() + ":" + intent.getStringExtra(GlobalPolling.BROADCAST_MESSAGE_TEXT));
             }
         }, filter);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         settle(1500);
         server.call(bob, "msg_add", json("msg", json("contact_id", contactId, "text", "Are you there?", "_id", "msg-1")));
         assertTrue(settle(10000, () -> received.contains(GlobalPolling.BROADCAST_EVENT_CHAT + ":Are you there?")));
         assertTrue(received.toString(), received.contains(GlobalPolling.BROADCAST_EVENT_STREAM + ":null"));
+
+        // a broken connection, then a pause and a resume before its retry: still one poll at a time
+        server.down.add("stream_get");
+        server.call(bob, "msg_add", json("msg", json("contact_id", contactId, "text", "Still there?", "_id", "msg-2")));
+        settle(1000);
+        main.pause().resume();
+        server.down.clear();
+        settle(7000);
+        server.call(bob, "msg_add", json("msg", json("contact_id", contactId, "text", "Hello?", "_id", "msg-3")));
+        assertTrue(settle(10000, () -> received.contains(GlobalPolling.BROADCAST_EVENT_CHAT + ":Hello?")));
+        settle(1000);
+        assertEquals(1, Collections.frequency(received, GlobalPolling.BROADCAST_EVENT_CHAT + ":Hello?"));
     }
 }

@@ -19,6 +19,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -47,6 +49,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 public class ChatTest extends AppTest {
+    private static final String NO_SERVER = "There was a problem connecting to the server. Please try again.";
     private MainActivity main;
     private String anna, ben;
 
@@ -76,6 +79,27 @@ public class ChatTest extends AppTest {
         assertEquals(List.of("Anna, 24", annaRow.get(1), "Hi Ben", "Near Oslo", "1"), annaRow);
         ImageView photo = list.getChildAt(1).findViewById(R.id.frame_image);
         assertTrue(settle(5000, () -> centre(photo) == 0xFFFF0000));
+
+        server.down.add("contact_get"); // a failed reload stops the spinner and says so
+        pull(main.findViewById(R.id.swipe_layout));
+        assertTrue(settle(5000, () -> NO_SERVER.equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipe_layout)).isRefreshing());
+        assertEquals(2, list.getChildCount());
+    }
+
+    @Test
+    public void manyContactsWithAndWithoutMessagesListThoseWithoutFirst() {
+        ben = activeUser("Ben", "male");
+        for (int i = 0; i < 33; i++) {
+            String host = activeUser("Host" + i, "female"), c = contact(host, ben);
+            if (i % 2 == 1) say(host, c, "m" + i);
+        }
+        signIn(ben);
+        ListView list = openContacts();
+        assertEquals(33, list.getCount());
+        for (int i = 0; i < 33; i++) {
+            assertEquals(i < 17, ((Contact) list.getItemAtPosition(i)).getInnerContact().getLastmsg() == null);
+        }
     }
 
     @Test
@@ -125,6 +149,20 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void aTextSentBeforeTheFirstFetchReturnsIsSent() {
+        String c = pair();
+        ListView list = openContacts();
+        server.down.add("msg_get"); // the first fetch doesn't come back
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(settle(5000, () -> content() instanceof ChatViewFragment && content().getView() != null));
+        ((EditText) main.findViewById(R.id.msgNew)).setText("early");
+        main.findViewById(R.id.button_sent_text).performClick();
+        assertTrue(settle(5000, () -> messages(anna, c).size() == 1));
+        settle(500);
+        assertTrue(content() instanceof ChatViewFragment);
+    }
+
+    @Test
     public void sendsPhotosFromCameraAndGalleryAndShowsThemFullScreen() throws Exception {
         String c = pair();
         say(anna, c, "Show me");
@@ -157,6 +195,16 @@ public class ChatTest extends AppTest {
         settle(2000, () -> full.getWidth() > 0);
         frame(full); // Ion fetches an unsized image when it is first drawn
         assertTrue(settle(5000, () -> full.getDrawable().getIntrinsicWidth() > 0));
+
+        server.down.add("upload"); // a camera that hands back its own picture; the upload fails
+        File own = new File(main.getCacheDir(), "own.png");
+        png(own, 600, 800);
+        shadowOf(main).receiveResult(choose(R.id.button_camera), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(own)));
+        assertTrue(settle(8000, () -> "The picture could not be sent. Please try again.".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(own.exists());
+        assertEquals(View.GONE, main.findViewById(R.id.loading_overlay).getVisibility());
+        settle(500);
+        assertEquals(3, log.getAdapter().getCount());
     }
 
     @Test
@@ -177,6 +225,13 @@ public class ChatTest extends AppTest {
         String c = pair(), carla = activeUser("Carla", "female"), withCarla = contact(carla, ben);
         server.call(anna, "contact_block", json("contact", json("_id", c)));
         openChat(withCarla);
+        server.down.add("contact_block"); // a failed block is told and changes nothing
+        shadowOf(main).clickMenuItem(R.id.action_delete_contact);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(settle(5000, () -> NO_SERVER.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(content() instanceof ChatViewFragment);
+        assertEquals(2, ((MyApplication) main.getApplication()).getContacts().size());
+        server.down.clear();
         shadowOf(main).clickMenuItem(R.id.action_delete_contact);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

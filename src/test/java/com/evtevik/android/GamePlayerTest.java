@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.evtevik.android.data.Game;
 import com.evtevik.android.fragments.AllGamesFragment;
 import com.evtevik.android.fragments.ChatViewFragment;
 import com.evtevik.android.fragments.FindGameFragment;
@@ -37,9 +38,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 /** The player's game screen; the host (Hank) acts through the API replacement. */
 public class GamePlayerTest extends AppTest {
@@ -123,6 +126,11 @@ public class GamePlayerTest extends AppTest {
         assertEquals("Sun and sea", comment.getText().toString());
         assertEquals("129", text(one, R.id.textViewTextCounter)); // of 140
         ((CheckBox) one.findViewById(R.id.checkBoxShare)).setChecked(true); // private
+        server.down.add("task_add_answer"); // a broken connection: the screen stops loading, the answer can be sent again
+        one.findViewById(R.id.buttonSent).performClick();
+        assertTrue(settle(5000, () -> main.findViewById(R.id.loading_overlay).getVisibility() == View.GONE));
+        server.down.clear();
+        settle(1000); // the screen reloads the game
         one.findViewById(R.id.buttonSent).performClick();
         assertTrue(settle(5000, () -> answer(0) != null && text(one, R.id.textViewAnswer).equals("Sun and sea")));
         assertEquals("Sun and sea", answer(0).get("comment").getAsString());
@@ -146,6 +154,15 @@ public class GamePlayerTest extends AppTest {
         }
         Intent pick = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        three.findViewById(R.id.buttonRetakePicture).performClick(); // a camera that keeps its photo and returns it
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_camera).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(photo.exists());
+        server.down.add("att_upload"); // a broken connection: no answer, the picture can be sent again
+        three.findViewById(R.id.buttonSendPicture).performClick();
+        assertTrue(settle(5000, () -> main.getString(R.string.general_android_problem_sending_picture).equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(answer(2));
+        server.down.clear();
         three.findViewById(R.id.buttonSendPicture).performClick();
         assertTrue(settle(8000, () -> answer(2) != null));
         assertTrue(game().has(answer(2).get("att_id").getAsString()));
@@ -176,6 +193,17 @@ public class GamePlayerTest extends AppTest {
     @Test
     public void playerLeavesTheGameAfterConfirming() {
         open(join("tpl1", "comment", "Favourite film?"));
+        server.down.addAll(List.of("game_resign", "user_get")); // a broken connection: back to the games, the game still held
+        shadowOf(main).clickMenuItem(R.id.action_cancel_menu);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_delete_game).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(settle(5000, () -> screen() instanceof AllGamesFragment));
+        assertTrue(((MyApplication) main.getApplication()).getUser_2().getGame(gameId) != null);
+        server.down.clear();
+        Game held = ((MyApplication) main.getApplication()).getUser_2().getGame(gameId);
+        assertTrue(settle(5000, () -> !held.isRefreshing())); // the games list's refresh is done
+        held.update(null); // opened while a refresh is under way
+        open(gameId);
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.action_cancel_menu).isVisible());
         shadowOf(main).clickMenuItem(R.id.action_cancel_menu);
         Dialog options = ShadowDialog.getLatestDialog();

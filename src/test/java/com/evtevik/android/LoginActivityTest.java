@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -99,6 +100,9 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void emailSignUpCreatesAccountAndOpensProfile() {
         Dialog d = form(true);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) { // the options and the form: dimmed, not a resource id's colour
+            assertEquals(0xCC000000, ((ColorDrawable) shown.getWindow().getDecorView().getBackground()).getColor());
+        }
         Button go = d.findViewById(R.id.button_register);
         fill(d, R.id.editTextEmail, "new@example.com");
         fill(d, R.id.editTextEmail2, "new@example");

@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -282,6 +283,11 @@ public class MyGamesAndSlotsTest extends AppTest {
         assertEquals("0 of 2 friends invited", progress(main));
         assertFalse(main.findViewById(R.id.button3).isEnabled());
 
+        shadowOf(main.getApplication()).checkActivities(true); // no app sends SMS: told, and not counted
+        invite(contacts, 2, R.id.button_sms);
+        assertEquals("There are no SMS apps installed.", ShadowToast.getTextOfLatestToast());
+        assertEquals("0 of 2 friends invited", progress(main));
+        shadowOf(main.getApplication()).checkActivities(false);
         invite(contacts, 0, R.id.button_sms);
         assertEquals("smsto:+4911", shadowOf(main).getNextStartedActivity().getData().toString());
         assertEquals("0 of 2 friends invited", progress(main));
@@ -297,6 +303,8 @@ public class MyGamesAndSlotsTest extends AppTest {
         Dialog reward = ShadowDialog.getLatestDialog();
         assertEquals(0xCC000000, ((ColorDrawable) reward.getWindow().getDecorView().getBackground()).getColor());
         assertTrue(settle(5000, () -> server.call(anna, "user_get", new JsonObject()).getAsJsonObject("user").get("games_p_limit").getAsInt() == 3));
+        assertFalse(main.findViewById(R.id.button3).isEnabled()); // one reward for these invitations
+        assertTrue(settle(5000, () -> call(anna, "referee_get", "{}").getAsJsonArray("referees").size() == 3)); // Dora and Eve are now referred
         reward.findViewById(R.id.button_show_more).performClick();
         myGames(main, 1);
         assertEquals("Joined (2/3)", texts(((TabHost) main.findViewById(R.id.tabHost)).getTabWidget()).get(1));

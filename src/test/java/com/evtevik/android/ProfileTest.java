@@ -31,6 +31,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +47,7 @@ import java.util.List;
 
 public class ProfileTest extends AppTest {
     private ProfileActivity profile;
+    private ActivityController<ProfileActivity> shown;
 
     @Test
     public void newUserEditsNameBirthDateAndGenderWithTheAgeInTheTitle() {
@@ -160,6 +162,12 @@ public class ProfileTest extends AppTest {
         assertEquals("climbing deleted", ((TextView) undo.getChildAt(0)).getText().toString());
         tap(undo.getChildAt(1));
         assertEquals(List.of("climbing", "abcdefghijklmnopqrst"), ProfileFragment.mUserTagList);
+        list.performItemClick(list.getChildAt(1), 1, 0); // the tag being edited moves up when one above it goes
+        swipe(list, 0);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(List.of("abcdefghijklmnopqrst"), ProfileFragment.mUserTagList);
+        tap(((ViewGroup) popup().getContentView()).getChildAt(1));
+        assertEquals(List.of("climbing", "abcdefghijklmnopqrst"), ProfileFragment.mUserTagList);
         swipe(list, 1);
         assertTrue(settle(5000, () -> !popup().isShowing()));
         assertEquals(List.of("climbing"), ProfileFragment.mUserTagList);
@@ -243,10 +251,63 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void aPhotoUploadCutOffIsTold() throws Exception {
+        signIn(activeUser("Anna", "female"));
+        open();
+        tap(profile.findViewById(R.id.frame_image));
+        pick(R.id.button_gallery, picture(600, 600, 0xFFFF0000));
+        server.down.add("att_upload"); // a broken connection
+        shadowOf(profile).clickMenuItem(R.id.action_save_photo);
+        assertTrue(settle(5000, () -> ShadowToast.getLatestToast() != null));
+        assertEquals("The picture could not be sent. Please try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTurnKeepsThePhotoEditorShown() throws Exception {
+        signIn(activeUser("Anna", "female"));
+        open();
+        tap(profile.findViewById(R.id.frame_image));
+        pick(R.id.button_gallery, picture(600, 600, 0xFFFF0000));
+        assertTrue(visible() instanceof EditPhotoFragment);
+        profile = shown.recreate().get();
+        settle(300);
+        assertTrue(visible() instanceof EditPhotoFragment);
+    }
+
+    @Test
+    public void aCameraPictureGivenByUriStaysAndARefusedMaskUploadIsTold() throws Exception {
+        signIn(activeUser("Anna", "female"));
+        open();
+        tap(profile.findViewById(R.id.frame_image));
+        File own = picture(600, 600, 0xFFFF0000);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.button_camera));
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(own)));
+        assertTrue(own.exists());
+        shadowOf(profile).clickMenuItem(R.id.action_save_photo);
+        assertTrue(settle(8000, () -> profile.getFileStreamPath("mask_file.png").exists())); // the photo is up, the mask goes next
+        server.down.add("upload");
+        assertTrue(settle(5000, () -> ShadowToast.getLatestToast() != null));
+        assertEquals("The picture could not be sent. Please try again.", ShadowToast.getTextOfLatestToast());
+        settle(200);
+        profile.onBackPressed();
+        settle(200);
+        assertTrue(visible() instanceof ProfileFragment);
+    }
+
+    @Test
     public void deletingTheAccountAsksTwiceClosesItAndLogsOut() {
         String nora = activeUser("Nora", "female");
         signIn(nora);
         open();
+        server.down.add("user_close"); // a close that fails keeps the account and the user signed in
+        shadowOf(profile).clickMenuItem(R.id.action_remove_account);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(settle(5000, () -> ShadowToast.getLatestToast() != null));
+        assertEquals("There was a problem connecting to the server. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(profile).contains("CURRENT_USER"));
+        server.down.clear();
         shadowOf(profile).clickMenuItem(R.id.action_remove_account);
         assertEquals("Do you want to delete your account?", message());
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
@@ -263,7 +324,7 @@ public class ProfileTest extends AppTest {
 
     private void open() {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("init", true);
-        profile = Robolectric.buildActivity(ProfileActivity.class, start).setup().get();
+        profile = (shown = Robolectric.buildActivity(ProfileActivity.class, start).setup()).get();
         settle(300);
     }
 

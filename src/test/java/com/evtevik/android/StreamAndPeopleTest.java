@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
@@ -135,6 +136,31 @@ public class StreamAndPeopleTest extends AppTest {
 
         list.setSelection(19);
         streamList(25);
+
+        server.down.add("stream_get"); // a failed reload stops the spinner and says so
+        list.setSelection(0);
+        settle(200);
+        pull(view(R.id.swipe_layout));
+        assertTrue(settle(5000, () -> "There was a problem connecting to the server. Please try again.".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(((SwipeRefreshLayout) view(R.id.swipe_layout)).isRefreshing());
+        assertEquals(View.GONE, main.findViewById(R.id.loading_overlay).getVisibility());
+    }
+
+    @Test
+    public void aReloadAfterPagingStillPagesOlderEvents() {
+        String anna = activeUser("Anna", "female"), bob = activeUser("Bob", "male");
+        for (int i = 0; i < 45; i++) {
+            call(bob, "fav_add", "{user_id:'" + server.userId(anna) + "'}");
+            call(bob, "fav_rm", "{user_id:'" + server.userId(anna) + "'}");
+        }
+        start(anna);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        streamList(20).setSelection(19);
+        streamList(40).setSelection(0);
+        settle(200);
+        pull(view(R.id.swipe_layout));
+        streamList(20).setSelection(19);
+        streamList(40);
     }
 
     @Test
@@ -153,6 +179,10 @@ public class StreamAndPeopleTest extends AppTest {
         assertTrue(settle(5000, () -> content() instanceof ChatViewFragment));
         assertEquals(won[1], content().getArguments().getString("_id"));
         main.navigateToStream();
+        server.down.add("profile_get"); // a profile that doesn't come stops the loading animation
+        click(streamList(3), 0);
+        assertTrue(settle(5000, () -> main.findViewById(R.id.loading_overlay).getVisibility() == View.GONE));
+        server.down.clear();
         click(streamList(3), 0);
         assertTrue(settle(5000, () -> content() instanceof OtherProfileFragment));
         assertEquals("Bob, 24", main.getTitle().toString());
@@ -217,6 +247,10 @@ public class StreamAndPeopleTest extends AppTest {
         assertEquals("[Removed from favourites]", toastText());
         assertEquals(R.drawable.profile_fav, shadowOf(fav.getDrawable()).getCreatedFromResId());
         assertEquals(0, call(anna, "fav_get", "{}").getAsJsonArray("fav").size());
+        server.down.add("fav_add");
+        fav.performClick();
+        assertTrue(settle(5000, () -> main.findViewById(R.id.loading_overlay).getVisibility() == View.GONE && fav.isEnabled()));
+        server.down.clear();
 
         shadowOf(main).clickMenuItem(R.id.action_abuse);
         assertTrue(settle(5000, () -> ShadowToast.shownToastCount() == 3));
@@ -294,6 +328,25 @@ public class StreamAndPeopleTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.action_filter);
         settle(500);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("fragment_people_filter") instanceof PeopleFilterFragmentDialog);
+    }
+
+    @Test
+    public void favouritesThatFailOrComeAfterLeavingStopTheLoadingAnimation() {
+        start(activeUser("Anna", "female"));
+        main.switchFragment(new InteractionsFragment());
+        assertTrue(settle(5000, () -> main.findViewById(R.id.listOfContacts) != null
+                && main.findViewById(R.id.loading_overlay).getVisibility() == View.GONE));
+        TabHost tabs = view(R.id.tabHost);
+        server.down.add("fav_get");
+        tabs.setCurrentTab(1);
+        assertTrue(settle(5000, () -> main.findViewById(R.id.loading_overlay).getVisibility() == View.GONE));
+        server.down.clear();
+        tabs.setCurrentTab(0);
+        tabs.setCurrentTab(1); // no favourites, and Anna leaves before they come
+        main.navigateToStream();
+        streamList(0);
+        settle(1000);
+        assertTrue(content() instanceof StreamFragment);
     }
 
     @Test

@@ -114,6 +114,23 @@ public class TemplatesAndFindGameTest extends AppTest {
             assertEquals(t.get("_id").getAsString(), app().getUser_2().getUserDTO().getGametpls().get(0).getId());
             ViewGroup rows = content(main).getView().findViewById(R.id.templatesLayout);
             assertEquals("Show me your view", ((TextView) rows.getChildAt(0).findViewById(R.id.textViewQuestion)).getText().toString());
+
+            // A create that fails and that the user then leaves is not retried behind their back.
+            rows.getChildAt(1).performClick();
+            settle(300);
+            View w = content(main).getView();
+            w.findViewById(R.id.taskComment).performClick();
+            w.findViewById(R.id.buttonAutoQuestion).performClick();
+            server.down.add("gametpl_add");
+            int toasts = ShadowToast.shownToastCount();
+            w.findViewById(R.id.createThatGame).performClick();
+            assertTrue(settle(5000, () -> ShadowToast.shownToastCount() > toasts));
+            main.onBackPressed();
+            server.down.clear();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+            settle(1000);
+            assertEquals(1, user(anna).getAsJsonArray("gametpls").size());
+            assertEquals(View.GONE, main.findViewById(R.id.loading_overlay).getVisibility());
         } finally {
             server.stop();
             apiserver.ApiServer.ensureStarted();
@@ -161,6 +178,15 @@ public class TemplatesAndFindGameTest extends AppTest {
         rows = content(main).getView().findViewById(R.id.templatesLayout);
         assertEquals("Your best joke?", ((TextView) rows.getChildAt(0).findViewById(R.id.textViewQuestion)).getText().toString());
         assertNotNull(rows.getChildAt(1).findViewById(R.id.imageViewIcon));
+
+        // A save that fails after the user went back leaves the list where it is.
+        server.down.add("gametpl_update");
+        rows.getChildAt(0).performClick();
+        settle(300);
+        content(main).getView().findViewById(R.id.createThatGame).performClick();
+        main.onBackPressed();
+        assertTrue(settle(5000, () -> "Problem updating challenge".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(content(main) instanceof MyChallengesFragment);
     }
 
     @Test
@@ -169,6 +195,11 @@ public class TemplatesAndFindGameTest extends AppTest {
         String bob = activeUser("Bob", "male");
         profile(bob, 0x225588, "Paris", 30);
         MainActivity main = start(anna);
+        server.down.add("gametpl_match"); // the search fails: the user is told, the loading stops
+        openFindGame(main);
+        assertTrue(settle(5000, () -> main.getString(R.string.pop_up_problem_connecting_server_body).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.GONE, main.findViewById(R.id.loading_overlay).getVisibility());
+        server.down.clear();
         FindGameFragment empty = openFindGame(main);
         assertTrue(settle(5000, () -> empty.getView().findViewById(R.id.no_games_layout).getVisibility() == View.VISIBLE));
         assertTrue(empty.getView().findViewById(R.id.button4).isShown());
@@ -226,6 +257,11 @@ public class TemplatesAndFindGameTest extends AppTest {
 
         FindGameFragment again = openFindGame(main);
         assertTrue(settle(5000, () -> "Your best joke?".equals(text(again.getView(), R.id.text_view_question))));
+        server.down.add("game_play"); // the join fails: the user is told, the loading stops
+        again.getView().findViewById(R.id.button_play).performClick();
+        assertTrue(settle(5000, () -> main.getString(R.string.pop_up_problem_connecting_server_body).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.GONE, main.findViewById(R.id.loading_overlay).getVisibility());
+        server.down.clear();
         again.getView().findViewById(R.id.button_play).performClick();
         assertTrue(settle(5000, () -> content(main) instanceof NoGameFragment));
         View card = content(main).getView();
@@ -250,6 +286,12 @@ public class TemplatesAndFindGameTest extends AppTest {
         assertTrue(settle(5000, () -> "Your best joke?".equals(text(v, R.id.text_view_question))));
         assertTrue(text(v, R.id.text_name_age).startsWith("Carl, "));
         assertTrue(settle(5000, () -> matched(anna).equals(Arrays.asList("tpl-carl"))));
+
+        addTemplate(activeUser("Eric", "male"), "tpl-eric", "photo", "Your desk?", 3600000);
+        View w = openFindGame(main).getView(); // a new set: Carl's, then Eric's
+        assertTrue(settle(5000, () -> "Your best joke?".equals(text(w, R.id.text_view_question))));
+        w.findViewById(R.id.button_reject).performClick(); // no explanation this time
+        assertTrue(settle(5000, () -> matched(anna).equals(Arrays.asList("tpl-eric"))));
     }
 
     // ---- helpers

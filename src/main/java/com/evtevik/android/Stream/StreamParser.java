@@ -129,7 +129,7 @@ public class StreamParser {
 		else if (pStream_element.getEventtype().equals("game_resign" ) ) {
 			res = mUser.isBoy()? R.drawable.guy_left : R.drawable.girl_left;
 		}
-		else if (pStream_element.getEventtype().equals("task_rate_answer " ) ) {
+		else if (pStream_element.getEventtype().equals("task_rate_answer" ) ) {
 			res = mUser.isBoy()? R.drawable.guy_feedback : R.drawable.girl_feedback;
 		}
 		else if (pStream_element.getEventtype().equals("task_eliminate" ) ) {
@@ -331,7 +331,7 @@ public class StreamParser {
 		else if (pStreamElement.getEventtype().equals("game_timeout")) {
 			if (!mIamOwner){
 				text = 
-						mUser != null? 
+						streamUser != null? 
 								String.format(
 										mContext.getString(R.string.homestream_notification_player_game_timeout_title_android),
 										title,
@@ -548,7 +548,7 @@ public class StreamParser {
 			title = text;
 
 		}
-		else if (pStreamElement.getEventtype().equals("task_rate_answer ")) {
+		else if (pStreamElement.getEventtype().equals("task_rate_answer")) {
 			if (!mIamOwner){
 				// This format is given only the nick, with no color argument.
 				text = String.format(
@@ -679,7 +679,7 @@ public class StreamParser {
 			}
 		}
 		else if (pStreamElement.getEventtype().equals("task_eliminate")) {
-			if (mIamOwner){
+			if (!mIamOwner){
 				action =
 						streamUser != null ?
 								mContext.getString(R.string.homestream_notification_player_task_eliminate_body) :
@@ -802,7 +802,7 @@ public class StreamParser {
 		else if (pStreamElement.getEventtype().equals("profile_automatch")) {
 			action = mContext.getString(R.string.homestream_notification_profile_automatch_body);
 		}
-		else if (pStreamElement.getEventtype().equals("task_rate_answer ")) {
+		else if (pStreamElement.getEventtype().equals("task_rate_answer")) {
 			if (!mIamOwner){
 				action = mContext.getString(R.string.homestream_notification_player_task_rate_answer_body);
 			} else if (mUser.isGirl()){

@@ -42,9 +42,9 @@ public class ContactListAdapter extends BaseAdapter{
 	public ContactListAdapter(Context context, ArrayList<Contact> pContacts){
 		mContext = context;
 		contacts = pContacts;
-		// When both contacts have a last message, the larger timestamp sorts first. If the first
-		// contact has no last message, the result is -1 whatever the second holds. Otherwise,
-		// equal timestamps or a missing message on the second contact give 0.
+		// When both contacts have a last message, the larger timestamp sorts first. Contacts with
+		// no last message sort before those with one; two such contacts, or equal timestamps,
+		// give 0.
 		Collections.sort(contacts, new Comparator<Contact>() {
 			@Override
 			public int compare(Contact pContact, Contact pContact2) {
@@ -60,7 +60,9 @@ public class ContactListAdapter extends BaseAdapter{
 					res = 1;
 					
 				if(pContact.getInnerContact().getLastmsg() == null)
-					res = -1;
+					res = pContact2.getInnerContact().getLastmsg() == null ? 0 : -1;
+				else if(pContact2.getInnerContact().getLastmsg() == null)
+					res = 1;
 
 				
 				return res;

@@ -116,6 +116,7 @@ public class GamesListAdapter extends ArrayAdapter<GameDTO>{
 		{
 			// I'm player
 			holder.mName.setText(lOtherGuy.getNick() + ", " + User.getAge(lOtherGuy.getBirth()));
+			holder.mLocation.setVisibility(View.VISIBLE);
 			lPlayers.add(lOtherGuy);
 			IamWinner = false;
 			

@@ -47,6 +47,7 @@ public class ApiRequest {
 	private JsonObject mParametr = new JsonObject ();
 	
 	private FutureCallback fc;
+	private boolean withResponse = false;
 	private boolean isSent = false;
 	private Context context;
 	String mLongPoolingUrl = null;
@@ -197,6 +198,7 @@ public class ApiRequest {
 	public ApiRequest setCallbackResponse (final FutureCallback<Response<String>> fc)
 	{
 		this.fc = fc;
+		withResponse = true;
 		return this;
 	}
 	
@@ -274,9 +276,15 @@ public class ApiRequest {
 					req.setTimeout(timeout);
 				}
 				FutureCallback callback =  fc;
-				((Builders.Any.U) req.setBodyParameter("args", request))
-					.asJsonObject()
-					.setCallback(callback);
+				if (withResponse) {
+					((Builders.Any.U) req.setBodyParameter("args", request))
+						.asString().withResponse()
+						.setCallback(callback);
+				} else {
+					((Builders.Any.U) req.setBodyParameter("args", request))
+						.asJsonObject()
+						.setCallback(callback);
+				}
 			}
 			
 			// isSent is true anyway

@@ -42,7 +42,8 @@ public class GlobalPolling
 	long last_event_ts = 0;
 	boolean shouldStop = false;
 	/**
-	 * Set while a poll is in flight, so start() does not launch a second chain.
+	 * Set while a poll is in flight or a retry is pending, so start() does not launch a second
+	 * chain.
 	 */
 	boolean processing = false;
 	
@@ -117,11 +118,14 @@ public class GlobalPolling
 			
 			if (shouldStop == false) {
 				if (e != null) {    
-					// A transport failure retries after 5 seconds, unless stop() is called before
-					// the delay runs out.
+					// A transport failure retries after 5 seconds, unless the listener is stopped
+					// by then. The pending retry counts as processing, so a start() meanwhile
+					// leaves the loop to the retry.
+					processing = true;
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						   public void run() {
+						     processing = false;
 						     waitForNewMessage();
 						   }
 					}, 5000);					

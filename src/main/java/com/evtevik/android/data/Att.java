@@ -96,8 +96,7 @@ public class Att {
 
         if (callback != null) callback.calculatingHash();
 
-        try {
-            FileInputStream in = new FileInputStream(imageFile);
+        try (FileInputStream in = new FileInputStream(imageFile)) {
             MessageDigest digester = MessageDigest.getInstance("sha1");
             byte[] bytes = new byte[8192];
             int byteCount;
@@ -133,7 +132,7 @@ public class Att {
         req.setParam(MODEL_NAME, att).setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject json) {
-                // If json is null, neither imageUploaded nor allFinished is ever called.
+                // If json is null, imageUploaded is not called and allFinished gets the error.
                 if (json != null) {
                     JsonObject att = ApiUtils.Json.getObject(json, attId);
                     uploadUrl = ApiUtils.Json.getString(att, "url");
@@ -148,6 +147,8 @@ public class Att {
                         }
                     }).start();
 
+                } else if (allFinished != null) {
+                    allFinished.onCompleted(e, null);
                 }
             }
         }).send();
@@ -166,7 +167,7 @@ public class Att {
                     @Override
                     public void onProgress(long downloaded, long total) {
                     }
-                }).setMultipartFile(imageFilename, "jpg/jpeg", imageFile).asString()
+                }).setMultipartFile(imageFilename, "image/jpeg", imageFile).asString()
                 .withResponse()
                 .setCallback(allFinished);
     }

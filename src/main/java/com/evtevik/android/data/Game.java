@@ -274,7 +274,7 @@ public class Game {
 
         ownerBirth = Json.getDate(pOwner, "birth");
         // Age is the whole number of years between the birth date and now.
-        ownerAge = new Period((ownerBirth != null ? new DateTime(ownerBirth) : new DateTime(1980)), new DateTime()).getYears();
+        ownerAge = new Period((ownerBirth != null ? new DateTime(ownerBirth) : new DateTime(1980, 1, 1, 0, 0)), new DateTime()).getYears();
 
         String lLocation = Json.getString(pOwner, "city");
         if (lLocation != null) {
@@ -554,12 +554,16 @@ public class Game {
         stage = STAGE_ANSWERS;
     }
 
+    public boolean isRefreshing() {
+        return state == 1;
+    }
+
     /**
      * state is 1 while a request is in flight. A second call during that time is rejected through
      * its own cb and does not replace the listener.
      */
     public synchronized void update(final Game.OnStateChange cb) {
-        if (state == 1) { cb.gameError(this, "Game is refreshing"); }
+        if (state == 1) { if (cb != null) { cb.gameError(this, "Game is refreshing"); } }
         else {
             state = 1;
             mApplication.setRefreshingInProgress(true);
@@ -589,7 +593,7 @@ public class Game {
                                     }
                                 }
 
-                                if ((contactId != null) && (contactId != "")) {
+                                if ((contactId != null) && (!contactId.equals(""))) {
                                     Contact lContact = new Contact(Json.getObject(json, contactId));
                                     if ((lContact != null) && (mApplication != null)) {
                                         mApplication.addContact(lContact);
@@ -623,9 +627,9 @@ public class Game {
                 .setParam(MODEL_NAME, getGameParam())
                 .setCallback(new FutureCallback<JsonObject>() {
                     public void onCompleted(Exception e, JsonObject json) {
-                        // Only a reply with an "error" object counts as a failure. The message
+                        // No reply, or a reply with an "error" object, is a failure. The message
                         // comes from the exception when one is present, otherwise "unknown error".
-                        if (json != null && Json.getObject(json, "error") != null) {
+                        if (json == null || Json.getObject(json, "error") != null) {
                             String error = "unknown error";
                             if (e != null && e.getMessage() != null) {
                                 error = e.getMessage();

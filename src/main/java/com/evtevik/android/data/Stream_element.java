@@ -29,7 +29,7 @@ public class Stream_element {
 	public static final String EVENT_TYPE_TASK_ELIMINATE = "task_eliminate";
 	public static final String EVENT_TYPE_TASK_REMINDER = "task_reminder";
 	public static final String EVENT_TYPE_PROFILE_AUTOMATCH = "profile_automatch";
-	public static final String EVENT_TYPE_TASK_RATE_ANSWER = "task_rate_answer ";
+	public static final String EVENT_TYPE_TASK_RATE_ANSWER = "task_rate_answer";
 	public static final String EVENT_TYPE_ADD_ANSWER = "task_add_answer";
 	public static final String EVENT_TYPE_ADD_ANSWER_CLOSE = "task_add_answer_close";
 	public static final String EVENT_TYPE_NEW_TASK = "task_add";

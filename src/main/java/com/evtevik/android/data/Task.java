@@ -92,7 +92,7 @@ public class Task {
 			if(type==TYPE_YESNO || type==TYPE_COMMENT)
 				valid = answer!=null && answer.length()>0;
 			else
-				valid = answer != null && answer.length()>0 && getAttUrl() != null && getAttUrl().length()>0;
+				valid = answer != null && answer.length()>0 && attUrl != null && attUrl.length()>0;
 			return valid;
 		}
 		
@@ -331,13 +331,13 @@ public class Task {
 			.setCallback (new FutureCallback<JsonObject> () {
 					@Override
 					public void onCompleted(Exception e, JsonObject json) {
-						// The callback only runs when a response body arrives. Unlike update,
-						// nothing happens on a null response.
+						// A null response leaves the task as it was; the callback runs either way,
+						// so the caller is not left waiting.
 						if(json!=null){
 							Task.this.absorbJson(json);
-							if(callback!=null){
-								callback.OnTaskAnswered(Task.this);
-							}
+						}
+						if(callback!=null){
+							callback.OnTaskAnswered(Task.this);
 						}								
 					}
 			}).send();

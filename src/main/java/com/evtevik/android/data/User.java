@@ -754,7 +754,7 @@ public class User {
         if (birth != null) {
             time = new DateTime(birth);
         } else {
-            time = new DateTime(1980L);
+            time = new DateTime(1980, 1, 1, 0, 0);
         }
         // Counts only full years, so a birthday one day away still gives the lower age.
         Period period = new Period(time, new DateTime());

@@ -585,6 +585,7 @@ public class ActiveGamesFragment extends Fragment {
         pmt.startTimer(1000, new ISimpleCallback() {
             @Override
             public void onComplete() {
+                if (mApplication.getUser_2() == null) return;
                 List<Game> lGameList;
                 if (mAmIGameOwner) {
                     lGameList = mApplication.getUser_2().getGamesO();

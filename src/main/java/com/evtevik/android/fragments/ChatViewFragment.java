@@ -58,6 +58,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
+import android.widget.Toast;
 
 import com.evtevik.android.MainActivity;
 import com.evtevik.android.MyApplication;
@@ -79,6 +80,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 
 import java.io.File;
@@ -450,6 +452,10 @@ public class ChatViewFragment extends Fragment {
 								public void onCompleted(Exception e,
 										JsonObject result) {
 									((MainActivity) mActivity).showLoadingAnimation(false);
+									if (e != null) { // not blocked: the chat stays
+										Toast.makeText(mActivity, mActivity.getString(R.string.pop_up_problem_connecting_server_body), Toast.LENGTH_SHORT).show();
+										return;
+									}
 									// The contact is removed locally and the screen moves to the
 									// contact list from this callback, leaving the removed chat off the back stack.
 									mApplication.getContacts().remove(currentContact);
@@ -518,9 +524,13 @@ public class ChatViewFragment extends Fragment {
 			public void onCompleted(Exception e, JsonObject json) {
 				if (e == null) { // operation was succesful
 					
-					// Change the "_temp" state in the message!
-					mChatViewAdapter.getPositionById(pTemp.get_id()).setTemp(false);
-					mChatViewAdapter.notifyDataSetChanged();
+					// Change the "_temp" state in the message! A text sent before the first
+					// fetch returned has no local copy to change.
+					Message sent = mChatViewAdapter == null ? null : mChatViewAdapter.getPositionById(pTemp.get_id());
+					if (sent != null) {
+						sent.setTemp(false);
+						mChatViewAdapter.notifyDataSetChanged();
+					}
 				} else { // something went wrong!
 					// Retries every 10 seconds with no limit, but only while the activity is in
 					// the foreground. A failure while in the background sends nothing more, and
@@ -555,6 +565,11 @@ public class ChatViewFragment extends Fragment {
 			// get URL - and upload
 			attId = mAtt.upload(null,new FutureCallback() {
 				public void onCompleted(Exception e,Object json) {
+						if (json == null || ((Response) json).getHeaders().code() != 200) { // not sent: no message for it
+							Toast.makeText(mActivity, mActivity.getString(R.string.general_android_problem_sending_picture), Toast.LENGTH_SHORT).show();
+							((MainActivity) mActivity).showLoadingAnimation(false);
+							return;
+						}
 						Log.i("elimidate","Ans Image uploaded");
 		                sendAttachment();
 					}
@@ -679,6 +694,7 @@ public class ChatViewFragment extends Fragment {
 			((MainActivity) mActivity).showLoadingAnimation(false);
 			
 			if (e != null && e instanceof TimeoutException) { // timeout on server wait, re-run this function
+				firstGetHadled = true; // what it brings is newer: appended
 				getNewMessages(false);
 			}
     		
@@ -744,7 +760,7 @@ public class ChatViewFragment extends Fragment {
 				setMessagesRead();
 				
 				// Cleared after every response. Later responses are prepended unless a caller sets
-				// this back to true first, as sendAttachment does.
+				// this back to true first, as sendAttachment and the timeout re-issue do.
 				firstGetHadled =false;
 				    			
     		}
@@ -1073,12 +1089,13 @@ public class ChatViewFragment extends Fragment {
 	                        input = mActivity.getContentResolver().openInputStream(selectedImageUri);
 	                        lOptions.inJustDecodeBounds = true;
 	                        BitmapFactory.decodeStream(input, null, lOptions);
+	                        input.close();
 	                        lOptions.inSampleSize = FileUtils.calculateInSampleSize(lOptions, mApplication.getSize().x, mApplication.getSize().x);
 	                        lOptions.inJustDecodeBounds = false;
 	                        input = mActivity.getContentResolver().openInputStream(selectedImageUri);
 	                        selectedImage = BitmapFactory.decodeStream(input, null, lOptions);
-	
-	                    } catch (FileNotFoundException e) {
+	                        input.close();
+	                    } catch (IOException e) {
 	                        Log.e("elimidate","ChatViewFragment->problem getting image");
 	                    }
 	                }	                
@@ -1145,10 +1162,11 @@ public class ChatViewFragment extends Fragment {
 					// ignores the quality value.
 					final FileOutputStream fileOutputStream = getActivity().openFileOutput( "photo_answer.jpg", Context.MODE_PRIVATE);
 					selectedImage.compress(CompressFormat.PNG, 100, fileOutputStream);
+					fileOutputStream.close();
 					if (requestCode == TAKE_PICTURE) {
-						// For camera results, the decoded source file is deleted once the private
-						// copy is written.
-						new File(selectedImagePath).delete();
+						// For camera results, the camera's temp file is deleted once the private
+						// copy is written; a picture the camera gave by URI is its own and stays.
+						new File(getPhotoPath()).delete();
 					}
 					sendPhotoMessage();
 		    	} catch (FileNotFoundException e) {
@@ -1191,6 +1209,7 @@ public class ChatViewFragment extends Fragment {
 		        // Only the first row is read.
 		        cursor.moveToFirst();
 		        path = cursor.getString(column_index);
+		        cursor.close();
 		    }else{
 		        // Without a cursor, the URI's own path is used.
 		        path = uri.getPath();

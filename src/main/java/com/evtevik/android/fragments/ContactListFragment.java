@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evtevik.android.MainActivity;
 import com.evtevik.android.MyApplication;
@@ -138,9 +139,9 @@ public class ContactListFragment extends Fragment {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject json) {
-                        // A null response or a detached fragment is ignored entirely. The loading
-                        // animation and refresh indicator are then left as they are. isAdded also
-                        // protects the getActivity and getResources calls below.
+                        // A detached fragment is ignored entirely; a failed request stops the loading
+                        // animation and refresh indicator and says so. isAdded also protects the
+                        // getActivity and getResources calls below.
                         if (null != json && isAdded()) {
 
                             //rebuild the contact list from the response
@@ -180,6 +181,12 @@ public class ContactListFragment extends Fragment {
                                 ((MainActivity) mActivity).showLoadingAnimation(false);
                             }
                             mSwipeLayout.setRefreshing(false);
+                        } else if (isAdded()) {
+                            if (mActivity instanceof MainActivity) {
+                                ((MainActivity) mActivity).showLoadingAnimation(false);
+                            }
+                            mSwipeLayout.setRefreshing(false);
+                            Toast.makeText(mActivity, mActivity.getString(R.string.pop_up_problem_connecting_server_body), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }).send();

@@ -158,7 +158,6 @@ public class CreateOrEditGameTemplateFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                wandPressed = true;
                 if (QuestionList != null)
                 {
                     // Once every question has been used, the list is reloaded. Shuffling and then
@@ -170,6 +169,8 @@ public class CreateOrEditGameTemplateFragment extends Fragment
                     // pick a random question and drop it from the list
                     Collections.shuffle(QuestionList);
                     questionValue.setText(QuestionList.get(0));
+                    // Set after the text, whose watcher clears the flag on every change.
+                    wandPressed = true;
                     QuestionList.remove(0);
                 }
             }
@@ -691,6 +692,7 @@ public class CreateOrEditGameTemplateFragment extends Fragment
             @Override
             public void templateNotCreated()
             {
+                mActivity.showLoadingAnimation(false);
                 // A retry is scheduled only while the fragment is attached and the activity is in
                 // the foreground. Otherwise nothing retries, and the create button stays disabled
                 // from its click.
@@ -704,9 +706,10 @@ public class CreateOrEditGameTemplateFragment extends Fragment
                         public void run()
                         {
                             // Runs again 10 seconds after a failure, and keeps looping as long as
-                            // creation keeps failing. Each pass also logs the analytics event
-                            // again.
-                            createNewTemplateAndNavigateToMyChallenges(true);
+                            // creation keeps failing and the user stays on this screen. Each pass
+                            // also logs the analytics event again.
+                            if (CreateOrEditGameTemplateFragment.this.isAdded())
+                                createNewTemplateAndNavigateToMyChallenges(true);
                         }
                     }, 10 * 1000);
                 }
@@ -744,10 +747,10 @@ public class CreateOrEditGameTemplateFragment extends Fragment
                 if (CreateOrEditGameTemplateFragment.this.isAdded())
                 {
                     mActivity.showLoadingAnimation(false);
+                    // navigate anyway to my challenges
+                    navigateToMyChallenges();
                 }
-                // navigate anyway to my challenges
                 Toast.makeText(mApplication, "Problem updating challenge", Toast.LENGTH_SHORT).show();
-                navigateToMyChallenges();
             }
         });
     }

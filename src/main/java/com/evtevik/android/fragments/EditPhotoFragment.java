@@ -827,8 +827,9 @@ public class EditPhotoFragment extends Fragment{
                     setUserPicture(selectedImage);
                     if (requestCode == TAKE_PICTURE) {
                             // The camera's external temp file is removed once its contents have
-                            // been copied into private storage.
-                            new File(selectedImagePath).delete();
+                            // been copied into private storage; a picture the camera gave by URI
+                            // is its own and stays.
+                            new File(getPhotoPath(TAKE_PICTURE)).delete();
                     }
                 } catch (FileNotFoundException e) {                  
                     e.printStackTrace();
@@ -958,7 +959,7 @@ public class EditPhotoFragment extends Fragment{
                                     mActivity.getString(R.string.general_android_problem_sending_picture),
                                     Toast.LENGTH_SHORT).show(); 
                             mActivity.getActionBar().setHomeButtonEnabled(true);  
-                                                        
+                            showLoadingAnimation(false);
                         }else{
                             Map<String, String> props = new LinkedHashMap<String, String>();
                             if (e != null) {

@@ -38,6 +38,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.ButterKnife;
 import butterknife.InjectView;
@@ -368,9 +369,11 @@ public class FindGameFragment extends Fragment {
                                 // still hidden below.
                                 Log.e("elimidate", "Problem getting templates: " + ex.getMessage());
                             }
-                            if (mActivity instanceof MainActivity) {
-                                ((MainActivity) mActivity).showLoadingAnimation(false);
-                            }
+                        } else {
+                            Toast.makeText(mActivity, R.string.pop_up_problem_connecting_server_body, Toast.LENGTH_SHORT).show();
+                        }
+                        if (mActivity instanceof MainActivity) {
+                            ((MainActivity) mActivity).showLoadingAnimation(false);
                         }
                     }
                 }).send();
@@ -615,7 +618,9 @@ public class FindGameFragment extends Fragment {
 
                                 if (game == null || gameId == null) {
                                     // If no entry qualifies, no Game is built and no screen switch
-                                    // happens.
+                                    // happens; the loader is hidden and the problem shown.
+                                    Toast.makeText(mActivity, R.string.pop_up_problem_connecting_server_body, Toast.LENGTH_SHORT).show();
+                                    ((MainActivity) mActivity).showLoadingAnimation(false);
                                     return;
                                 }
                                 final String finalGameId = gameId;
@@ -657,6 +662,9 @@ public class FindGameFragment extends Fragment {
                                 mApplication.cacheUser(mCurrentUserDTO);
                                 ((MainActivity) mActivity).switchFragment(new NoGameFragment());
                             }
+                        } else {
+                            Toast.makeText(mActivity, R.string.pop_up_problem_connecting_server_body, Toast.LENGTH_SHORT).show();
+                            ((MainActivity) mActivity).showLoadingAnimation(false);
                         }
                     }
                 })

@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evtevik.android.MainActivity;
 import com.evtevik.android.MyApplication;
@@ -146,6 +147,7 @@ public class GamePropositionFragment extends Fragment {
         // Without a template there is nothing to propose, so the owner's profile is opened.
         if(mGametpl == null) {
             NavigateToViewOwnerProfile();
+            return null;
         }
 
         JsonParser parser = new JsonParser();
@@ -422,7 +424,13 @@ public class GamePropositionFragment extends Fragment {
                                             }
                                         }
                                 );
+                            } else {
+                                Toast.makeText(mActivity, R.string.pop_up_problem_connecting_server_body, Toast.LENGTH_SHORT).show();
+                                ((MainActivity) mActivity).showLoadingAnimation(false);
                             }
+                        } else {
+                            Toast.makeText(mActivity, R.string.pop_up_problem_connecting_server_body, Toast.LENGTH_SHORT).show();
+                            ((MainActivity) mActivity).showLoadingAnimation(false);
                         }
                     }
                 }).send();

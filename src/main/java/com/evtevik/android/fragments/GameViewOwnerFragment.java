@@ -879,8 +879,8 @@ public class GameViewOwnerFragment extends GameFragment {
 			}
 			mActivity.invalidateOptionsMenu();
 
-			// This is what stops the swipe-refresh spinner started in onRefresh. It happens only
-			// when this block runs.
+			// This stops the swipe-refresh spinner started in onRefresh; updateGame's answer stops
+			// it too, also before anyone joined or when the update fails.
 			mSwipeLayout.setRefreshing(false);
 		}
 	}
@@ -991,6 +991,7 @@ public class GameViewOwnerFragment extends GameFragment {
 			game.update(new Game.OnStateChange() {
 				@Override
 				public void gameReady(Game pGame) {
+					mSwipeLayout.setRefreshing(false);
 					if(!isGameStarted && SetPlayerKeyAndObject(pGame)) {
 						return;
 					}
@@ -1016,6 +1017,7 @@ public class GameViewOwnerFragment extends GameFragment {
 
 				@Override
 				public void gameError(Game pGame, String pException) {
+					mSwipeLayout.setRefreshing(false);
 				}
 			});
 		}

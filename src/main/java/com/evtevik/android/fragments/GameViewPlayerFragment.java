@@ -250,7 +250,11 @@ public class GameViewPlayerFragment extends GameFragment {
                         @Override
                         public void gameError(Game pGame, String pException) {
                             Log.i("navi","GamePlayerView gameError");
-                            noGameErrorMessage();
+                            if (pGame.isRefreshing()) {
+                                prepareStuff(); // a refresh already under way: the held game is shown
+                            } else {
+                                noGameErrorMessage();
+                            }
                         }
                     });
                 }
@@ -619,10 +623,11 @@ public class GameViewPlayerFragment extends GameFragment {
 								String attId = new Att(mActivity, getPhotoFile()).upload(null, new FutureCallback<Response<String>>() {
 									@Override
 									public void onCompleted(Exception e, Response<String> result) {
-										// Only a response that has headers and a code other than
-										// 200 counts as a failure and re-enables the button. Every
-										// other outcome goes on to send the answer.
-										if (result != null && result.getHeaders() != null && result.getHeaders().code() != 200) {
+										// No response at all (a broken connection) or a response
+										// that has headers and a code other than 200 counts as a
+										// failure and re-enables the button. Every other outcome
+										// goes on to send the answer.
+										if (result == null || result.getHeaders() != null && result.getHeaders().code() != 200) {
 											Toast.makeText(mActivity, mActivity.getString(R.string.general_android_problem_sending_picture), Toast.LENGTH_SHORT).show();
 											sendAnswerButton.setEnabled(true);
 											sendAnswerButton.setText(mActivity.getString(R.string.view_game_player_button_send_photo));
@@ -837,7 +842,7 @@ public class GameViewPlayerFragment extends GameFragment {
 					// The header color tells whose turn it is: the user's own gender color on the
 					// player's turn, the other gender's color on the host's turn, and the owner's
 					// color during the decision stage.
-					if (game.getLastTask().isAnswered()) {// player has answered, host's turn
+					if (game.getLastTask() != null && game.getLastTask().isAnswered()) {// player has answered, host's turn
 						lLabel = mActivity.getString(R.string.view_game_player_status_bar_host_turn);
 						lTimeLabel = mActivity.getString(R.string.view_game_player_status_bar_host_timer);
 						mGameStageLayout.setBackgroundDrawable(mPartyGenderColor);
@@ -1277,7 +1282,7 @@ public class GameViewPlayerFragment extends GameFragment {
 					FileOutputStream fileOutputStream = getActivity().openFileOutput("photo_answer.jpg", Context.MODE_PRIVATE);
 					selectedImage.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 					if (requestCode == TAKE_PICTURE)
-						new File(selectedImagePath).delete();
+						new File(getPhotoPath()).delete();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

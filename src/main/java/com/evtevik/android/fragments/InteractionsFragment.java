@@ -225,8 +225,8 @@ public class InteractionsFragment extends Fragment {
 
 					@Override
 					public void onCompleted(Exception e, final JsonObject jsonObject) {
-						// Only a non-null response updates the grid and hides the loading
-						// animation.
+						// Only a non-null response updates the grid; the loading animation is
+						// hidden either way.
 						if (jsonObject != null) {
 							Gson gson = new Gson();
 							try {
@@ -250,9 +250,9 @@ public class InteractionsFragment extends Fragment {
 								}
 							}
 							loadFavoritesView();
-							if (mActivity instanceof MainActivity)
-								((MainActivity) mActivity).showLoadingAnimation(false);
 						}
+						if (mActivity instanceof MainActivity)
+							((MainActivity) mActivity).showLoadingAnimation(false);
 					}
 				}).send();
 	}
@@ -269,7 +269,7 @@ public class InteractionsFragment extends Fragment {
 			// Show a message that no favorites have been set yet.
 			grid2NoData.setVisibility(View.VISIBLE);
 			if(mUser.isGirl()){
-				grid2NoData.setCompoundDrawablesWithIntrinsicBounds(null,getResources().getDrawable(R.drawable.game_final_sad_girl),null,null);
+				grid2NoData.setCompoundDrawablesWithIntrinsicBounds(null,mActivity.getResources().getDrawable(R.drawable.game_final_sad_girl),null,null);
 			}
 			mGrid2.setAdapter(null);
 		}

@@ -122,7 +122,9 @@ public class NoGameFragment extends Fragment {
         }
         mActivity.setTitle( mActivity.getString( R.string.view_game_proposition_title ));      
         
-        ((MainActivity)mActivity).showLoadingAnimation(false);
+        if (mActivity instanceof MainActivity){
+            ((MainActivity)mActivity).showLoadingAnimation(false);
+        }
         
     }
     

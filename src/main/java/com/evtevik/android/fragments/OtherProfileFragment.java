@@ -51,6 +51,7 @@ import com.koushikdutta.async.future.FutureCallback;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -260,6 +261,11 @@ public class OtherProfileFragment extends Fragment {
 					Log.e("elimidate", "Problem openning file");
 				}
 				myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+				try {
+					fileOutputStream.close();
+				} catch (IOException e) {
+					Log.e("elimidate", "Problem closing file");
+				}
 				mPictureFrame.setImageBitmap(RoundedTransformation.transform(myBitmap));
 				mPictureFrame.setScaleType(ScaleType.FIT_CENTER);
 			} else {

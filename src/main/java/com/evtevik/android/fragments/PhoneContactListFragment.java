@@ -23,6 +23,7 @@ import android.widget.Toast;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
+import com.evtevik.android.BuildConfig;
 import com.evtevik.android.Interfaces.InviteCallback;
 import com.evtevik.android.MainActivity;
 import com.evtevik.android.MyApplication;
@@ -264,8 +265,12 @@ public class PhoneContactListFragment extends Fragment {
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber));
         smsIntent.putExtra("sms_body", message);
         smsIntent.putExtra("exit_on_sent", true);
-        startActivity(smsIntent);
-        markContactAsInvited(pPhoneContact);
+        try {
+            startActivity(smsIntent);
+            markContactAsInvited(pPhoneContact);
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(mActivity, "There are no SMS apps installed.", Toast.LENGTH_SHORT).show();
+        }
 
         Map<String, String> props = new LinkedHashMap<String, String>();
         props.put("Type", "SMS");
@@ -323,6 +328,7 @@ public class PhoneContactListFragment extends Fragment {
                         Map<String, String> props = new LinkedHashMap<String, String>();
                         props.put("Quantity", String.valueOf(mPhoneContactsInvited.size()));
                         mApplication.addMixpanelEvent("Invite Friends Claim Reward", props);
+                        mButtonClaimReward.setEnabled(false); // one reward for these invitations
                         increaseSlotNumber();
                         showRewardPopup();
                     }
@@ -407,7 +413,8 @@ public class PhoneContactListFragment extends Fragment {
                 }
             }
         }
-        if ("apiprod".equals("prodapi")) {
+        mPhoneContactsInvited.clear(); // rewarded: the next reward needs new invitations
+        if ("apiprod".equals(BuildConfig.FLAVOR)) {
             new ApiRequest(mActivity, "referee", "add").setArray("referees", contacts).setCallback(new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject jsonObject) {

@@ -35,6 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evtevik.android.BaseActivity;
 import com.evtevik.android.Interfaces.SimpleCallback;
@@ -64,6 +65,7 @@ import com.koushikdutta.ion.builder.Builders;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -346,6 +348,14 @@ public class ProfileFragment extends Fragment
 						// The file is written as PNG despite its .jpg name. PNG ignores the
 						// quality argument.
 						myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+						try
+						{
+							fileOutputStream.close();
+						}
+						catch (IOException e1)
+						{
+							Log.e("elimidate", "Problem closing file");
+						}
 
 						// The image is reloaded from the private copy and forced to a square of
 						// getSmallSize on each side.
@@ -861,14 +871,19 @@ public class ProfileFragment extends Fragment
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						// Logout happens when the request completes, whatever the error argument
-						// holds.
+						// Logout happens when the request completes without an error; on one the
+						// account stays and the user is told.
 						new ApiRequest(mActivity, "user", "close")
 								.setCallback(new FutureCallback<JsonObject>()
 						{
 							@Override
 							public void onCompleted(Exception e, JsonObject jsonObject)
 							{
+								if (e != null)
+								{
+									Toast.makeText(mActivity, mActivity.getString(R.string.pop_up_problem_connecting_server_body), Toast.LENGTH_SHORT).show();
+									return;
+								}
 								((MyApplication) mActivity.getApplication()).logoutUser(mActivity);
 
 								if (AccessToken.getCurrentAccessToken() != null)

@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evtevik.android.MainActivity;
 import com.evtevik.android.MyApplication;
@@ -247,7 +248,7 @@ public class StreamFragment extends Fragment {
                                         JsonObject jsonObject) {
 
                 // The profile response is keyed by the user id. The loading animation is hidden
-                // only when a response object arrived.
+                // whether or not a response object arrived.
                 if (jsonObject != null) {
 
                     Gson gson = new Gson();
@@ -264,9 +265,9 @@ public class StreamFragment extends Fragment {
                     catch(Exception ex){
                         Log.e("elimidate", "Problem getting profiles: " + ex.getMessage());
                     }
+                    }
                     if(mActivity instanceof MainActivity){
                     ((MainActivity)mActivity).showLoadingAnimation(false);
-                    }
                     }
                     }
 
@@ -296,7 +297,7 @@ public class StreamFragment extends Fragment {
 	};
 	/**
 	 * Fetches the other party's profile and opens it. Like the wink_add branch, it hides the
-	 * loading animation only when the response is non-null.
+	 * loading animation whether or not the response is non-null.
 	 */
 	void ShowProfile(final Stream_element element){
 		 if(mActivity instanceof MainActivity){
@@ -324,10 +325,10 @@ public class StreamFragment extends Fragment {
              catch(Exception ex){
                  Log.e("elimidate", "Problem getting profiles: " + ex.getMessage());
              }
+             }
 
              if(mActivity instanceof MainActivity){
              ((MainActivity)mActivity).showLoadingAnimation(false);
-             }
              }
              }
          })
@@ -410,9 +411,16 @@ private void getStreamFromNowAndDisplayItOnList(long tsTo) {
 
 void populateListOfStream(JsonObject jsonObject, boolean isNew) {
 		// The response can arrive after the fragment is detached, when getString and getResources
-		// would fail. Returning early leaves the loading animation and the refresh spinner in
-		// their current state.
+		// would fail. Returning early then leaves the loading animation and the refresh spinner in
+		// their current state; a failed request stops them and says so.
 		if (jsonObject == null || !isAdded()) {
+			if (isAdded()) {
+				if(mActivity instanceof MainActivity){
+					((MainActivity)mActivity).showLoadingAnimation(false);
+				}
+				mSwipeLayout.setRefreshing(false);
+				Toast.makeText(mActivity, mActivity.getString(R.string.pop_up_problem_connecting_server_body), Toast.LENGTH_SHORT).show();
+			}
 			return;
 		} else {
 			Gson gson = new Gson();
@@ -507,6 +515,7 @@ void populateListOfStream(JsonObject jsonObject, boolean isNew) {
 			// their users are appended to the existing adapter.
 			if(isNew){
 				//Initialize
+				mPrevTotalItemCount = 0; // the new list pages from its own end
 			adapter = new StreamListAdapter(mActivity,
 						R.layout.cell_stream, stream.getStream(),
 						stream.getStream_users());

@@ -265,6 +265,11 @@ public class TagListFragment extends Fragment {
 				// Partial Delete
 				final String item = mAdapter.getItem(position);
 				mAdapter.remove(item);
+				// The tag being edited moves up, or is gone and the edit adds a new tag
+				if (position < lItem2DeletePosition)
+					lItem2DeletePosition--;
+				else if (position == lItem2DeletePosition)
+					lItem2DeletePosition = -1;
 				return new SwipeDismissList.Undoable() {
 					@Override
 					public String getTitle() {
@@ -274,6 +279,8 @@ public class TagListFragment extends Fragment {
 					@Override
 					public void undo() {
 						mAdapter.insert(item, position);
+						if (position <= lItem2DeletePosition)
+							lItem2DeletePosition++;
 					}
 
 					@Override

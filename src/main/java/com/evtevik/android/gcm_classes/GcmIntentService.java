@@ -206,11 +206,11 @@ public class GcmIntentService extends IntentService {
 				color = 1156579; // blue
 			
 
-			// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-			// PendingIntent. Its extras are replaced by the newest push, so tapping any
-			// notification opens the latest destination.
+			// The notification id is the request code, so each shown notification keeps its own
+			// PendingIntent. FLAG_UPDATE_CURRENT gives a replacing push's extras to the one it
+			// replaces.
 			PendingIntent contentIntent = PendingIntent.getActivity(
-					getApplicationContext(), 0, target,
+					getApplicationContext(), mNotificationId, target,
 				      PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
@@ -229,20 +229,21 @@ public class GcmIntentService extends IntentService {
 			}
 
 			final Notification lNotification = mBuilder.build();
+			final int lNotificationId = mNotificationId;
 			// The notification is dismissed when tapped.
 			lNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 			
 			// With no contacts loaded, the list is fetched first and the notification is posted
 			// only from the completion callback.
 			if (mApplication.getContacts() != null && !mApplication.getContacts().isEmpty())
-				mNotificationManager.notify(mNotificationId, lNotification);
+				mNotificationManager.notify(lNotificationId, lNotification);
 			else {
 				// populate contact list from server and after successful update notify
 				mApplication.populateContactList(new ISimpleCallback() {
 					
 					@Override
 					public void onComplete() {
-						mNotificationManager.notify(mNotificationId, lNotification);
+						mNotificationManager.notify(lNotificationId, lNotification);
 					}
 				});
 			}

@@ -71,6 +71,8 @@ public class ButtonListenersInteractions {
 
 						if (mActivity instanceof MainActivity)
 							((MainActivity) mActivity).showLoadingAnimation(false);
+					} else if (mActivity instanceof MainActivity) {
+						((MainActivity) mActivity).showLoadingAnimation(false);
 					}
 				}
 			}).send();
@@ -102,8 +104,8 @@ public class ButtonListenersInteractions {
 					@Override
 					public void onCompleted(Exception pE, JsonObject pData) {
 
-						// The button is re-enabled and the loading animation hidden only when the
-						// response carries data.
+						// The button is re-enabled and the loading animation hidden whether or not
+						// the response carries data.
 						if (pData != null) {
 							Gson gson = new Gson();
 							try {
@@ -130,6 +132,10 @@ public class ButtonListenersInteractions {
 							View view = inflater.inflate(R.layout.toast_fav_add, (ViewGroup) mActivity.findViewById(R.id.rootLayout));
 							ShowCustomToast(view);
 
+						} else {
+							pView.setEnabled(true);
+							if (mActivity instanceof MainActivity)
+								((MainActivity) mActivity).showLoadingAnimation(false);
 						}
 					}
 				}).send();
@@ -166,6 +172,10 @@ public class ButtonListenersInteractions {
 							LayoutInflater inflater = mActivity.getLayoutInflater();
 							View view = inflater.inflate(R.layout.toast_fav_rm, (ViewGroup) mActivity.findViewById(R.id.rootLayout));
 							ShowCustomToast(view);
+						} else {
+							pView.setEnabled(true);
+							if (mActivity instanceof MainActivity)
+								((MainActivity) mActivity).showLoadingAnimation(false);
 						}
 					}
 				}).send();

@@ -69,11 +69,11 @@ public class CoachMarksVisibilityManager {
     }
 
     /**
-     * The first activity passed in is kept in the instance. Later calls return that same instance
-     * whatever activity they pass.
+     * The activity passed in is kept in the instance. A call from another activity replaces the
+     * instance, so tooltips always belong to the calling activity.
      */
     public static CoachMarksVisibilityManager getInstance(FragmentActivity pActivity) {
-        if (_instance == null) {
+        if (_instance == null || _instance.mActivity != pActivity) {
             synchronized (CoachMarksVisibilityManager.class) {
                 _instance = new CoachMarksVisibilityManager(pActivity);
             }

@@ -11,6 +11,7 @@ public class PmTimer {
 public void startTimer(int period,final ISimpleCallback cb)
 {
     /* Start the timer */
+    stopTimer();
     myTimer = new Timer();
     // The first run is immediate, then it repeats every period ms on the Timer's own thread.
     // period must be positive.
