@@ -240,6 +240,12 @@ public class ProfileTest extends AppTest {
         open();
         tap(profile.findViewById(R.id.frame_image));
         pick(R.id.button_gallery, picture(600, 600, 0xFFFF0000));
+        server.down.add("att_upload"); // a broken connection
+        shadowOf(profile).clickMenuItem(R.id.action_save_photo);
+        assertTrue(settle(5000, () -> ShadowToast.getLatestToast() != null));
+        assertEquals("The picture could not be sent. Please try again.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        server.down.clear();
         server.call(anna, "user_close", new JsonObject()); // closed on another device: the upload is refused
         shadowOf(profile).clickMenuItem(R.id.action_save_photo);
         assertTrue(settle(5000, () -> ShadowToast.getLatestToast() != null));
@@ -248,18 +254,6 @@ public class ProfileTest extends AppTest {
         profile.onBackPressed();
         settle(200);
         assertTrue(visible() instanceof ProfileFragment);
-    }
-
-    @Test
-    public void aPhotoUploadCutOffIsTold() throws Exception {
-        signIn(activeUser("Anna", "female"));
-        open();
-        tap(profile.findViewById(R.id.frame_image));
-        pick(R.id.button_gallery, picture(600, 600, 0xFFFF0000));
-        server.down.add("att_upload"); // a broken connection
-        shadowOf(profile).clickMenuItem(R.id.action_save_photo);
-        assertTrue(settle(5000, () -> ShadowToast.getLatestToast() != null));
-        assertEquals("The picture could not be sent. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
