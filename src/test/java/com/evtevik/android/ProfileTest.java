@@ -181,10 +181,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void photoFromTheCameraIsCroppedMaskedColouredSavedAndLoadedAgain() throws Exception {
-        String anna = activeUser("Anna", "female");
-        signIn(anna);
-        open();
-        tap(profile.findViewById(R.id.frame_image));
+        String anna = photoEditor();
         assertEquals(0xCC000000, ((ColorDrawable) ShadowDialog.getLatestDialog().getWindow().getDecorView().getBackground()).getColor());
         pick(R.id.button_camera, picture(800, 600, 0xFFFF0000));
         Bitmap round = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.picture_frame)).getDrawable()).getBitmap();
@@ -235,10 +232,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void aRefusedPhotoUploadIsToldAndBackStillLeaves() throws Exception {
-        String anna = activeUser("Anna", "female");
-        signIn(anna);
-        open();
-        tap(profile.findViewById(R.id.frame_image));
+        String anna = photoEditor();
         pick(R.id.button_gallery, picture(600, 600, 0xFFFF0000));
         server.down.add("att_upload"); // a broken connection
         shadowOf(profile).clickMenuItem(R.id.action_save_photo);
@@ -258,9 +252,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void aTurnKeepsThePhotoEditorShown() throws Exception {
-        signIn(activeUser("Anna", "female"));
-        open();
-        tap(profile.findViewById(R.id.frame_image));
+        photoEditor();
         pick(R.id.button_gallery, picture(600, 600, 0xFFFF0000));
         assertTrue(visible() instanceof EditPhotoFragment);
         profile = shown.recreate().get();
@@ -270,9 +262,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void aCameraPictureGivenByUriStaysAndARefusedMaskUploadIsTold() throws Exception {
-        signIn(activeUser("Anna", "female"));
-        open();
-        tap(profile.findViewById(R.id.frame_image));
+        photoEditor();
         File own = picture(600, 600, 0xFFFF0000);
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.button_camera));
         shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(own)));
@@ -314,6 +304,15 @@ public class ProfileTest extends AppTest {
         assertTrue(server.call(nora, "user_get", new JsonObject()).has("error"));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(profile).contains("CURRENT_USER"));
         assertNull(app().getUser_2());
+    }
+
+    /** Anna, active, on her profile with the photo choice open; returns her instance id. */
+    private String photoEditor() {
+        String anna = activeUser("Anna", "female");
+        signIn(anna);
+        open();
+        tap(profile.findViewById(R.id.frame_image));
+        return anna;
     }
 
     private void open() {
