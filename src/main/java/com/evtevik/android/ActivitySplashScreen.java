@@ -122,16 +122,16 @@ public class ActivitySplashScreen extends Activity {
 
 				// Only a stored user with a DTO and a status is refreshed; anything else goes to
 				// login.
-				if(mApplication.getUser_2() != null && mApplication.getUser_2().getUserDTO() != null && mApplication.getUser_2().getStatus() != null ) {
+				if(mApplication.getCurrentUser() != null && mApplication.getCurrentUser().getUserDTO() != null && mApplication.getCurrentUser().getStatus() != null ) {
 
-					mApplication.getUser_2().getFreshUserData(new ISimpleCallback() {
+					mApplication.getCurrentUser().getFreshUserData(new ISimpleCallback() {
 						@Override
 						public void onComplete() {
 
 
 							// Any status other than active opens the profile. An active user loads
 							// games, then contacts, then main, strictly in that order.
-							if(!mApplication.getUser_2().getStatus().equals(Constants.STATUS_ACTIVE)) {
+							if(!mApplication.getCurrentUser().getStatus().equals(Constants.STATUS_ACTIVE)) {
 								showProfile();
 							} else {
 

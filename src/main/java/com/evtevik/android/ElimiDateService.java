@@ -123,7 +123,7 @@ public class ElimiDateService extends Service implements GooglePlayServicesClien
     @Override
     public void onLocationChanged(Location l) {
         // The user may be null; then only the location is sent and no DTO is updated.
-        sendLocation(this, l, ((MyApplication) this.getApplication()).getUser_2(),null);
+        sendLocation(this, l, ((MyApplication) this.getApplication()).getCurrentUser(),null);
     }
     /**
      * A null location does nothing and never calls pCb. The platform geocoder runs on the calling

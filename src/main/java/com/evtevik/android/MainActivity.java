@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity implements GameNumberListener {
             }
         });
         drawerList.addHeaderView(header, null, false);
-        mDrawerAdapter = new DrawerAdapter(this, mApplication.getUser_2());
+        mDrawerAdapter = new DrawerAdapter(this, mApplication.getCurrentUser());
         drawerList.setAdapter(mDrawerAdapter);
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity implements GameNumberListener {
      * Redraws the drawer's header and items for the current user.
      */
     public void RefreshDrawer() {
-        User user = mApplication.getUser_2();
+        User user = mApplication.getCurrentUser();
         mDrawerAdapter.setUser(user);
         mDrawerAdapter.notifyDataSetChanged();
         if (user != null) {
@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity implements GameNumberListener {
         Bundle args = new Bundle();
         args.putBoolean(OtherProfileFragment.PROP_PROFILE_IS_MINE, true);
         preview.setArguments(args);
-        preview.setUser2Show(mApplication.getUser_2().getUserDTO());
+        preview.setUser2Show(mApplication.getCurrentUser().getUserDTO());
         switchFragmentAndAddToBackstack(preview);
     }
 
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements GameNumberListener {
      * Shows the host's or the player's game screen; a game the user doesn't hold is loaded first.
      */
     public void gotoGame(final String gameId, final String playerId, final SimpleCallback cb) {
-        Game game = mApplication.getUser_2().getGame(gameId);
+        Game game = mApplication.getCurrentUser().getGame(gameId);
         if (game != null) {
             showGame(game, playerId, cb);
             return;
@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity implements GameNumberListener {
             @Override
             public void gameReady(Game newGame) {
                 showLoadingAnimation(false);
-                mApplication.getUser_2().addGame(newGame);
+                mApplication.getCurrentUser().addGame(newGame);
                 showGame(newGame, playerId, cb);
             }
 
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements GameNumberListener {
         client[0] = new LocationClient(this, new GooglePlayServicesClient.ConnectionCallbacks() {
             @Override
             public void onConnected(Bundle bundle) {
-                ElimiDateService.sendLocation(MainActivity.this, client[0].getLastLocation(), mApplication.getUser_2(), cb);
+                ElimiDateService.sendLocation(MainActivity.this, client[0].getLastLocation(), mApplication.getCurrentUser(), cb);
                 client[0].disconnect();
             }
 

@@ -54,7 +54,7 @@ public class MyApplication extends Application {
     private int maxPlayerSlotNumber = 3;
     private Display display;
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         if (user == null) {
             user = User.getUser(this);
         }
@@ -195,11 +195,11 @@ public class MyApplication extends Application {
      * Fetches the user's fresh data, so that games the server made since are known, then loads them.
      */
     public void refreshUserGames(final ISimpleCallback cb) {
-        if (getUser_2() == null) {
+        if (getCurrentUser() == null) {
             loadUserGames(cb);
             return;
         }
-        getUser_2().getFreshUserData(new ISimpleCallback() {
+        getCurrentUser().getFreshUserData(new ISimpleCallback() {
             @Override
             public void onComplete() {
                 loadUserGames(cb);
@@ -211,7 +211,7 @@ public class MyApplication extends Application {
      * Loads every hosted and played game the user keeps, then tells the game lists.
      */
     private void loadUserGames(final ISimpleCallback cb) {
-        final User u = getUser_2();
+        final User u = getCurrentUser();
         final Set<String> ids = new LinkedHashSet<>();
         if (u != null) {
             ids.addAll(u.getUserDTO().getGamesO());
@@ -302,7 +302,7 @@ public class MyApplication extends Application {
     }
 
     private boolean isGirl() {
-        return getUser_2() != null && getUser_2().isGirl();
+        return getCurrentUser() != null && getCurrentUser().isGirl();
     }
 
     public int getGenderColor() {

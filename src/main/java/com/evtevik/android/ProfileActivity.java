@@ -38,7 +38,7 @@ public class ProfileActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        user = ((MyApplication) getApplication()).getUser_2();
+        user = ((MyApplication) getApplication()).getCurrentUser();
 
         mType = ACTIVITY_TYPE_PROFILE;
 

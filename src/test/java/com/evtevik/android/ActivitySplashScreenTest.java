@@ -52,8 +52,8 @@ public class ActivitySplashScreenTest extends AppTest {
         assertTrue(settle(10000, () -> nextStarted() != null));
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        assertEquals(open, app.getUser_2().getGamesP().get(0).getGameId());
-        assertEquals(1, app.getUser_2().getGamesP().size());
+        assertEquals(open, app.getCurrentUser().getGamesP().get(0).getGameId());
+        assertEquals(1, app.getCurrentUser().getGamesP().size());
         assertEquals(1, app.getContacts().size());
     }
 

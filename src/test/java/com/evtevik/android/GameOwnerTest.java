@@ -177,7 +177,7 @@ public class GameOwnerTest extends AppTest {
         assertTrue(settle(5000, () -> w.findViewById(R.id.layout_boy_buttons_final).getVisibility() == View.VISIBLE));
         assertEquals(String.format(main.getString(R.string.view_game_closed_host_lost_status_bar_description), "Pia"), text(w, R.id.textViewLoser));
         assertEquals("closed", call(host, "game_get", "{game:{_id:'" + gameId + "'}}").getAsJsonObject(gameId).get("status").getAsString());
-        assertEquals(null, ((MyApplication) main.getApplication()).getUser_2().getGame(gameId, true));
+        assertEquals(null, ((MyApplication) main.getApplication()).getCurrentUser().getGame(gameId, true));
     }
 
     @Test
@@ -232,7 +232,7 @@ public class GameOwnerTest extends AppTest {
         restart.performClick();
         assertTrue(settle(5000, () -> content() instanceof AllGamesFragment));
         assertTrue(settle(5000, () -> main.findViewById(R.id.tab1Content) != null && texts(main.findViewById(R.id.tab1Content)).contains("Why me?")));
-        Game again = ((MyApplication) main.getApplication()).getUser_2().getGamesO().get(0);
+        Game again = ((MyApplication) main.getApplication()).getCurrentUser().getGamesO().get(0);
         JsonObject g = call(host, "game_get", "{game:{_id:'" + again.getGameId() + "'}}");
         assertEquals("init", g.getAsJsonObject(again.getGameId()).get("status").getAsString());
         assertEquals("{\"friends_mode\":\"everybody\",\"location_mode\":\"country\",\"age\":{\"min\":20,\"max\":30}}",

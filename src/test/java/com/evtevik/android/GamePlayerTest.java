@@ -198,9 +198,9 @@ public class GamePlayerTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button_delete_game).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(settle(5000, () -> screen() instanceof AllGamesFragment));
-        assertTrue(((MyApplication) main.getApplication()).getUser_2().getGame(gameId) != null);
+        assertTrue(((MyApplication) main.getApplication()).getCurrentUser().getGame(gameId) != null);
         server.down.clear();
-        Game held = ((MyApplication) main.getApplication()).getUser_2().getGame(gameId);
+        Game held = ((MyApplication) main.getApplication()).getCurrentUser().getGame(gameId);
         assertTrue(settle(5000, () -> !held.isRefreshing())); // the games list's refresh is done
         held.update(null); // opened while a refresh is under way
         open(gameId);
@@ -212,7 +212,7 @@ public class GamePlayerTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(settle(5000, () -> screen() instanceof AllGamesFragment));
         assertEquals("eliminated", game().getAsJsonObject(gameId).getAsJsonObject("players").getAsJsonObject(me).get("state").getAsString());
-        assertNull(((MyApplication) main.getApplication()).getUser_2().getGame(gameId));
+        assertNull(((MyApplication) main.getApplication()).getCurrentUser().getGame(gameId));
     }
 
     @Test

@@ -135,7 +135,7 @@ public class LoginActivityTest extends AppTest {
         assertTrue(settle(10000, () -> ShadowToast.getLatestToast() != null));
         assertEquals(server.call(null, "signin_email", obj("ann@example.com", "wrong")).getAsJsonObject("error").get("text").getAsString(),
                 ShadowToast.getTextOfLatestToast());
-        assertNull(((MyApplication) login.getApplication()).getUser_2());
+        assertNull(((MyApplication) login.getApplication()).getCurrentUser());
         assertNull(nextStarted());
 
         fill(d, R.id.editTextPassword, "secret1");

@@ -207,7 +207,7 @@ public class ProfileTest extends AppTest {
         tap(profile.findViewById(R.id.buttonColor));
         tap(((ViewGroup) ((ViewGroup) profile.findViewById(R.id.host_layout)).getChildAt(1)).getChildAt(1));
         assertTrue(visible() instanceof EditPhotoFragment);
-        assertEquals(0xB44D03, app().getUser_2().getColor());
+        assertEquals(0xB44D03, app().getCurrentUser().getColor());
         settle(300);
         assertEquals(0xFFB44D03, ((GradientDrawable) profile.findViewById(R.id.layout_to_be_colored).getBackground()).getColor().getDefaultColor());
         assertTrue(alpha(profile.findViewById(R.id.layout_to_get_bitmap_from)) > 0);
@@ -303,7 +303,7 @@ public class ProfileTest extends AppTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
         assertTrue(server.call(nora, "user_get", new JsonObject()).has("error"));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(profile).contains("CURRENT_USER"));
-        assertNull(app().getUser_2());
+        assertNull(app().getCurrentUser());
     }
 
     /** Anna, active, on her profile with the photo choice open; returns her instance id. */

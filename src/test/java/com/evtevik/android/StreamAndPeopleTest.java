@@ -190,7 +190,7 @@ public class StreamAndPeopleTest extends AppTest {
         call(anna, "gametpl_add", "{_id:'t3', task_type:'comment', question:'Where to?', duration:600000}");
         call(anna, "gametpl_add", "{_id:'t4', task_type:'comment', question:'When?', duration:600000}");
         String live = call(bob, "game_play", "{tpl_id:'t3', owner_id:'" + server.userId(anna) + "'}").keySet().iterator().next();
-        assertTrue(settle(5000, () -> ((MyApplication) main.getApplication()).getUser_2().getGame(live) != null)); // learned by the live poll
+        assertTrue(settle(5000, () -> ((MyApplication) main.getApplication()).getCurrentUser().getGame(live) != null)); // learned by the live poll
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         String later = call(bob, "game_play", "{tpl_id:'t4', owner_id:'" + server.userId(anna) + "'}").keySet().iterator().next();
         main.navigateToStream();

@@ -111,7 +111,7 @@ public class TemplatesAndFindGameTest extends AppTest {
             assertEquals("photo", t.get("task_type").getAsString());
             assertEquals("Show me your view", t.get("question").getAsString());
             assertEquals(7200000, t.get("duration").getAsLong());
-            assertEquals(t.get("_id").getAsString(), app().getUser_2().getUserDTO().getGametpls().get(0).getId());
+            assertEquals(t.get("_id").getAsString(), app().getCurrentUser().getUserDTO().getGametpls().get(0).getId());
             ViewGroup rows = content(main).getView().findViewById(R.id.templatesLayout);
             assertEquals("Show me your view", ((TextView) rows.getChildAt(0).findViewById(R.id.textViewQuestion)).getText().toString());
 
@@ -174,7 +174,7 @@ public class TemplatesAndFindGameTest extends AppTest {
         confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(settle(5000, () -> content(main) instanceof MyChallengesFragment));
         assertEquals(Arrays.asList("tpl-b"), new java.util.ArrayList<>(templates(anna).keySet()));
-        assertEquals(1, app().getUser_2().getUserDTO().getGametpls().size());
+        assertEquals(1, app().getCurrentUser().getUserDTO().getGametpls().size());
         rows = content(main).getView().findViewById(R.id.templatesLayout);
         assertEquals("Your best joke?", ((TextView) rows.getChildAt(0).findViewById(R.id.textViewQuestion)).getText().toString());
         assertNotNull(rows.getChildAt(1).findViewById(R.id.imageViewIcon));
@@ -208,7 +208,7 @@ public class TemplatesAndFindGameTest extends AppTest {
         addTemplate(bob, "tpl-bob", "photo", "Show me your view", 3600000);
         addTemplate(activeUser("Carl", "male"), "tpl-carl", "comment", "Your best joke?", 3600000);
         addTemplate(activeUser("Dora", "female"), "tpl-dora", "comment", "Hi?", 3600000);
-        app().getUser_2().setInitialized(false);
+        app().getCurrentUser().setInitialized(false);
         FindGameFragment f = openFindGame(main);
         View v = f.getView();
         PeopleFilterFragmentDialog filter = (PeopleFilterFragmentDialog) main.getSupportFragmentManager().findFragmentByTag("fragment_people_filter");
@@ -218,7 +218,7 @@ public class TemplatesAndFindGameTest extends AppTest {
         Object firstSet = pager.getAdapter();
         filter.getDialog().findViewById(R.id.buttonClose).performClick();
         assertTrue(settle(5000, () -> pager.getAdapter() != firstSet)); // the saved filter reloads the propositions
-        assertTrue(app().getUser_2().isInitialized());
+        assertTrue(app().getCurrentUser().isInitialized());
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Bob, 30", text(v, R.id.text_name_age));
         assertEquals(main.getString(R.string.general_location_near) + " Paris", text(v, R.id.text_location));
@@ -252,7 +252,7 @@ public class TemplatesAndFindGameTest extends AppTest {
         JsonObject game = server.call(bob, "game_get", gameArg(gameId)).getAsJsonObject(gameId);
         assertEquals("tpl-bob", game.get("tpl_id").getAsString());
         assertTrue(game.getAsJsonObject("players").has(server.userId(anna)));
-        assertEquals(gameId, app().getUser_2().getGamesP().get(0).getGameId());
+        assertEquals(gameId, app().getCurrentUser().getGamesP().get(0).getGameId());
         assertEquals("game_play", server.call(bob, "stream_get", new JsonObject()).getAsJsonArray("stream").get(0).getAsJsonObject().get("eventtype").getAsString());
 
         FindGameFragment again = openFindGame(main);

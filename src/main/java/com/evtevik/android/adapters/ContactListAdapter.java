@@ -193,7 +193,7 @@ public class ContactListAdapter extends BaseAdapter{
 		MyApplication app = (MyApplication)mContext.getApplicationContext();
 		if(app != null)
 		{
-			u = app.getUser_2();
+			u = app.getCurrentUser();
 			if(u != null)
 			{						
 				link += person_on_the_picture_id + "_";

@@ -51,7 +51,7 @@ public class GamesListAdapter extends ArrayAdapter<GameDTO>{
 		app = (MyApplication)mContext.getApplicationContext();
 		mPrettyTime = new PrettyTime();
 	    if(app != null)
-	    	mUser = app.getUser_2();
+	    	mUser = app.getCurrentUser();
 
 
 	}

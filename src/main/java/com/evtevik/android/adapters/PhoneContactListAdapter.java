@@ -166,7 +166,7 @@ public class PhoneContactListAdapter extends BaseAdapter implements SectionIndex
         else
         {
             holder.mButton.setVisibility(View.GONE);
-            if(mApplication.getUser_2().isGirl())
+            if(mApplication.getCurrentUser().isGirl())
             {
                 holder.mImageTick.setImageResource(R.drawable.invite_contact_invited_girl);
             }

@@ -58,7 +58,7 @@ public class StreamListAdapter extends ArrayAdapter<Stream_element>
         mPrettyTime = new PrettyTime();
         CollapseChatMessages(0);
         if(app != null)
-            mUser = app.getUser_2();
+            mUser = app.getCurrentUser();
     }
 
     /**
@@ -180,7 +180,7 @@ public class StreamListAdapter extends ArrayAdapter<Stream_element>
     public StreamUser getStreamUser(Stream_element pStreamElement)
     {
         StreamUser streamUser = null;
-        String myId = app.getUser_2().getId();
+        String myId = app.getCurrentUser().getId();
 
         if(pStreamElement.getEventtype().equals("msg_add") || pStreamElement.getEventtype().equals("profile_automatch"))
             streamUser = mStream_users.get(pStreamElement.getFrom_id());

@@ -150,7 +150,7 @@ public class ApiRequest {
 		MyApplication app = (MyApplication) context.getApplicationContext();
 		
 		if (app != null) {
-			User u = app.getUser_2();
+			User u = app.getCurrentUser();
 			
 			if (u != null)
 				setInstance (u.getInstanceId(), u.getInstanceKey());

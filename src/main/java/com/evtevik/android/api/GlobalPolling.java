@@ -65,7 +65,7 @@ public class GlobalPolling
 	public GlobalPolling (Activity pActivity)
 	{
 		mActivity = pActivity;
-		mUser = ((MyApplication)mActivity.getApplication()).getUser_2();
+		mUser = ((MyApplication)mActivity.getApplication()).getCurrentUser();
 		stream_get_url = pActivity.getResources().getString(R.string.ws_long_polling_address);
 	}
 	
@@ -240,8 +240,8 @@ public class GlobalPolling
 								if (se.getEventtype().equals("game_close_won")  ||
 										se.getEventtype().equals("game_close")) 
 								{
-									Game closedGame = ((MyApplication)mActivity.getApplication()).getUser_2().getGame(se.getGame_id());
-									if (closedGame!=null) ((MyApplication)mActivity.getApplication()).getUser_2().archiveGame(closedGame);
+									Game closedGame = ((MyApplication)mActivity.getApplication()).getCurrentUser().getGame(se.getGame_id());
+									if (closedGame!=null) ((MyApplication)mActivity.getApplication()).getCurrentUser().archiveGame(closedGame);
 								}
 							}
 							gameRefreshed = true;

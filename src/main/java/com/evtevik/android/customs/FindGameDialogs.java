@@ -72,8 +72,8 @@ public class FindGameDialogs {
 
 		ImageView imageIcon = (ImageView) dialog.findViewById(R.id.image_icon);
 
-		// Picks the boy or girl artwork from the isBoy flag on getUser_2().
-		if(((MyApplication)pActivity.getApplication()).getUser_2().isBoy())
+		// Picks the boy or girl artwork from the isBoy flag on getCurrentUser().
+		if(((MyApplication)pActivity.getApplication()).getCurrentUser().isBoy())
 		{
 			imageIcon.setImageResource(R.drawable.game_proposition_no_free_slots_boy);
 		}

@@ -114,7 +114,7 @@ public class Game {
         mApplication = (MyApplication) pCtx.getApplicationContext();
 
         context = pCtx;
-        user = mApplication.getUser_2();
+        user = mApplication.getCurrentUser();
 
         this.gameId = gameId;
         // Starts a server fetch at once with no listener. A listener can be attached later through
@@ -126,7 +126,7 @@ public class Game {
         mApplication = (MyApplication) pCtx.getApplicationContext();
 
         context = pCtx;
-        user = mApplication.getUser_2();
+        user = mApplication.getCurrentUser();
 
         this.gameId = gameId;
         update(cb);
@@ -139,7 +139,7 @@ public class Game {
 
         // The context itself is cast here rather than its application context, so pCtx must be the
         // MyApplication instance.
-        user = ((MyApplication)pCtx).getUser_2();
+        user = ((MyApplication)pCtx).getCurrentUser();
         fillGameWithData(pJsonGame);
 
         // task_id is only populated by fillGameWithData above, so the tasks must be built after
@@ -181,7 +181,7 @@ public class Game {
     }
 
     public void setUser() {
-        this.user = ((MyApplication) context.getApplicationContext()).getUser_2();
+        this.user = ((MyApplication) context.getApplicationContext()).getCurrentUser();
     }
 
     /**

@@ -515,8 +515,8 @@ public class Task {
 		
 		boolean result = false;
 		for (Answer answer : answers) {
-			// Compares against the id from app.getUser_2().
-			if(answer.getPlayerId().equals(app.getUser_2().getId())){
+			// Compares against the id from app.getCurrentUser().
+			if(answer.getPlayerId().equals(app.getCurrentUser().getId())){
 				result = true;
 				break;
 			}

@@ -33,7 +33,7 @@ public class PeopleFilterFragmentDialog extends DialogFragment {
             }
         });
 
-        if(((MyApplication) getActivity().getApplication()).getUser_2().isBoy()){
+        if(((MyApplication) getActivity().getApplication()).getCurrentUser().isBoy()){
             lCloseButton.setBackgroundResource(R.drawable.button_selector_boy);
         }
 

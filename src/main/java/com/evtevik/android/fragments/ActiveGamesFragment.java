@@ -80,11 +80,11 @@ public class ActiveGamesFragment extends Fragment {
         }
         mApplication = (MyApplication)mActivity.getApplication();
         if (mAmIGameOwner) {
-            mNumberOfGameSlots = mApplication.getUser_2().getUserDTO().getGames_o_limit();
+            mNumberOfGameSlots = mApplication.getCurrentUser().getUserDTO().getGames_o_limit();
         } else {
-            mNumberOfGameSlots  = mApplication.getUser_2().getUserDTO().getGames_p_limit();
+            mNumberOfGameSlots  = mApplication.getCurrentUser().getUserDTO().getGames_p_limit();
         }
-        if (mApplication.getUser_2().isBoy()) {
+        if (mApplication.getCurrentUser().isBoy()) {
             lMyGenderColor = getResources().getColor(R.color.boy_base);
         }
         else
@@ -103,7 +103,7 @@ public class ActiveGamesFragment extends Fragment {
                 }
                 //Show coach for only first Joined game
                 else if (showJoinedCoachMarks) {
-                    CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(6, mFirstJoinedRow, mApplication.getUser_2(), mActivity.getString(R.string.coach_mark_player_my_games_game_stage_answer));
+                    CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(6, mFirstJoinedRow, mApplication.getCurrentUser(), mActivity.getString(R.string.coach_mark_player_my_games_game_stage_answer));
                 }
                 mFragmentSelected = true;
             }
@@ -151,10 +151,10 @@ public class ActiveGamesFragment extends Fragment {
                     @Override
                     public void gameReady(Game game) {
                         if (game.IsClosed()) {
-                            mApplication.getUser_2().archiveGame(game);
+                            mApplication.getCurrentUser().archiveGame(game);
                         }
                         setTitle();
-                        mApplication.getUser_2().addGame(game);
+                        mApplication.getCurrentUser().addGame(game);
                         populateGridWithGames();
 
                     }
@@ -195,7 +195,7 @@ public class ActiveGamesFragment extends Fragment {
         mScrollView = (ScrollViewExt) mRootView.findViewById(R.id.scrollView);
 
         //Set history header color
-        if (mApplication.getUser_2().isBoy())
+        if (mApplication.getCurrentUser().isBoy())
             ((TextView) mRootView.findViewById(R.id.textViewHistoryHeader)).setTextColor(getResources().getColor(R.color.boy_base));
         //Set the refreshing action to swipe action
         mSwipeLayout = (SwipeRefreshLayout) mRootView.findViewById(R.id.swipe_layout);
@@ -239,9 +239,9 @@ public class ActiveGamesFragment extends Fragment {
         archiveFinishedGamesIfNeeded();
         List<Game> lGameList;
         if (mAmIGameOwner) {
-            lGameList = mApplication.getUser_2().getGamesO();
+            lGameList = mApplication.getCurrentUser().getGamesO();
         } else {
-            lGameList = mApplication.getUser_2().getGamesP();
+            lGameList = mApplication.getCurrentUser().getGamesP();
         }
         int mGamesNumber = lGameList.size();
         Log.d("elimidate", "Games count: "+mGamesNumber);
@@ -256,7 +256,7 @@ public class ActiveGamesFragment extends Fragment {
             lRow = inflater.inflate(R.layout.game_create_game, null);
         } else {
             lRow = inflater.inflate(R.layout.game_join_game, null);
-            ((TextView)lRow.findViewById(R.id.text_description)).setText(String.format(getString(R.string.view_my_games_button_join_description), mApplication.getUser_2().getUserDTO().getGames_p_limit()));
+            ((TextView)lRow.findViewById(R.id.text_description)).setText(String.format(getString(R.string.view_my_games_button_join_description), mApplication.getCurrentUser().getUserDTO().getGames_p_limit()));
         }
 
         lRow.setOnClickListener(new View.OnClickListener() {
@@ -279,7 +279,7 @@ public class ActiveGamesFragment extends Fragment {
         });
 
         //Customize the template
-        if (mApplication.getUser_2().isBoy()){
+        if (mApplication.getCurrentUser().isBoy()){
             ImageView icon = (ImageView)lRow.findViewById(R.id.imageViewIcon);
             View accent = lRow.findViewById(R.id.view_player_color);
             accent.setBackgroundColor(getResources().getColor(R.color.boy_base));
@@ -344,7 +344,7 @@ public class ActiveGamesFragment extends Fragment {
                     ((MainActivity)mActivity).switchFragment(lGetSlot);
                 }
             });
-            if (mApplication.getUser_2().isBoy()){
+            if (mApplication.getCurrentUser().isBoy()){
                 ImageView  icon = (ImageView)lRow.findViewById(R.id.imageViewIcon);
                 View accent = lRow.findViewById(R.id.view_player_color);
                 accent.setBackgroundColor(getResources().getColor(R.color.boy_base));
@@ -363,9 +363,9 @@ public class ActiveGamesFragment extends Fragment {
 
     //Finished games are archived before the list is walked, so they are neither shown nor counted
     private void archiveFinishedGamesIfNeeded() {
-        for (Game lGame : new ArrayList<>(mAmIGameOwner ? mApplication.getUser_2().getGamesO() : mApplication.getUser_2().getGamesP())) {
+        for (Game lGame : new ArrayList<>(mAmIGameOwner ? mApplication.getCurrentUser().getGamesO() : mApplication.getCurrentUser().getGamesP())) {
             if (lGame.IsClosed()) {
-                mApplication.getUser_2().archiveGame(lGame);
+                mApplication.getCurrentUser().archiveGame(lGame);
             }
         }
     }
@@ -408,7 +408,7 @@ public class ActiveGamesFragment extends Fragment {
             GradientDrawable background = (GradientDrawable) lStageFrame.getBackground();
             background.setColor(0xFF000000 + color);
             timerLabel.setText(R.string.view_game_host_status_bar_host_timer);
-            if (showMark) CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(4,pRow,mApplication.getUser_2(),mActivity.getString(R.string.coach_mark_host_my_games_game_init));
+            if (showMark) CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(4,pRow,mApplication.getCurrentUser(),mActivity.getString(R.string.coach_mark_host_my_games_game_init));
         } else if (pGame.getStage().equals("answers")) {
                 lImageStage.setImageResource(R.drawable.icon_wait_nobg);
                 GradientDrawable background = (GradientDrawable) lStageFrame.getBackground();
@@ -426,7 +426,7 @@ public class ActiveGamesFragment extends Fragment {
                 GradientDrawable background = (GradientDrawable) lStageFrame.getBackground();
                 background.setColor(0xFF000000 + lMyGenderColor);
                 lTextStage.setText(mActivity.getString(R.string.view_my_games_host_status_bar_host_turn));
-                if(mApplication.getUser_2().isGirl()){
+                if(mApplication.getCurrentUser().isGirl()){
                     lImageStage.setImageResource(R.drawable.icon_girl_decide);
                 } else{
                     lImageStage.setImageResource(R.drawable.icon_boy_decide);
@@ -439,7 +439,7 @@ public class ActiveGamesFragment extends Fragment {
                 timerLabel.setText(R.string.view_game_host_status_bar_host_timer);
             CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(4);
             if (showMark && mAmIGameOwner)
-                CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(5,pRow,mApplication.getUser_2(),mActivity.getString(R.string.coach_mark_host_my_games_game_stage_decision));
+                CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(5,pRow,mApplication.getCurrentUser(),mActivity.getString(R.string.coach_mark_host_my_games_game_stage_decision));
         }
 
         //Prepare the list of players that are still in the game
@@ -585,14 +585,14 @@ public class ActiveGamesFragment extends Fragment {
         pmt.startTimer(1000, new ISimpleCallback() {
             @Override
             public void onComplete() {
-                if (mApplication.getUser_2() == null) return;
+                if (mApplication.getCurrentUser() == null) return;
                 List<Game> lGameList;
                 if (mAmIGameOwner) {
-                    lGameList = mApplication.getUser_2().getGamesO();
+                    lGameList = mApplication.getCurrentUser().getGamesO();
                 } else {
-                    lGameList = mApplication.getUser_2().getGamesP();
+                    lGameList = mApplication.getCurrentUser().getGamesP();
                 }
-                if (mApplication.getUser_2() != null) {
+                if (mApplication.getCurrentUser() != null) {
                     for (Game game : lGameList) {
                         View gameView = hostLayout.findViewWithTag(game);
                         if (gameView != null) {

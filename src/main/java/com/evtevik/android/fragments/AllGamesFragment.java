@@ -69,7 +69,7 @@ public class AllGamesFragment extends Fragment {
 
         mActivity = getActivity();
         mApplication = (MyApplication) mActivity.getApplicationContext();
-        mUser = mApplication.getUser_2();
+        mUser = mApplication.getCurrentUser();
         Bundle lParams = getArguments();
         if(lParams != null){
             // With no arguments or no TAB_INDEX key, the hosted tab (0) stays selected.
@@ -91,7 +91,7 @@ public class AllGamesFragment extends Fragment {
         }
         mApplication = (MyApplication) mActivity.getApplicationContext();
         if(mApplication != null){
-            mUser = mApplication.getUser_2();
+            mUser = mApplication.getCurrentUser();
         }
 
         // Inflate the layout for this fragment

@@ -163,7 +163,7 @@ public class ChatViewFragment extends Fragment {
     	mActivity = getActivity();
     	mApplication = (MyApplication) mActivity.getApplicationContext();
     	if (mApplication != null) {
-    		mUser = mApplication.getUser_2();	    	
+    		mUser = mApplication.getCurrentUser();	    	
     	}
     	setHasOptionsMenu(true);
     } 	

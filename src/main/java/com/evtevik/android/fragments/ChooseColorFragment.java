@@ -115,7 +115,7 @@ public class ChooseColorFragment extends Fragment {
                 @Override
                 public void onClick(View pView) {
 
-                    ((MyApplication) mActivity.getApplication()).getUser_2().getUserDTO().setFavcolor((Integer) lCurrentColorImage.getTag());
+                    ((MyApplication) mActivity.getApplication()).getCurrentUser().getUserDTO().setFavcolor((Integer) lCurrentColorImage.getTag());
                     mActivity.getSupportFragmentManager().popBackStackImmediate();
 
                     Map<String, String> props = new LinkedHashMap<String, String>();

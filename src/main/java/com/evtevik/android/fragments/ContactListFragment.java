@@ -171,7 +171,7 @@ public class ContactListFragment extends Fragment {
                                 rootView.findViewById(R.id.textViewNoContacts).setVisibility(View.GONE);
                             } else {
                                 TextView noContactInfo = (TextView) rootView.findViewById(R.id.textViewNoContacts);
-                                if (mApplication.getUser_2().isGirl()) {
+                                if (mApplication.getCurrentUser().isGirl()) {
                                     noContactInfo.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.game_final_sad_girl), null, null);
                                 }
                                 noContactInfo.setVisibility(View.VISIBLE);

@@ -104,7 +104,7 @@ public class CreateOrEditGameTemplateFragment extends Fragment
 		mApplication = (MyApplication) getActivity().getApplicationContext();
         if(mApplication != null)
         {
-            mUser = mApplication.getUser_2();
+            mUser = mApplication.getCurrentUser();
         }
         Bundle b = getArguments();
         if (b != null)

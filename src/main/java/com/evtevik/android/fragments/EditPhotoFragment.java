@@ -171,7 +171,7 @@ public class EditPhotoFragment extends Fragment{
             mActivity=(BaseActivity) getActivity();
         }
 
-        mUser = ((MyApplication)mActivity.getApplication()).getUser_2();
+        mUser = ((MyApplication)mActivity.getApplication()).getCurrentUser();
         View rootView = inflater.inflate(R.layout.fragment_edit_photo, container, false);  
         mColorFrame = (FixedAspectLayout) rootView.findViewById(R.id.layout_to_be_colored); 
         try {

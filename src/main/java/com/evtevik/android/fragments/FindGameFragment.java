@@ -293,7 +293,7 @@ public class FindGameFragment extends Fragment {
         LocalBroadcastManager.getInstance(mActivity).registerReceiver(onBroadcastReceive, intentFilter);
 
         // This repeats on every resume until the user's filter has been set up.
-        if (!mApplication.getUser_2().isInitialized()) { // New user without filter set up
+        if (!mApplication.getCurrentUser().isInitialized()) { // New user without filter set up
             showEditDialog();
         }
         if (mParticularTemplate) {
@@ -526,7 +526,7 @@ public class FindGameFragment extends Fragment {
             oldColor = mCurrentUserDTO.getFavcolor();
             // Once the user holds as many games as their limit allows, both Play and Reject are
             // disabled and the no-slots dialog is shown. Proposals can still be viewed.
-            if (mApplication.getUser_2().getGamesP().size() >= mApplication.getUser_2().getUserDTO().getGames_p_limit()) {
+            if (mApplication.getCurrentUser().getGamesP().size() >= mApplication.getCurrentUser().getUserDTO().getGames_p_limit()) {
                 mButtonPlay.setEnabled(false);
                 mButtonReject.setEnabled(false);
                 mApplication.addMixpanelEvent("No Free Slots", null);
@@ -630,7 +630,7 @@ public class FindGameFragment extends Fragment {
                                 new Game(FindGameFragment.this.mActivity.getApplication(), game, json, new Game.OnStateChange() {
                                     @Override
                                     public void gameReady(Game pGame) {
-                                        mApplication.getUser_2().addGame(pGame);
+                                        mApplication.getCurrentUser().addGame(pGame);
                                         mApplication.incrementJoined();
                                     }
 
@@ -716,7 +716,7 @@ public class FindGameFragment extends Fragment {
         dialog.setCancelable(true);
 
         Button btnCancel = ((Button) dialog.findViewById(R.id.button_cancel));
-        if (mApplication.getUser_2().isBoy()) {
+        if (mApplication.getCurrentUser().isBoy()) {
             btnCancel.setTextColor(getResources().getColor(R.color.boy_base));
             btnCancel.setBackgroundResource(R.drawable.button_selector_boy_frame);
         } else {

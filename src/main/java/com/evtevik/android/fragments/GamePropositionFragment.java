@@ -154,8 +154,8 @@ public class GamePropositionFragment extends Fragment {
 
         // The Gson round trip turns the default filter object into a JsonObject; filter stays null
         // when there is no default filter.
-        if(mApplication.getUser_2().getUserDTO().getDefault_filter() != null) {
-            String lFilter = new Gson().toJson(mApplication.getUser_2().getUserDTO().getDefault_filter());
+        if(mApplication.getCurrentUser().getUserDTO().getDefault_filter() != null) {
+            String lFilter = new Gson().toJson(mApplication.getCurrentUser().getUserDTO().getDefault_filter());
             filter = (JsonObject) parser.parse(lFilter);
         }
         this.rootView = inflater.inflate(R.layout.activity_game_proposition, container, false);
@@ -174,7 +174,7 @@ public class GamePropositionFragment extends Fragment {
         // Once the played games reach games_p_limit, the duration is hidden and the limit notice
         // shown. The listener set here replaces the joinGame one above, so this block must stay
         // after it.
-        if(mApplication.getUser_2().getGamesP().size() >= mApplication.getUser_2().getUserDTO().getGames_p_limit()) {
+        if(mApplication.getCurrentUser().getGamesP().size() >= mApplication.getCurrentUser().getUserDTO().getGames_p_limit()) {
             this.rootView.findViewById(R.id.layout_time).setVisibility(View.GONE);
             this.rootView.findViewById(R.id.text_my_slot_limit).setVisibility(View.VISIBLE);
             joinGameButton.setOnClickListener(new View.OnClickListener() {
@@ -250,7 +250,7 @@ public class GamePropositionFragment extends Fragment {
         }
 
         timeForTaskLabel = (TextView) rootView.findViewById(R.id.textViewTimeForTask);
-        if (this.mApplication.getUser_2().isGirl()){
+        if (this.mApplication.getCurrentUser().isGirl()){
             timeForTaskLabel.setTextColor(getResources().getColor(R.color.girl_base));
         }
 
@@ -289,7 +289,7 @@ public class GamePropositionFragment extends Fragment {
         // comment headers
         if (this.mGametpl.getTaskType().equals("comment"))
         {
-            if (this.mApplication.getUser_2().isGirl())
+            if (this.mApplication.getCurrentUser().isGirl())
                 inflated = inflater.inflate(R.layout.include_task_comment_header_girl, null);
             else
                 inflated = inflater.inflate(R.layout.include_task_comment_header, null);
@@ -298,7 +298,7 @@ public class GamePropositionFragment extends Fragment {
         // photo headers
         if (this.mGametpl.getTaskType().equals("photo"))
         {
-            if (this.mApplication.getUser_2().isGirl())
+            if (this.mApplication.getCurrentUser().isGirl())
                 inflated = inflater.inflate(R.layout.include_task_photo_header_girl, null);
             else
                 inflated = inflater.inflate(R.layout.include_task_photo_header, null);
@@ -307,7 +307,7 @@ public class GamePropositionFragment extends Fragment {
         // question headers
         if (this.mGametpl.getTaskType().equals("yesno"))
         {
-            if (this.mApplication.getUser_2().isGirl())
+            if (this.mApplication.getCurrentUser().isGirl())
                 inflated = inflater.inflate(R.layout.include_task_question_header_girl, null);
             else
                 inflated = inflater.inflate(R.layout.include_task_question_header, null);
@@ -387,7 +387,7 @@ public class GamePropositionFragment extends Fragment {
                                             @Override
                                             public void gameReady(Game game) {
                                                 // game loaded
-                                                mApplication.getUser_2().addGame(game);
+                                                mApplication.getCurrentUser().addGame(game);
                                                 // Runs when the game loads, before its tasks are
                                                 // ready.
                                                 mApplication.incrementJoined();

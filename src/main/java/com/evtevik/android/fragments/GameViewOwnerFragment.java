@@ -237,7 +237,7 @@ public class GameViewOwnerFragment extends GameFragment {
 		mApplication = (MyApplication) mActivity.getApplicationContext();
 
 		if (mApplication != null)
-			user = mApplication.getUser_2();
+			user = mApplication.getCurrentUser();
 
 		setHasOptionsMenu(true);
 	}

@@ -139,7 +139,7 @@ public class GameViewPlayerFragment extends GameFragment {
 		mActivity = getActivity();
 		mApplication = (MyApplication) mActivity.getApplicationContext();
 		if (mApplication != null) {
-			user = mApplication.getUser_2();
+			user = mApplication.getCurrentUser();
             // The answer object is created once per fragment and reused for every task sent from
             // this screen.
             tmpAnswer = new Task.Answer(user.getId());

@@ -109,7 +109,7 @@ public class GetSlot extends Fragment {
                 }
             }
         });
-        if(mApplication.getUser_2().isBoy()){
+        if(mApplication.getCurrentUser().isBoy()){
             mImageTop.setImageResource(R.drawable.invite_reward_big_boy);
         }
         return view;
@@ -127,7 +127,7 @@ public class GetSlot extends Fragment {
     private void chooseMoreJoin(){
         mTextCreate.setTextColor(getResources().getColor(R.color.ui_secondary_text));
         mTextJoin.setTextColor(getResources().getColor(mApplication.getGenderColor()));
-        if(mApplication.getUser_2().isBoy()){
+        if(mApplication.getCurrentUser().isBoy()){
             mImageGamesJoin.setImageResource(R.drawable.invite_join_more_boy);
         }else{
             mImageGamesJoin.setImageResource(R.drawable.invite_join_more_girl);
@@ -142,7 +142,7 @@ public class GetSlot extends Fragment {
     private void chooseMoreCreate(){
         mTextJoin.setTextColor(getResources().getColor(R.color.ui_secondary_text));
         mTextCreate.setTextColor(getResources().getColor(mApplication.getGenderColor()));
-        if(mApplication.getUser_2().isBoy()){
+        if(mApplication.getCurrentUser().isBoy()){
             mImageGamesCreate.setImageResource(R.drawable.invite_create_more_boy);
         }else{
             mImageGamesCreate.setImageResource(R.drawable.invite_create_more_girl);

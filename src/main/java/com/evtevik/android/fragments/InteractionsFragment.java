@@ -121,7 +121,7 @@ public class InteractionsFragment extends Fragment {
 		mActivity = getActivity();
 		mApplication = (MyApplication) mActivity.getApplicationContext();
 		if (mApplication != null)
-			mUser = mApplication.getUser_2();
+			mUser = mApplication.getCurrentUser();
 		mActionBar = mActivity.getActionBar();
 		onClicks = new ButtonListenersInteractions(mActivity, null);
 		mRootView = inflater.inflate(R.layout.fragment_people, container,

@@ -119,7 +119,7 @@ public class MyChallengesFragment extends Fragment {
     private void PopulateTemplates(){
         // Only the first three templates from getGametpls are ever shown; any beyond index 2 are
         // ignored.
-        final UserDTO lUserDTO = mApplication.getUser_2().getUserDTO();
+        final UserDTO lUserDTO = mApplication.getCurrentUser().getUserDTO();
 
         
         LayoutInflater vi;
@@ -194,7 +194,7 @@ public class MyChallengesFragment extends Fragment {
                 lRow = vi.inflate(R.layout.cell_add_template, null);
                 
                 //NB set icons or colors in the create cell
-                if (mApplication.getUser_2().isBoy()){
+                if (mApplication.getCurrentUser().isBoy()){
                     ((ImageView)lRow.findViewById(R.id.imageViewIcon)).setImageResource(R.drawable.boy_create_template);
                     ((View)lRow.findViewById(R.id.view_player_color)).setBackgroundColor(getResources().getColor(R.color.boy_base));
                 }

@@ -105,7 +105,7 @@ public class OtherProfileFragment extends Fragment {
 
 		mApplication = (MyApplication) mActivity.getApplicationContext();
 		if (mApplication != null) {
-			mUser = mApplication.getUser_2();
+			mUser = mApplication.getCurrentUser();
 		}
 
 		// buttonsOnClicks gets the value mUser2Show holds at this moment, so setUser2Show must be

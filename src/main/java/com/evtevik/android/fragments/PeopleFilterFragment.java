@@ -60,8 +60,8 @@ public class PeopleFilterFragment extends Fragment {
 
 			LinearLayout ageLayout = (LinearLayout)lRoot.findViewById(R.id.layout_age_range);
 						
-			Age lAge=mApplication.getUser_2().getUserDTO().getDefault_filter().getAge();
-			String lDistance=mApplication.getUser_2().getUserDTO().getDefault_filter().getLocation_mode();
+			Age lAge=mApplication.getCurrentUser().getUserDTO().getDefault_filter().getAge();
+			String lDistance=mApplication.getCurrentUser().getUserDTO().getDefault_filter().getLocation_mode();
 			
 			// The spinner must be assigned before this call, since it sets the spinner's
 			// selection.
@@ -76,7 +76,7 @@ public class PeopleFilterFragment extends Fragment {
 			SetValidatedAgeOnSeekBar(maxAge);
 			
 			// setting min and max age here 
-			RangeSeekBar<Integer> seekBar = new RangeSeekBar<Integer>(15,60, getActivity(),mApplication.getUser_2().isGirl());
+			RangeSeekBar<Integer> seekBar = new RangeSeekBar<Integer>(15,60, getActivity(),mApplication.getCurrentUser().isGirl());
 		    
 		    // Fire event not only when user stops dragging but while dragging, as we set text values here
 		    seekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
@@ -134,33 +134,33 @@ public class PeopleFilterFragment extends Fragment {
 	public void saveFilters(){
 		
 		// The user is marked initialized on every pause, even when no filter value changed.
-		if(!((MyApplication)(getActivity().getApplication())).getUser_2().isInitialized())
+		if(!((MyApplication)(getActivity().getApplication())).getCurrentUser().isInitialized())
 		{
-			((MyApplication)(getActivity().getApplication())).getUser_2().setInitialized(true);
+			((MyApplication)(getActivity().getApplication())).getCurrentUser().setInitialized(true);
 		}
 		// Update user filter
-		if(mApplication!=null && mApplication.getUser_2().getUserDTO().getDefault_filter().getAge().getMax()!=max || 
-				mApplication.getUser_2().getUserDTO().getDefault_filter().getAge().getMin()!=min || 
-				!mApplication.getUser_2().getUserDTO().getDefault_filter().getLocation_mode().equals(getDistanceCode(mDistanceSelectedIdx)) ||
-				mApplication.getUser_2().getUserDTO().isHomo()!=isHomo()){
+		if(mApplication!=null && mApplication.getCurrentUser().getUserDTO().getDefault_filter().getAge().getMax()!=max || 
+				mApplication.getCurrentUser().getUserDTO().getDefault_filter().getAge().getMin()!=min || 
+				!mApplication.getCurrentUser().getUserDTO().getDefault_filter().getLocation_mode().equals(getDistanceCode(mDistanceSelectedIdx)) ||
+				mApplication.getCurrentUser().getUserDTO().isHomo()!=isHomo()){
 			
 			// The entries are built before the setters below run, because each check compares
 			// against the stored value. Only changed fields are recorded, in the order checked.
 			Map<String, String> props = new LinkedHashMap<String, String>();
 			
-			if(mApplication.getUser_2().getUserDTO().getDefault_filter().getAge().getMax()!=max){
+			if(mApplication.getCurrentUser().getUserDTO().getDefault_filter().getAge().getMax()!=max){
 				props.put("Age Max.", String.valueOf(max));
 			}
 			
-			if(mApplication.getUser_2().getUserDTO().getDefault_filter().getAge().getMin()!=min){
+			if(mApplication.getCurrentUser().getUserDTO().getDefault_filter().getAge().getMin()!=min){
 				props.put("Age Min.",String.valueOf(min));
 			}
 			
-			if(!mApplication.getUser_2().getUserDTO().getDefault_filter().getLocation_mode().equals(getDistanceCode(mDistanceSelectedIdx))){
+			if(!mApplication.getCurrentUser().getUserDTO().getDefault_filter().getLocation_mode().equals(getDistanceCode(mDistanceSelectedIdx))){
 				props.put("Distance", getDistanceCode(mDistanceSelectedIdx));
 			}
 			
-			if(mApplication.getUser_2().getUserDTO().isHomo()!=isHomo()){
+			if(mApplication.getCurrentUser().getUserDTO().isHomo()!=isHomo()){
 				props.put("Homosexual", String.valueOf(isHomo()));
 			}
 			
@@ -168,15 +168,15 @@ public class PeopleFilterFragment extends Fragment {
 			
 			// Copy the new values into the stored filter only after the analytics entries are
 			// built. Otherwise the comparisons above would see no difference.
-			mApplication.getUser_2().getUserDTO().getDefault_filter().getAge().setMax(max);
+			mApplication.getCurrentUser().getUserDTO().getDefault_filter().getAge().setMax(max);
 			
-			mApplication.getUser_2().getUserDTO().setHomo(isHomo());
+			mApplication.getCurrentUser().getUserDTO().setHomo(isHomo());
 			
-			mApplication.getUser_2().getUserDTO().getDefault_filter().getAge().setMin(min);
-			mApplication.getUser_2().getUserDTO().getDefault_filter().setLocation_mode(getDistanceCode(mDistanceSelectedIdx));
+			mApplication.getCurrentUser().getUserDTO().getDefault_filter().getAge().setMin(min);
+			mApplication.getCurrentUser().getUserDTO().getDefault_filter().setLocation_mode(getDistanceCode(mDistanceSelectedIdx));
 			
-			mApplication.getUser_2().save();
-			mApplication.getUser_2().saveUserOnServer(mApplication);			
+			mApplication.getCurrentUser().save();
+			mApplication.getCurrentUser().saveUserOnServer(mApplication);			
 			Toast.makeText(mApplication, mApplication.getString(R.string.view_people_toast_filter_saved), Toast.LENGTH_SHORT).show();			
 			mApplication.addMixpanelEvent("People Filters Changed", props);
 			
@@ -237,7 +237,7 @@ public class PeopleFilterFragment extends Fragment {
 	private boolean isHomo()
 	{
 		boolean result=false;
-		if((mApplication.getUser_2().isGirl() && mRadioGirl.isChecked()) || (mApplication.getUser_2().isBoy() && mRadioBoy.isChecked()))
+		if((mApplication.getCurrentUser().isGirl() && mRadioGirl.isChecked()) || (mApplication.getCurrentUser().isBoy() && mRadioBoy.isChecked()))
 		{
 			result=true;
 		}
@@ -250,7 +250,7 @@ public class PeopleFilterFragment extends Fragment {
 	 */
 	private void  setHomoSwitch()
 	{
-		if((mApplication.getUser_2().isGirl() && mApplication.getUser_2().getUserDTO().isHomo()) || (mApplication.getUser_2().isBoy() && !mApplication.getUser_2().getUserDTO().isHomo()))
+		if((mApplication.getCurrentUser().isGirl() && mApplication.getCurrentUser().getUserDTO().isHomo()) || (mApplication.getCurrentUser().isBoy() && !mApplication.getCurrentUser().getUserDTO().isHomo()))
 		{
 			mRadioGirl.setChecked(true);
 		}

@@ -110,9 +110,9 @@ public class PhoneContactListFragment extends Fragment {
     private int calculateInvitationNumber() {
         int lCurrentLimit;
         if (getSlotToJoin) {
-            lCurrentLimit = mApplication.getUser_2().getUserDTO().getGames_p_limit();
+            lCurrentLimit = mApplication.getCurrentUser().getUserDTO().getGames_p_limit();
         } else {
-            lCurrentLimit = mApplication.getUser_2().getUserDTO().getGames_o_limit();
+            lCurrentLimit = mApplication.getCurrentUser().getUserDTO().getGames_o_limit();
         }
         int lInvitationNumber;
         switch (lCurrentLimit) {
@@ -334,7 +334,7 @@ public class PhoneContactListFragment extends Fragment {
                     }
                 });
                 //update gift image
-                if (mApplication.getUser_2().isGirl()) {
+                if (mApplication.getCurrentUser().isGirl()) {
                     mImageGift.setImageResource(R.drawable.invite_reward_girl);
                 } else {
                     mImageGift.setImageResource(R.drawable.invite_reward_boy);
@@ -364,16 +364,16 @@ public class PhoneContactListFragment extends Fragment {
 
     private void increaseSlotNumber() {
         if (getSlotToJoin) {
-            int cpl = mApplication.getUser_2().getUserDTO().getGames_p_limit();
+            int cpl = mApplication.getCurrentUser().getUserDTO().getGames_p_limit();
             cpl = cpl + 1;
-            mApplication.getUser_2().getUserDTO().setGames_p_limit(cpl);
+            mApplication.getCurrentUser().getUserDTO().setGames_p_limit(cpl);
         } else {
-            int cpl = mApplication.getUser_2().getUserDTO().getGames_o_limit();
+            int cpl = mApplication.getCurrentUser().getUserDTO().getGames_o_limit();
             cpl = cpl + 1;
-            mApplication.getUser_2().getUserDTO().setGames_o_limit(cpl);
+            mApplication.getCurrentUser().getUserDTO().setGames_o_limit(cpl);
         }
-        int games_o_limit = mApplication.getUser_2().getUserDTO().getGames_o_limit();
-        int games_p_limit = mApplication.getUser_2().getUserDTO().getGames_p_limit();
+        int games_o_limit = mApplication.getCurrentUser().getUserDTO().getGames_o_limit();
+        int games_p_limit = mApplication.getCurrentUser().getUserDTO().getGames_p_limit();
 
         //send update of limit to the server
         new ApiRequest(mActivity, "user", "gamelimit")

@@ -46,7 +46,7 @@ public class PictureBigRoundedFragment extends Fragment {
 		this.mActivity = getActivity();
 		mApplication = (MyApplication) mActivity.getApplicationContext();
 		if (mApplication != null) {
-			mUser = mApplication.getUser_2();
+			mUser = mApplication.getCurrentUser();
 		}
 	}
 

@@ -118,7 +118,7 @@ public class ProfileFragment extends Fragment
 		super.onCreate(savedInstanceState);
         this.mActivity = (BaseActivity) getActivity();
         MyApplication app = ((MyApplication) mActivity.getApplication());
-        this.user = app.getUser_2();
+        this.user = app.getCurrentUser();
 
 		instance = this;
         if (user != null && user.getTags() != null)
@@ -151,7 +151,7 @@ public class ProfileFragment extends Fragment
 			mActivity = (BaseActivity) getActivity();
 		}
 
-		this.user = ((MyApplication) mActivity.getApplication()).getUser_2();
+		this.user = ((MyApplication) mActivity.getApplication()).getCurrentUser();
 
 		// && binds tighter than ||, so an active user always takes the stored birth date, while
 		// anyone else takes it only with a Facebook token and a non-null birth date. The null
@@ -301,11 +301,11 @@ public class ProfileFragment extends Fragment
 		user_photo_frame = (FrameLayout) rootView.findViewById(R.id.layout_to_be_colored);
 
 		if (mUserColorLayout != null)
-			mUserColorLayout.setBackgroundDrawable(new ColorDrawable(0x88000000+this.app.getUser_2().getColor()));
+			mUserColorLayout.setBackgroundDrawable(new ColorDrawable(0x88000000+this.app.getCurrentUser().getColor()));
 
 		GradientDrawable background = (GradientDrawable) user_photo_frame.getBackground();
 		if (background != null)
-			background.setColor(app.getUser_2().getColor()+0xff000000);
+			background.setColor(app.getCurrentUser().getColor()+0xff000000);
 
 		// The download runs asynchronously. On a first visit the block at the next existence check
 		// finds no file, and the callback sets the image later.
@@ -391,7 +391,7 @@ public class ProfileFragment extends Fragment
 			BitmapDrawable ob = new BitmapDrawable(bg);
             // SRC_ATOP tints only the mask's non-transparent pixels with the user colour and keeps
             // its transparent areas.
-            ob.setColorFilter(this.app.getUser_2().getColor()+0xff000000, PorterDuff.Mode.SRC_ATOP);
+            ob.setColorFilter(this.app.getCurrentUser().getColor()+0xff000000, PorterDuff.Mode.SRC_ATOP);
 
 				maskLayout.setBackgroundDrawable(ob);
         }
@@ -402,7 +402,7 @@ public class ProfileFragment extends Fragment
 		setAgeAndGenderInTitle();
 		
 		// A known gender cannot be changed here.
-		if (app.getUser_2().isGirl() || app.getUser_2().isBoy())
+		if (app.getCurrentUser().isGirl() || app.getCurrentUser().isBoy())
 		{
 			rootView.findViewById(R.id.layout_gender).setVisibility(View.GONE);		
 		}
@@ -416,7 +416,7 @@ public class ProfileFragment extends Fragment
 
 		for (TextView tv : mTitles)
 		{
-			if (app.getUser_2().isGirl())
+			if (app.getCurrentUser().isGirl())
 				tv.setTextColor(getResources().getColor(R.color.girl_base));
 		}
 		
@@ -471,7 +471,7 @@ public class ProfileFragment extends Fragment
 					mSaveButton.setText(R.string.view_my_profile_edit_button_save_profile);
 				}
 
-				else if (!app.getUser_2().isGirl() && !app.getUser_2().isBoy() && !mBoyRadio.isChecked() && !mGirlRadio.isChecked())
+				else if (!app.getCurrentUser().isGirl() && !app.getCurrentUser().isBoy() && !mBoyRadio.isChecked() && !mGirlRadio.isChecked())
 				{
 					AlertDialog.Builder ad = new AlertDialog.Builder(getActivity())
 					.setCancelable(false)
@@ -627,7 +627,7 @@ public class ProfileFragment extends Fragment
 		if (mUserFact.getText() != null)
 			innerUser.setAbout(mUserFact.getText().toString().trim());
 
-		if(!app.getUser_2().isGirl() && !app.getUser_2().isBoy())
+		if(!app.getCurrentUser().isGirl() && !app.getCurrentUser().isBoy())
 		{
 			if (mBoyRadio.isChecked())
 				innerUser.setGender("male");
@@ -647,15 +647,15 @@ public class ProfileFragment extends Fragment
 
 		// The status switches to active after the local save but before saveUserOnServer. An
 		// onboarding user is marked uninitialized here.
-		if(!app.getUser_2().getStatus().equals("active"))
+		if(!app.getCurrentUser().getStatus().equals("active"))
 		{
-			app.getUser_2().setInitialized(false);
+			app.getCurrentUser().setInitialized(false);
 			user.getUserDTO().setStatus("active");
 		}
 
 		else
 		{
-			app.getUser_2().setInitialized(true);
+			app.getCurrentUser().setInitialized(true);
 			app.setOnboardingSuperProperty(false);
 		}
 

@@ -89,7 +89,7 @@ public class StreamFragment extends Fragment {
 		mActivity = getActivity();
 		mApplication = (MyApplication) mActivity.getApplicationContext();
 		if (mApplication != null) {
-			mUser = mApplication.getUser_2();
+			mUser = mApplication.getCurrentUser();
 		}
 		setHasOptionsMenu(true);
 	}
@@ -345,7 +345,7 @@ public class StreamFragment extends Fragment {
 	String getStreamUserId(Stream_element pStreamElement){
 		String id="";
 
-		String myId = ((MyApplication)mActivity.getApplicationContext()).getUser_2().getId();
+		String myId = ((MyApplication)mActivity.getApplicationContext()).getCurrentUser().getId();
 
 		if(myId.equals(pStreamElement.getOwner_id())){
 			if(pStreamElement.getPlayer_id() != null && pStreamElement.getPlayer_id().size() > 0){

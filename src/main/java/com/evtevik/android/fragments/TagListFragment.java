@@ -64,8 +64,8 @@ public class TagListFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		boolean isGirl = false;
-		if (app.getUser_2() != null) {
-			if (app.getUser_2().isGirl())
+		if (app.getCurrentUser() != null) {
+			if (app.getCurrentUser().isGirl())
 				isGirl = true;
 		}
 

@@ -80,7 +80,7 @@ public class GcmIntentService extends IntentService {
 				
 				// Pushes that arrive while the application holds no user are only logged, never
 				// shown.
-				if(((MyApplication) getApplicationContext()).getUser_2() != null)
+				if(((MyApplication) getApplicationContext()).getCurrentUser() != null)
 					sendNotification(extras);
 
 				Log.i("elimidate", "Received: " + extras.toString());
@@ -97,7 +97,7 @@ public class GcmIntentService extends IntentService {
 		if (msg != null && msg.get("stream_element") != null) {
 
 			mApplication = (MyApplication) getApplicationContext();
-			mUser = mApplication.getUser_2();
+			mUser = mApplication.getCurrentUser();
 			
 			mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			

@@ -122,7 +122,7 @@ public class ImagePopulator {
         String link = MyApplication.PIC_DOWNLOAD_PREFIX + "av_";
         MyApplication app = ((MyApplication) pContext.getApplicationContext());
         if (app != null) {
-            User u = app.getUser_2();
+            User u = app.getCurrentUser();
             if (u != null) {
                 String person_on_the_picture_id = pPersonId;
                 link += person_on_the_picture_id + "_";
