@@ -207,7 +207,7 @@ public class LoginActivity extends FragmentActivity {
             Log.d("elimidate","loginFB");
             // Indeterminate and cancelable. It is kept in the field so userReady can dismiss it.
             dialog = ProgressDialog.show(LoginActivity.this, "", getString(R.string.general_logging), true, true);
-            // The callback is set before getUser is called, so it is in place when loading starts.
+            // The callback is set before loginWithFacebook is called, so it is in place when loading starts.
             app.setUserCallback(new User.OnUserStateChange() {
                 // wait until user is ready
                 @Override
@@ -223,7 +223,7 @@ public class LoginActivity extends FragmentActivity {
                     finish();
                 }
             });
-            app.getUser(getApplicationContext(), pToken);
+            app.loginWithFacebook(getApplicationContext(), pToken);
 
             // Add Mixpanel event
             Map<String, String> props = new LinkedHashMap<String, String>();
@@ -250,7 +250,7 @@ public class LoginActivity extends FragmentActivity {
         // Cancelable, so the user can dismiss it while the request is still pending.
         dialog = ProgressDialog.show(LoginActivity.this, "", getString(R.string.general_logging), true, true);
 
-        app.getUser(getApplicationContext(),pEmail,pPassword, isSingup, new ISimpleCallbackWithMessage() {
+        app.signupOrLoginWithEmail(getApplicationContext(),pEmail,pPassword, isSingup, new ISimpleCallbackWithMessage() {
             @Override
             public void onComplete(Exception pException, JsonObject pMessage) {
                 // Dismissed first on every outcome, success or failure.

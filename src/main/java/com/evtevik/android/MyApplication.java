@@ -61,14 +61,14 @@ public class MyApplication extends Application {
         return user;
     }
 
-    public void getUser(Context c, AccessToken token) {
+    public void loginWithFacebook(Context c, AccessToken token) {
         user = new User(token, c);
         if (userCallback != null) {
             user.updateUser(userCallback);
         }
     }
 
-    public void getUser(Context c, String email, String pswd, boolean isSignup, ISimpleCallbackWithMessage cb) {
+    public void signupOrLoginWithEmail(Context c, String email, String pswd, boolean isSignup, ISimpleCallbackWithMessage cb) {
         user = new User(c, email, pswd, isSignup, cb);
     }
 
