@@ -153,7 +153,7 @@ public class ActivitySplashScreen extends Activity {
 					});
 
 					// Starts right after the refresh request, without waiting for its callback.
-					mApplication.getFavorites();
+					mApplication.loadFavorites();
 
 				} else {
 					Log.d(Constants.LOG,"user = null, showing login screen");

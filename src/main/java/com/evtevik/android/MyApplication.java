@@ -176,7 +176,7 @@ public class MyApplication extends Application {
         }).send();
     }
 
-    public void getFavorites() {
+    public void loadFavorites() {
         new ApiRequest(this, "fav", "get").setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject json) {

@@ -694,7 +694,7 @@ public class ProfileFragment extends Fragment
 		// not depend on this view.
 		getContacts();
 
-		app.getFavorites();
+		app.loadFavorites();
 	}
 	
 	private void getContacts()
