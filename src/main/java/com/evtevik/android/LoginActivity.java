@@ -66,7 +66,7 @@ public class LoginActivity extends FragmentActivity {
     private MyApplication app;
 
     CallbackManager callbackManager;
-    ViewFlipper mainmViewFlipper;
+    ViewFlipper mViewFlipper;
 
     TutorialSliderPagerAdapter mPagerAdapter;
     CirclePageIndicator mCirclePageIndicator;
@@ -83,7 +83,7 @@ public class LoginActivity extends FragmentActivity {
     private BroadcastReceiver onBroadcastReceive = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mainmViewFlipper.setDisplayedChild(2);
+            mViewFlipper.setDisplayedChild(2);
         }
     };
 
@@ -125,7 +125,7 @@ public class LoginActivity extends FragmentActivity {
 
         app = (MyApplication) this.getApplication();
 
-        mainmViewFlipper = (ViewFlipper) findViewById(R.id.viewAnimator);
+        mViewFlipper = (ViewFlipper) findViewById(R.id.viewAnimator);
 
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         mPagerAdapter = new TutorialSliderPagerAdapter(this);
@@ -166,7 +166,7 @@ public class LoginActivity extends FragmentActivity {
 
             @Override
             public void onClick(View v) {
-                mainmViewFlipper.setDisplayedChild(1);
+                mViewFlipper.setDisplayedChild(1);
                 // Jumps to the first slide without smooth scrolling, so the nudge always starts
                 // from page 0.
                 mViewPager.setCurrentItem(0, false);
@@ -179,7 +179,7 @@ public class LoginActivity extends FragmentActivity {
         mButtonStartTutorial.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mainmViewFlipper.setDisplayedChild(1);
+                mViewFlipper.setDisplayedChild(1);
                 // Unlike the text link, this does not reset the pager to page 0.
                 animateViewPager(mViewPager, 7, 200);
             }
@@ -189,7 +189,7 @@ public class LoginActivity extends FragmentActivity {
         // skips straight to child 2.
         int mUseCnt = getSharedPreferences("USE_COUNT", 0).getInt("sUseCount", 0);
         if (mUseCnt > 0)
-            mainmViewFlipper.setDisplayedChild(2);
+            mViewFlipper.setDisplayedChild(2);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -233,15 +233,14 @@ public class LoginActivity extends FragmentActivity {
     }
 
     /**
-     * isSingup selects sign-up over login. The "Login" event is logged before the request, so
+     * isSignup selects sign-up over login. The "Login" event is logged before the request, so
      * failed attempts are counted too.
      */
-    void signupOrLoginEM(String pEmail, String pPassword, boolean isSingup) {
+    void signupOrLoginEM(String pEmail, String pPassword, boolean isSignup) {
         Log.d("elimidate","loginEM");
 
-        String s1 = isSingup?"Email Sign Up":"Email";
         Map<String, String> props = new LinkedHashMap<String, String>();
-        props.put("Type", s1);
+        props.put("Type", isSignup?"Email Sign Up":"Email");
         app.addMixpanelEvent("Login", props);
 
         // reset user data
@@ -250,7 +249,7 @@ public class LoginActivity extends FragmentActivity {
         // Cancelable, so the user can dismiss it while the request is still pending.
         dialog = ProgressDialog.show(LoginActivity.this, "", getString(R.string.general_logging), true, true);
 
-        app.signupOrLoginWithEmail(getApplicationContext(),pEmail,pPassword, isSingup, new ISimpleCallbackWithMessage() {
+        app.signupOrLoginWithEmail(getApplicationContext(),pEmail,pPassword, isSignup, new ISimpleCallbackWithMessage() {
             @Override
             public void onComplete(Exception pException, JsonObject pMessage) {
                 // Dismissed first on every outcome, success or failure.
@@ -478,8 +477,7 @@ public class LoginActivity extends FragmentActivity {
                                                                 String dateFormatted = df.format(cal.getTime());
                                                                 // The string resource needs one format placeholder
                                                                 // to receive the formatted time.
-                                                                String formattedDialogText = String.format(getString(R.string.view_sign_in_reset_already_sent_body), dateFormatted);
-                                                                lDialogMessage = formattedDialogText;
+                                                                lDialogMessage = String.format(getString(R.string.view_sign_in_reset_already_sent_body), dateFormatted);
                                                             }
                                                             else {
                                                                 lDialogMessage = getString(R.string.view_sign_in_pop_up_reset_password_next_step_body);
@@ -653,10 +651,10 @@ public class LoginActivity extends FragmentActivity {
      *            first ViewPager
      * @param offset
      *            number of pixel that pager will be swiped
-     * @param delay
+     * @param duration
      *            duration of one swipe
      */
-    private void animateViewPager(final ViewPager pager, int offset, int delay) {
+    private void animateViewPager(final ViewPager pager, int offset, int duration) {
 
         // A second call while the animator runs is ignored. Otherwise old listeners are cleared
         // first, so repeated calls do not stack duplicate drags.
@@ -669,7 +667,7 @@ public class LoginActivity extends FragmentActivity {
             // the sum over all frames, so it depends on frame count and can exceed offset. For
             // example, with offset 7 each frame moves between 0 and 7 px.
             animator.setIntValues(0, -offset);
-            animator.setDuration(delay);
+            animator.setDuration(duration);
             // One repeat gives two passes. RESTART runs 0 to -offset again, and animFactor flips
             // the sign so the second pass drags back.
             animator.setRepeatCount(1);
