@@ -29,6 +29,7 @@ import android.widget.ViewFlipper;
 import com.evtevik.android.api.ApiRequest;
 import com.evtevik.android.data.ResetPasswordResponse;
 import com.evtevik.android.data.User;
+import com.evtevik.android.gcm_classes.GcmIntentService;
 import com.evtevik.android.tutorial.TutorialSliderPagerAdapter;
 import com.evtevik.android.utils.ApiUtils;
 import com.facebook.AccessToken;
@@ -185,10 +186,10 @@ public class LoginActivity extends FragmentActivity {
             }
         });
 
-        // Mode 0 is MODE_PRIVATE. A missing key reads as 0, so only a stored count above zero
+        // A missing key reads as 0, so only a stored count above zero
         // skips straight to child 2.
-        int mUseCnt = getSharedPreferences("USE_COUNT", 0).getInt("sUseCount", 0);
-        if (mUseCnt > 0)
+        int lUseCount = getSharedPreferences("USE_COUNT", MODE_PRIVATE).getInt("sUseCount", 0);
+        if (lUseCount > 0)
             mViewFlipper.setDisplayedChild(2);
     }
 
@@ -625,7 +626,7 @@ public class LoginActivity extends FragmentActivity {
         super.onResume();
 
         // register a receiver to switch screens
-        IntentFilter intentFilter = new IntentFilter("push_ message");
+        IntentFilter intentFilter = new IntentFilter(GcmIntentService.PUSH_MESSAGE);
         intentFilter.addAction(BROADCAST_EVENT_SWITCH_TO_LOGIN);
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 onBroadcastReceive, intentFilter);
