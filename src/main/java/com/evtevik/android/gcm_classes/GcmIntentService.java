@@ -39,12 +39,11 @@ public class GcmIntentService extends IntentService {
 	public static final String NAVIGATE_TO_PEOPLE_INVITATIONS = "push_invs";
 	public static final String NAVIGATE_TO_PEOPLE_WINKS = "push_winks";
 	
-	Stream_element lElement;
+	Stream_element mElement;
 	User mUser;
 	MyApplication mApplication;
 
 	private NotificationManager mNotificationManager;
-	NotificationCompat.Builder builder;
 
 	/**
 	 * Shared by every push: chat uses 1, the people, proposition and profile events use 2, and
@@ -107,16 +106,16 @@ public class GcmIntentService extends IntentService {
 			Gson lGson = new Gson();
 			// A payload that is not valid JSON drops the message with no notification.
 			try {
-				lElement = lGson.fromJson(msg.get("stream_element").toString(),
+				mElement = lGson.fromJson(msg.get("stream_element").toString(),
 						Stream_element.class);
 			} catch (JsonSyntaxException e) {
 				return;
 			}
 			
-			// Needs lElement and mUser set first, because the title and subtitle are built from
+			// Needs mElement and mUser set first, because the title and subtitle are built from
 			// both.
 			StreamCell cell = getNotificationText();
-			String lEventType = lElement.getEventtype();
+			String lEventType = mElement.getEventtype();
 			int messagesNr = 1;
 
 			/*----------------------------------------------
@@ -129,7 +128,7 @@ public class GcmIntentService extends IntentService {
 			if (lEventType.equals("msg_add")) {
 				
 				lDestination = NAVIGATE_TO_CHAT;
-				bdl.putString("_id", lElement.getFrom_id()); // person who sends chat msg 
+				bdl.putString("_id", mElement.getFrom_id()); // person who sends chat msg 
 				mNotificationId = 1;
 				// The counter lives on the application, so it grows with every chat push. It is
 				// shown as the notification number only for id 1.
@@ -147,16 +146,16 @@ public class GcmIntentService extends IntentService {
 					|| lEventType.equals("task_timeout")) {
 				
 				lDestination = NAVIGATE_TO_GAME;
-				bdl.putString("_id", lElement.getGame_id());
+				bdl.putString("_id", mElement.getGame_id());
 				// save player id
-				if(lElement.getPlayer_id() != null && lElement.getPlayer_id().size() > 0)
-					bdl.putString("player_id", lElement.getPlayer_id()
+				if(mElement.getPlayer_id() != null && mElement.getPlayer_id().size() > 0)
+					bdl.putString("player_id", mElement.getPlayer_id()
 						.get(0));
 				
 				// Keep only digits and at most 8 of them, so the id fits an int. For example,
 				// "5a3f9b21c7" gives 539217. An id with no digits fails to parse, and the previous
 				// id plus one is used.
-				String numberGameId = lElement.getGame_id().replaceAll("[\\D]", "");
+				String numberGameId = mElement.getGame_id().replaceAll("[\\D]", "");
 				String s =  numberGameId.substring(0, Math.min(8, numberGameId.length()));
 				try {
 					mNotificationId = Integer.parseInt(s);
@@ -174,7 +173,7 @@ public class GcmIntentService extends IntentService {
 			} else if (lEventType.equals("wink_add")) {
 				
 				lDestination = NAVIGATE_TO_PEOPLE_WINKS;
-				bdl.putString("_id", lElement.getPlayer_id()
+				bdl.putString("_id", mElement.getPlayer_id()
 						.get(0));
 				mNotificationId = 2;
 				
@@ -182,14 +181,14 @@ public class GcmIntentService extends IntentService {
 					|| lEventType.equals("game_autoinvite")) {
 				
 				lDestination = NAVIGATE_TO_GAME_PROPOSITION;
-				bdl.putString("_id", lElement.getOwner_id());
-				bdl.putString("template_id", lElement.getTpl_id());
+				bdl.putString("_id", mElement.getOwner_id());
+				bdl.putString("template_id", mElement.getTpl_id());
 				mNotificationId = 2;
 				
 			} else if (lEventType.equals("profile_automatch")) {
 				
 				lDestination = NAVIGATE_TO_PROFILE;
-				bdl.putString("_id", lElement.getFrom_id()); 
+				bdl.putString("_id", mElement.getFrom_id()); 
 				mNotificationId = 2;
 			}
 			
@@ -201,9 +200,9 @@ public class GcmIntentService extends IntentService {
 			
 			int color;
 			if (mUser.isGirl())
-				color = 14624888; // pink
+				color = 0xDF2878; // pink
 			else
-				color = 1156579; // blue
+				color = 0x11A5E3; // blue
 			
 
 			// The notification id is the request code, so each shown notification keeps its own
@@ -253,7 +252,7 @@ public class GcmIntentService extends IntentService {
 	StreamCell getNotificationText() {
 		
 		StreamParser streamParser = new StreamParser(GcmIntentService.this, mUser);
-		StreamCell cell = streamParser.getStreamCell(lElement, null);
+		StreamCell cell = streamParser.getStreamCell(mElement, null);
 		
 		return cell;
 	}
