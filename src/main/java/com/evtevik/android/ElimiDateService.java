@@ -110,7 +110,7 @@ public class ElimiDateService extends Service implements GooglePlayServicesClien
      *
      * @return the current location, or null if the client is not connected
      */
-    public Location getLastLoctaion() {
+    public Location getLastLocation() {
         Location loc = null;
         if (mLocationClient != null) {
             if (mLocationClient.isConnected()) {
@@ -172,8 +172,8 @@ public class ElimiDateService extends Service implements GooglePlayServicesClien
         JsonObject location = new JsonObject();
         JsonArray loc = new JsonArray();
         // Longitude first, then latitude.
-        loc.add(new JsonPrimitive((Number) l.getLongitude()));
-        loc.add(new JsonPrimitive((Number)l.getLatitude()));
+        loc.add(new JsonPrimitive(l.getLongitude()));
+        loc.add(new JsonPrimitive(l.getLatitude()));
         location.add("loc", loc);
         // Without an address, only loc is sent and the user's city and country stay unchanged.
         if(pA != null){
