@@ -14,7 +14,7 @@ public final class Constants {
     private static final int HOURS_IN_MILLISECONDS = 60 * MINUTES_IN_MILLISECONDS;
 
     /**
-     * 2 × 3,600,000 = 7,200,000 ms between location updates; the fastest accepted interval is one
+     * Two hours between location updates; the fastest accepted interval is one
      * hour.
      */
     public static final int UPDATE_INTERVAL = HOURS_IN_MILLISECONDS * 2;
