@@ -44,14 +44,13 @@ public class MultiAvatarImage extends LinearLayout
 	ImageView mPlayer3Image;
 	ImageView mPlayer4Image;
 	/**
-	 * -1 is 0xFFFFFFFF, opaque white; it fills the mask bitmap's corners outside the ring.
+	 * Fills the mask bitmap's corners outside the ring.
 	 */
-	int mColor = -1; 
+	int mColor = Color.WHITE; 
 	ImageView animation;
 	FrameLayout mAnimationFrame;
 	/**
-	 * The mask bitmap in populateMultiView uses the same 68 as a literal dp value, so change both
-	 * together.
+	 * Side of the ring mask and of each avatar, in dp.
 	 */
 	final int MASK_SIZE = 68;
 
@@ -235,7 +234,7 @@ public class MultiAvatarImage extends LinearLayout
         }
 
         // At density 2.0 this gives px = 136 and frameWidth = 10.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 68, this.getResources().getDisplayMetrics());
+        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MASK_SIZE, this.getResources().getDisplayMetrics());
 		int frameWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, this.getResources().getDisplayMetrics());
 
 		// Declare the bitmap 
@@ -279,19 +278,19 @@ public class MultiAvatarImage extends LinearLayout
 
 	}
 
-	private void setTintIfNeeded(ImageView pPlayer1Image, int pColor, boolean pAddTint)
+	private void setTintIfNeeded(ImageView pImage, int pColor, boolean pAddTint)
 	{
 		if(!pAddTint)
 		{
 			// Colour 0 is fully transparent, so the default SRC_ATOP filter leaves the image
 			// unchanged.
-			pPlayer1Image.setColorFilter(0); 
+			pImage.setColorFilter(0); 
 		}
 		else
 		{
 			// Alpha 0x99 lays pColor over the avatar at about 60 %. Example: 0x3366CC becomes
 			// 0x993366CC.
-			pPlayer1Image.setColorFilter(0x99000000+pColor); 
+			pImage.setColorFilter(0x99000000+pColor); 
 		}
 	}
 
