@@ -19,14 +19,14 @@ public class TutorialSliderPagerAdapter extends FragmentStatePagerAdapter {
 	private FragmentActivity mActivity; 
 	String[] TUTORIAL_SECTION_NAMES;
 	
-	public String[] getTEAM_SECTION_NAMES() {
+	public String[] getTUTORIAL_SECTION_NAMES() {
 		return TUTORIAL_SECTION_NAMES;
 	}
 
-	public TutorialSliderPagerAdapter(FragmentActivity pFragment) {
-		super(pFragment.getSupportFragmentManager());
+	public TutorialSliderPagerAdapter(FragmentActivity pActivity) {
+		super(pActivity.getSupportFragmentManager());
 		
-		mActivity = pFragment;
+		mActivity = pActivity;
 		TUTORIAL_SECTION_NAMES = mActivity.getResources().getStringArray(R.array.tutorial_steps);
 	}
 
@@ -56,8 +56,7 @@ public class TutorialSliderPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public CharSequence getPageTitle(int position) {
-		CharSequence res = TUTORIAL_SECTION_NAMES[position];
-		return res;
+		return TUTORIAL_SECTION_NAMES[position];
 	}
 	
 	
