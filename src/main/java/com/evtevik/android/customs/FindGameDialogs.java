@@ -57,7 +57,7 @@ public class FindGameDialogs {
 				// AllGamesFragment reads this argument to pick its starting tab.
 				bdl.putInt("tab_index", 1);
 				agf.setArguments(bdl);
-				((MainActivity)pActivity).switchFragment(agf, "AllGamesTag");
+				((MainActivity)pActivity).switchFragment(agf, AllGamesFragment.FRAG_TAG);
 				// Dismiss only after the switch, so the activity changes fragment while the dialog
 				// is still showing.
 				dialog.dismiss();

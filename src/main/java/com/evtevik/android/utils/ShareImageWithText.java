@@ -76,7 +76,7 @@ public class ShareImageWithText {
         lTextPaint.setStyle(Paint.Style.FILL);
         lTextPaint.setColor(Color.WHITE);
         lTextPaint.setTextSize(32);
-        lTextPaint.setTypeface(Typeface.create("sans-serif-condensed", 0));
+        lTextPaint.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
 
         // Only left, top and width are used: the text starts at x 5, y 300 (640/2 - 20) and is 630
         // px wide.
@@ -96,7 +96,7 @@ public class ShareImageWithText {
         // Draw the site address at the bottom
         lTextPaint.setColor(mContext.getResources().getColor(R.color.transparent_white));
         lTextPaint.setTextSize(24);
-        lTextPaint.setTypeface(Typeface.create("sans-serif-condensed", 0));
+        lTextPaint.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
         drawTextCenteredHorizontaly(canvas,lTextPaint,"www.taskshare.example",610);
 
 
