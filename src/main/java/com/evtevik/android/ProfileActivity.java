@@ -19,7 +19,6 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 
 import java.io.File;
-import java.util.Iterator;
 import java.util.List;
 
 /**

@@ -3,7 +3,6 @@ package com.evtevik.android.utils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 
 import com.evtevik.android.MyApplication;
 import com.evtevik.android.R;
@@ -16,8 +15,6 @@ import com.koushikdutta.async.future.FutureCallback;
 import java.util.ArrayList;
 
 public class FacebookRequest {
-
-    Bundle params = new Bundle();
 
     /**
      * Logs an analytics event, shows an info dialog on pActivity and always returns -1.
