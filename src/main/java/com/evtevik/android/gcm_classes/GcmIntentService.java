@@ -156,9 +156,8 @@ public class GcmIntentService extends IntentService {
 				// "5a3f9b21c7" gives 539217. An id with no digits fails to parse, and the previous
 				// id plus one is used.
 				String numberGameId = mElement.getGame_id().replaceAll("[\\D]", "");
-				String s =  numberGameId.substring(0, Math.min(8, numberGameId.length()));
 				try {
-					mNotificationId = Integer.parseInt(s);
+					mNotificationId = Integer.parseInt(numberGameId.substring(0, Math.min(8, numberGameId.length())));
 				} catch(NumberFormatException e) {
 					mNotificationId += 1;
 				}
