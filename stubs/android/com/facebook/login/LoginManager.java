@@ -22,7 +22,7 @@ public class LoginManager {
     public void finishLogIn(AccessToken token) {
         AccessToken.setCurrentAccessToken(token);
         if (callback != null) {
-            callback.onSuccess(new LoginResult(token));
+            callback.onSuccess(new LoginResult());
         }
     }
 

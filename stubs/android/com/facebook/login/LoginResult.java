@@ -1,16 +1,6 @@
-// Stand-in for the Facebook SDK's LoginResult: holds the token of a finished login.
+// Stand-in for the Facebook SDK's LoginResult: what a finished login hands to its callback (the app reads the
+// token from AccessToken).
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
-    private final AccessToken accessToken;
-
-    public LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
-    }
 }

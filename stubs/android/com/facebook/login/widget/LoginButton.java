@@ -14,10 +14,6 @@ import java.util.Date;
 public class LoginButton extends Button {
     private static final long VALIDITY_MILLIS = 60L * 24 * 60 * 60 * 1000;
 
-    public LoginButton(Context context) {
-        this(context, null);
-    }
-
     public LoginButton(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.buttonStyle);
     }
