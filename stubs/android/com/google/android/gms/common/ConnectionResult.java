@@ -1,18 +1,8 @@
-// Stand-in for Google Play services' ConnectionResult: an error code with no resolution.
+// Stand-in for Google Play services' ConnectionResult: the success code, and a failure with no resolution.
 package com.google.android.gms.common;
 
 public class ConnectionResult {
     public static final int SUCCESS = 0;
-
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
 
     public boolean hasResolution() {
         return false;

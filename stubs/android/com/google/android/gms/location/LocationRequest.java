@@ -1,4 +1,5 @@
-// Stand-in for Google Play services' LocationRequest: the priority and intervals of location updates.
+// Stand-in for Google Play services' LocationRequest: the priority and interval of location updates (the
+// fastest interval is taken and not used).
 package com.google.android.gms.location;
 
 public class LocationRequest {
@@ -6,7 +7,6 @@ public class LocationRequest {
 
     private int priority = PRIORITY_LOW_POWER;
     private long interval = 60 * 60 * 1000L;
-    private long fastestInterval = interval / 6;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -23,7 +23,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
     }
 
@@ -33,9 +32,5 @@ public class LocationRequest {
 
     public long getInterval() {
         return interval;
-    }
-
-    public long getFastestInterval() {
-        return fastestInterval;
     }
 }
