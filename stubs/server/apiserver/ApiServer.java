@@ -91,10 +91,6 @@ public class ApiServer {
         return running;
     }
 
-    public static synchronized ApiServer instance() {
-        return running;
-    }
-
     public synchronized void start(int port) throws IOException {
         if (http != null) return;
         try {
