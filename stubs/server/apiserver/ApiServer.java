@@ -330,7 +330,7 @@ public class ApiServer {
                     abuses.add(obj("_id", s(a, "_id"), "from", me.id, "user_id", s(a, "user_id"), "ts", now()));
                     return new JsonObject();
                 case "referee_get": return obj("referees", me.referees.deepCopy());
-                case "referee_add": // {referees:["tel:<sha256>"|"em:<sha256>"]}; the app's own call is switched off
+                case "referee_add": // {referees:["tel:<sha256>"|"em:<sha256>"]}
                     a.getAsJsonArray("referees").forEach(r -> { if (!me.referees.contains(r)) me.referees.add(r); });
                     return new JsonObject();
                 case "profile_get": {
