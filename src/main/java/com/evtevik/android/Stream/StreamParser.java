@@ -171,8 +171,8 @@ public class StreamParser {
 
 		String text = "";
 		String title = "";
-		// colors carry an opaque alpha byte; strip it for the format arguments
-		Integer userColor = mUser.getColor() - 16777216;
+		// colors are stored as RGB only; the font color takes them with an opaque alpha byte
+		Integer userColor = 0xFF000000 + mUser.getColor();
 		
 		// A failure reading the nick or color is only logged. Title then stays as far as it got,
 		// e.g. the nick is already set but the color is still the signed-in user's.
@@ -180,7 +180,7 @@ public class StreamParser {
 		{
 			if (streamUser != null) {
 				title = streamUser.getNick();
-				userColor = streamUser.getFavcolor().intValue() - 16777216;
+				userColor = 0xFF000000 + streamUser.getFavcolor().intValue();
 
 			} else {
 				title = pStreamElement.getNick();

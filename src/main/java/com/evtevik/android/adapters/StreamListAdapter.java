@@ -125,10 +125,8 @@ public class StreamListAdapter extends ArrayAdapter<Stream_element>
 
         holder.mTimestamp.setText(s);
 
-        // Subtracting 16777216 (0x01000000) sets the alpha byte to FF for a color in 0..0xFFFFFF.
-        // For example, 0x00FF8800 becomes 0xFFFF8800, which is fully opaque.
-        holder.layoutColorAccent.setBackgroundColor(cell.getColor() - 16777216);
-        holder.cellLayout.setBackgroundColor(cell.getColor() - 16777216);
+        holder.layoutColorAccent.setBackgroundColor(0xFF000000 + cell.getColor());
+        holder.cellLayout.setBackgroundColor(0xFF000000 + cell.getColor());
 
         if(holder.mImage != null && !lElement.getEventtype().equals("game_new"))
         {
