@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.evtevik.android.BuildConfig;
 import com.evtevik.android.MyApplication;
 import com.evtevik.android.R;
 import com.evtevik.android.Stream.StreamCell;
@@ -217,7 +218,7 @@ public class StreamListAdapter extends ArrayAdapter<Stream_element>
             if(!StreamFragment.LIST_EVENTS_ON_STREAM.contains(strElement.getEventtype()))
             {
                 /** Only filter in production!!!*/
-                if("apiprod".equals("apiprod"))
+                if("apiprod".equals(BuildConfig.FLAVOR))
                 {
                     itr.remove();
                     idx--;
