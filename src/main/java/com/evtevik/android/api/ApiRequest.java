@@ -277,11 +277,11 @@ public class ApiRequest {
 				}
 				FutureCallback callback =  fc;
 				if (withResponse) {
-					((Builders.Any.U) req.setBodyParameter("args", request))
+					req.setBodyParameter("args", request)
 						.asString().withResponse()
 						.setCallback(callback);
 				} else {
-					((Builders.Any.U) req.setBodyParameter("args", request))
+					req.setBodyParameter("args", request)
 						.asJsonObject()
 						.setCallback(callback);
 				}
