@@ -145,10 +145,10 @@ public class Game {
         // task_id is only populated by fillGameWithData above, so the tasks must be built after
         // it. All tasks come from the already-fetched JSON with no network call.
         for (String taskId : task_id) {
-            Task lTataskTask = new Task(pCtx, pJsonArrayTasks, taskId);
-            lTataskTask.setGame_id(getGameId());
-            if (lTataskTask!= null) {
-                addTask(lTataskTask);
+            Task lTask = new Task(pCtx, pJsonArrayTasks, taskId);
+            lTask.setGame_id(getGameId());
+            if (lTask!= null) {
+                addTask(lTask);
             }
         }
 
@@ -257,11 +257,11 @@ public class Game {
             createtime = Json.getLong(game, "createtime");
 
             timeleft = Json.getLong(game, "timeleft");
-            Date d1 = new Date();
+            Date lNow = new Date();
             // The deadline is an absolute time in milliseconds, fixed when the payload is parsed.
             // For example, timeleft 60000 parsed at 1000000 gives 1060000. timeleft must therefore
             // be in milliseconds.
-            deadlineTimeStamp = d1.getTime() + timeleft;
+            deadlineTimeStamp = lNow.getTime() + timeleft;
 
             templateId = Json.getString(game, "tpl_id");
         }
@@ -455,7 +455,7 @@ public class Game {
 
     public boolean hasPlayer(String pPlayerId) {
         // Reads the map directly, so unlike getPlayer this also works for non-owners.
-        return players != null && ((Player) players.get(pPlayerId) != null);
+        return players != null && (players.get(pPlayerId) != null);
     }
 
     public int getActivePlayersCount() {
@@ -586,10 +586,10 @@ public class Game {
                                 fillGameWithData(Json.getObject(json, gameId));
 
                                 for (String taskId : task_id) {
-                                    Task lTataskTask = new Task(context,json,taskId);
-                                    if (lTataskTask!= null) {
-                                        lTataskTask.setGame_id(getGameId());
-                                        addTask(lTataskTask);
+                                    Task lTask = new Task(context,json,taskId);
+                                    if (lTask!= null) {
+                                        lTask.setGame_id(getGameId());
+                                        addTask(lTask);
                                     }
                                 }
 
