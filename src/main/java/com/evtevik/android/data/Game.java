@@ -800,13 +800,13 @@ public class Game {
     String getServerTypeTask(int pTaskType) {
         String res = "No Type";
         switch (pTaskType) {
-            case 1:
+            case Task.TYPE_COMMENT:
                 res = "comment";
                 break;
-            case 2:
+            case Task.TYPE_YESNO:
                 res = "yesno";
                 break;
-            case 3:
+            case Task.TYPE_PHOTO:
                 res = "photo";
                 break;
         }
@@ -932,13 +932,13 @@ public class Game {
         public Builder setTaskType(int type) {
 
             switch (type) {
-                case 1:
+                case Task.TYPE_COMMENT:
                     task.addProperty("task_type", "comment");
                     break;
-                case 2:
+                case Task.TYPE_YESNO:
                     task.addProperty("task_type", "yesno");
                     break;
-                case 3:
+                case Task.TYPE_PHOTO:
                     task.addProperty("task_type", "photo");
                     break;
             }
