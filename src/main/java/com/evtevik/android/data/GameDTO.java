@@ -160,7 +160,7 @@ public class GameDTO {
 	 * The argument must not be null, or this throws NullPointerException. A null ownerId simply
 	 * yields false.
 	 */
-	public boolean amIOwner(String pOwnerId) {
-		return pOwnerId.equals(ownerId);
+	public boolean amIOwner(String pMyId) {
+		return pMyId.equals(ownerId);
 	}
 }

@@ -32,9 +32,9 @@ public class Message {
 	/**
 	 * Stamped with the device clock in milliseconds.
 	 */
-	public Message(String test) {
+	public Message(String pText) {
 		ts = (new Date()).getTime();
-		text = test;
+		text = pText;
 		isMine = true;
 	}
 
