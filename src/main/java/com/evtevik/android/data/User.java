@@ -250,8 +250,8 @@ public class User {
         absorbUserFromMemory(user);
         JsonObject instance = ApiUtils.Json.getObject(json, SECTION_INSTANCE);
         if (instance != null) {
-            userDTO.setInstanceId(ApiUtils.Json.getString(instance, "_id"));
-            userDTO.setInstanceKey(ApiUtils.Json.getString(instance, "key"));
+            userDTO.setInstanceId(ApiUtils.Json.getString(instance, INSTANCE_ID_SERVER));
+            userDTO.setInstanceKey(ApiUtils.Json.getString(instance, INSTANCE_KEY_SERVER));
             if (userDTO.getInstanceKey() == null) {
                 // Falls back to the key kept in the saved user JSON.
                 userDTO.setInstanceKey(getLastAvailableInstanceKey());
@@ -625,7 +625,7 @@ public class User {
             String res = null;
             try {
                 String user = sp.getString(USER_SAVE_INDEX, null);
-                res = ApiUtils.Json.getString(new JsonParser().parse(user).getAsJsonObject(), "instanceKey");
+                res = ApiUtils.Json.getString(new JsonParser().parse(user).getAsJsonObject(), INSTANCE_KEY_LOCAL);
                 if (res != null) {
                     return res;
                 }
