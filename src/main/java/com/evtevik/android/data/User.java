@@ -266,7 +266,7 @@ public class User {
             } catch (Exception e) {
                 Set<String> users = sp.getStringSet(USER_SAVE_INDEX, new HashSet<String>());
                 if (users.size() > 0) {
-                    user_string = (String) users.iterator().next();
+                    user_string = users.iterator().next();
                 }
             }
 
@@ -632,7 +632,7 @@ public class User {
             } catch (Exception e) {
                 Set<String> users = sp.getStringSet(USER_SAVE_INDEX, new HashSet<String>());
                 if (users.size() > 0) {
-                    String user = (String) users.iterator().next();
+                    String user = users.iterator().next();
                 }
             }
         }
@@ -722,7 +722,7 @@ public class User {
             // stored as a string set: read it and rewrite it as a plain string
             Set<String> users = sp.getStringSet(USER_SAVE_INDEX, new HashSet<String>());
             if (users.size() > 0) {
-                user = (String) users.iterator().next();
+                user = users.iterator().next();
             }
 
             // Rewrites a string-set entry as a plain string, so later getString calls stop
