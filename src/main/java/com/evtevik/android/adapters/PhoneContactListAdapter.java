@@ -119,8 +119,8 @@ public class PhoneContactListAdapter extends BaseAdapter implements SectionIndex
 
         if(vi == null)
         {
-            LayoutInflater vi2 = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi = vi2.inflate(R.layout.cell_phone_contact, null);
+            LayoutInflater lInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            vi = lInflater.inflate(R.layout.cell_phone_contact, null);
 
             holder = new ViewHolder();
             holder.mName = (TextView) vi.findViewById(R.id.text_name);

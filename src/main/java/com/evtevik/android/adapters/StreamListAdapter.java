@@ -92,8 +92,8 @@ public class StreamListAdapter extends ArrayAdapter<Stream_element>
         View vi = v;
 
         if (vi == null) {
-            LayoutInflater vi2 = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi = vi2.inflate(layoutResourceId, null);
+            LayoutInflater lInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            vi = lInflater.inflate(layoutResourceId, null);
 
             holder = new ViewHolder();
             holder.mName = (TextView) vi.findViewById(R.id.textViewName);

@@ -42,9 +42,9 @@ public class TagAdapter extends ArrayAdapter<String> {
         if (vi == null)
         {
 
-            LayoutInflater vi2 = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater lInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            vi = vi2.inflate(layoutResourceId, null);
+            vi = lInflater.inflate(layoutResourceId, null);
 
             holder = new ViewHolder();
             holder.mTag = (TextView) vi.findViewById(R.id.text_tag);
