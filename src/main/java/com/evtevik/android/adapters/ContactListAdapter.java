@@ -110,9 +110,7 @@ public class ContactListAdapter extends BaseAdapter{
 			unreadNr.setVisibility(View.GONE);
 		else
 		{
-			String s1  = "";
-			s1 = "" + getUnreadNumber(lContact);
-			unreadNr.setText(s1);
+			unreadNr.setText("" + getUnreadNumber(lContact));
 			unreadNr.setVisibility(View.VISIBLE);
 		}
 		
@@ -161,7 +159,7 @@ public class ContactListAdapter extends BaseAdapter{
 			ImagePopulator.insertPortraitToImageView(mContext, 
 					lImageView, 
 					lContact.getContact_user_data().get_id(),
-					(int)60);
+					60);
 			
 			// The unread message icon also needs to have the background color
 			GradientDrawable backgroundNumber = (GradientDrawable) unreadNr.getBackground();
