@@ -715,13 +715,10 @@ public class StreamParser {
 				int numberOfMinutesLeft=0;
 				// duration is given in milliseconds
 				if (pStreamElement.getDuration().intValue() > 0) {
-					// Integer division truncates: 90,500 ms gives 1 minute.
 					numberOfMinutesLeft = pStreamElement.getDuration().intValue()/(60*1000);
 				}
 				String duration = numberOfMinutesLeft + mContext.getString(R.string.general_min);
-				// Up to 60 minutes the text stays in minutes, so 3,600,000 ms shows "60" plus the
-				// minute unit. Above that it switches to whole hours, truncated: 5,400,000 ms is
-				// 90 min, which shows "1" plus the hour unit.
+				// Above 60 minutes the text switches to whole hours, truncated.
 				if (numberOfMinutesLeft > 60) {
 					numberOfMinutesLeft /=60;
 					duration =  numberOfMinutesLeft + mContext.getString(R.string.general_h);

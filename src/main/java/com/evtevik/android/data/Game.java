@@ -259,8 +259,7 @@ public class Game {
             timeleft = Json.getLong(game, "timeleft");
             Date lNow = new Date();
             // The deadline is an absolute time in milliseconds, fixed when the payload is parsed.
-            // For example, timeleft 60000 parsed at 1000000 gives 1060000. timeleft must therefore
-            // be in milliseconds.
+            // timeleft must therefore be in milliseconds.
             deadlineTimeStamp = lNow.getTime() + timeleft;
 
             templateId = Json.getString(game, "tpl_id");

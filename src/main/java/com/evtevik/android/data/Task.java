@@ -418,8 +418,7 @@ public class Task {
 		return answers;
 	}
 	/**
-	 * Passing false turns milliseconds into whole seconds by integer division, so 90,500 becomes
-	 * 90.
+	 * Passing false turns milliseconds into whole seconds by integer division.
 	 */
 	public int getDuration(boolean millis) {
 		return duration/(millis ? 1 : 1000);
@@ -452,8 +451,7 @@ public class Task {
 		Interval interval = new Interval(new DateTime(), end);
 		Duration duration = interval.toDuration();
 		SparseArray<Long> ret = new SparseArray<Long>();
-		// Peels off whole hours, then minutes, then seconds. For example, 3,725,000 ms left gives
-		// 1 hour, 2 minutes and 5 seconds.
+		// Peels off whole hours, then minutes, then seconds.
 		long total = duration.getMillis()/1000/60/60;
 		ret.put(3, total);
 		duration=duration.minus(total*1000*60*60);

@@ -222,8 +222,7 @@ public class User {
     private void updateTimezone() {
         TimeZone tz = TimeZone.getDefault();
         Date now = new Date();
-        // Whole hours, truncated toward zero: UTC+5:30 is 19,800,000 ms, which gives 5, and
-        // UTC-3:30 gives -3.
+        // Whole hours, truncated toward zero.
         int offsetFromUtc = tz.getOffset(now.getTime()) / (1000 * 60 * 60);
         // Pushes the profile only when the offset changed, so repeated refreshes send nothing
         // extra. Needs userDTO to be loaded.
