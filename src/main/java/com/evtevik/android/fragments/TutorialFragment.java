@@ -22,7 +22,7 @@ public class TutorialFragment extends Fragment {
 	int mPageNr = 0;
 	TextView mTitle;
 	TextView mBottomLine;
-	Button mgeneral_button_continueButton;
+	Button mContinueButton;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -39,8 +39,8 @@ public class TutorialFragment extends Fragment {
 		mTitle = (TextView) mRootView.findViewById(R.id.textViewTitle);
 		ImageView imageView = (ImageView) mRootView.findViewById(R.id.imageView);
 		mBottomLine = (TextView) mRootView.findViewById(R.id.textViewBottom);
-		mgeneral_button_continueButton = (Button) mRootView.findViewById(R.id.buttonGotToLogin);
-		mgeneral_button_continueButton.setOnClickListener(new View.OnClickListener() {
+		mContinueButton = (Button) mRootView.findViewById(R.id.buttonGotToLogin);
+		mContinueButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Only receivers registered with LocalBroadcastManager for "switchToLogin" in this
 				// process get this.
@@ -75,7 +75,7 @@ public class TutorialFragment extends Fragment {
 			mBottomLine.setText(Html.fromHtml(getResources().getString(R.string.view_tutorial_step4_body)));
 			// The continue button is made visible only on the last page; other pages keep the
 			// layout's visibility.
-			mgeneral_button_continueButton.setVisibility(View.VISIBLE);
+			mContinueButton.setVisibility(View.VISIBLE);
 			break;
 
 		// Page numbers outside 0 to 3 keep the layout's default image and text.
