@@ -194,7 +194,7 @@ public class ChatViewFragment extends Fragment {
         Bundle arguments = getArguments();
         String contactId;
         if (arguments!= null) {
-            contactId = arguments.getString((String) "_id");
+            contactId = arguments.getString("_id");
         } else {
         	contactId = "";
         }
