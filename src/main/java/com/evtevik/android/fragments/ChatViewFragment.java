@@ -121,7 +121,7 @@ public class ChatViewFragment extends Fragment {
 
     String mTypedText;
     boolean firstGet = true;
-    boolean firstGetHadled = true;
+    boolean mAppendFetched = true;
     String attId = null;
     Att mAtt = null;
     
@@ -596,7 +596,7 @@ public class ChatViewFragment extends Fragment {
 					// Set so the fetch below appends the new photo message and scrolls to the end.
 					// The photo message is never added locally; it appears only through this
 					// fetch.
-					firstGetHadled = true;
+					mAppendFetched = true;
 					getNewMessages(false);
 					
 					((MainActivity) mActivity).showLoadingAnimation(false);
@@ -694,7 +694,7 @@ public class ChatViewFragment extends Fragment {
 			((MainActivity) mActivity).showLoadingAnimation(false);
 			
 			if (e != null && e instanceof TimeoutException) { // timeout on server wait, re-run this function
-				firstGetHadled = true; // what it brings is newer: appended
+				mAppendFetched = true; // what it brings is newer: appended
 				getNewMessages(false);
 			}
     		
@@ -715,13 +715,13 @@ public class ChatViewFragment extends Fragment {
     			// the oldest goes in first; when prepending, each message goes to index 0 in
     			// server order. Both ways the list ends up in ascending time, with older pages
     			// above.
-    			if ( firstGetHadled) {
+    			if ( mAppendFetched) {
     				Collections.reverse(lChatList.getMsgs());
     			}
     			
          		for ( Message msg : lChatList.getMsgs() ) {
          			added++;
-    				if ( firstGetHadled ) {
+    				if ( mAppendFetched ) {
     					addMsg(msg);
     				} else {
     					putMsg(msg);
@@ -747,7 +747,7 @@ public class ChatViewFragment extends Fragment {
 				// Notify and scroll only when the response held messages.
 				if (added>0) {
 		    		mChatViewAdapter.notifyDataSetChanged();	
-		    		if (firstGetHadled) { // skip to the end of list!
+		    		if (mAppendFetched) { // skip to the end of list!
 		    			msgLog.setSelection(msgLog.getCount()-1);
 		    		} else {
 		    			// Keeps the row that was first before the prepend in view. After 15 older
@@ -761,7 +761,7 @@ public class ChatViewFragment extends Fragment {
 				
 				// Cleared after every response. Later responses are prepended unless a caller sets
 				// this back to true first, as sendAttachment and the timeout re-issue do.
-				firstGetHadled =false;
+				mAppendFetched =false;
 				    			
     		}
     	 }				
