@@ -176,7 +176,6 @@ public class ChatViewFragment extends Fragment {
      * Request codes for startActivityForResult; they must stay distinct.
      */
     private final static int LOAD_IMAGE = 7;
-    private final static int MODE_PHOTO = 0;
     private final static int TAKE_PICTURE = 6;
     /**
      * Target for the shorter side of a sent photo, in pixels.
