@@ -748,9 +748,7 @@ public class EditPhotoFragment extends Fragment{
                 // 1000 x 750.
                 lOptions.inSampleSize = 4;
                 lOptions.inPurgeable = true;
-                // TAKE_PICTURE is 1, the same value as PATH_PHOTO_TEMP. This therefore reads the
-                // file the camera was asked to write.
-                selectedImagePath = getPhotoPath(TAKE_PICTURE);
+                selectedImagePath = getPhotoPath(PATH_PHOTO_TEMP);
                 selectedImage = BitmapFactory.decodeFile(selectedImagePath, lOptions);
                 if (selectedImage == null) {
                     if (data != null && data.getData() != null) {    
@@ -829,7 +827,7 @@ public class EditPhotoFragment extends Fragment{
                             // The camera's external temp file is removed once its contents have
                             // been copied into private storage; a picture the camera gave by URI
                             // is its own and stays.
-                            new File(getPhotoPath(TAKE_PICTURE)).delete();
+                            new File(getPhotoPath(PATH_PHOTO_TEMP)).delete();
                     }
                 } catch (FileNotFoundException e) {                  
                     e.printStackTrace();
