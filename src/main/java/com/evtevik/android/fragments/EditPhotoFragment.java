@@ -581,10 +581,10 @@ public class EditPhotoFragment extends Fragment{
     
     /**
      * Builds a path in the first available directory, tried in order: external storage, then
-     * external cache, then internal cache, then public pictures. Any unknown pFileName falls back
+     * external cache, then internal cache, then public pictures. Any unknown pPathType falls back
      * to the photo name.
      */
-    public String getPhotoPath(int pFileName) {
+    public String getPhotoPath(int pPathType) {
         File directory = Environment.getExternalStorageDirectory();
 
         if (directory == null) {
@@ -600,7 +600,7 @@ public class EditPhotoFragment extends Fragment{
             directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         }
         String lFileName = PHOTO_FILE_NAME;
-        switch (pFileName) {
+        switch (pPathType) {
         case PATH_PHOTO:
             lFileName = PHOTO_FILE_NAME;
             break;
