@@ -71,7 +71,7 @@ public class OtherProfileFragment extends Fragment {
 	TextView mUserLocation;
 	TextView mUserLastSeen;
 	TextView mUserAbout;
-	ImageView mPictureFrame;
+	ImageView mPictureOfPlayer;
 	ImageView mUserBg;
 	FrameLayout lBackground;
 	FrameLayout mLayoutForImage;
@@ -137,7 +137,7 @@ public class OtherProfileFragment extends Fragment {
 			mUserLocation = (TextView) rootView.findViewById(R.id.textViewLocation);
 			mUserLastSeen = (TextView) rootView.findViewById(R.id.textViewLastSeen);
 			mUserAbout = (TextView) rootView.findViewById(R.id.textViewAbout);
-			mPictureFrame = (ImageView) rootView.findViewById(R.id.picture_of_player);
+			mPictureOfPlayer = (ImageView) rootView.findViewById(R.id.picture_of_player);
 			mUserBg = (ImageView) rootView.findViewById(R.id.player_background);
 			lBackground = (FrameLayout) rootView.findViewById(R.id.picture_frame);
 			mUserColorLayout = (LinearLayout) rootView.findViewById(R.id.layout_with_user_color);
@@ -158,7 +158,7 @@ public class OtherProfileFragment extends Fragment {
 				// On the own preview, the signed-in user's last-seen time is set to now, in epoch
 				// milliseconds.
 				mUser.getUserDTO().setLastseents(new Date().getTime());
-				mPictureFrame.setOnClickListener(new OnClickListener() {
+				mPictureOfPlayer.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						((MainActivity) mActivity).navigateToProfileEdit();
@@ -266,10 +266,10 @@ public class OtherProfileFragment extends Fragment {
 				} catch (IOException e) {
 					Log.e("elimidate", "Problem closing file");
 				}
-				mPictureFrame.setImageBitmap(RoundedTransformation.transform(myBitmap));
-				mPictureFrame.setScaleType(ScaleType.FIT_CENTER);
+				mPictureOfPlayer.setImageBitmap(RoundedTransformation.transform(myBitmap));
+				mPictureOfPlayer.setScaleType(ScaleType.FIT_CENTER);
 			} else {
-				ImagePopulator.insertPortraitToImageView(mActivity, mPictureFrame, userData.get_id(), 155);
+				ImagePopulator.insertPortraitToImageView(mActivity, mPictureOfPlayer, userData.get_id(), 155);
 			}
 
 			ImagePopulator.insertBlurredBitmapToImageViewWithLink(mActivity, mUserBg, userData.get_id(), 80);
