@@ -73,7 +73,7 @@ public class OtherProfileFragment extends Fragment {
 	TextView mUserAbout;
 	ImageView mPictureOfPlayer;
 	ImageView mUserBg;
-	FrameLayout lBackground;
+	FrameLayout mPictureFrame;
 	FrameLayout mLayoutForImage;
 	FrameLayout mInfoBarLayout;
 	LinearLayout mUserColorLayout;
@@ -139,7 +139,7 @@ public class OtherProfileFragment extends Fragment {
 			mUserAbout = (TextView) rootView.findViewById(R.id.textViewAbout);
 			mPictureOfPlayer = (ImageView) rootView.findViewById(R.id.picture_of_player);
 			mUserBg = (ImageView) rootView.findViewById(R.id.player_background);
-			lBackground = (FrameLayout) rootView.findViewById(R.id.picture_frame);
+			mPictureFrame = (FrameLayout) rootView.findViewById(R.id.picture_frame);
 			mUserColorLayout = (LinearLayout) rootView.findViewById(R.id.layout_with_user_color);
 			mGamesLayout = (LinearLayout) rootView.findViewById(R.id.layout_games);
 			mInfoBarLayout = (FrameLayout) rootView.findViewById(R.id.info_bar_layout);
@@ -248,7 +248,7 @@ public class OtherProfileFragment extends Fragment {
 				rootView.findViewById(R.id.layout_about_set).setVisibility(View.GONE);
 			}
 
-			GradientDrawable backgroundF = (GradientDrawable) lBackground.getBackground();
+			GradientDrawable backgroundF = (GradientDrawable) mPictureFrame.getBackground();
 			backgroundF.setColor(0xFF000000 + userData.getFavcolor());
 
 			if (isMyPreview && mActivity.getBaseContext().getFileStreamPath("profile_picture.jpg").exists()) {
