@@ -68,7 +68,7 @@ public class StreamFragment extends Fragment {
 
 	StreamListAdapter adapter;
 
-	ListView lStreamList;
+	ListView mStreamList;
 	 FragmentActivity mActivity;
 	 MyApplication mApplication;
 	LinearLayout mNoNewsLayout;
@@ -128,12 +128,12 @@ public class StreamFragment extends Fragment {
 				}
 			});
 
-		lStreamList = (ListView) lRootView.findViewById(R.id.listViewStream);
+		mStreamList = (ListView) lRootView.findViewById(R.id.listViewStream);
 
 
-		lStreamList.setOnItemClickListener(streamClickListener);
+		mStreamList.setOnItemClickListener(streamClickListener);
 		
-		lStreamList.setOnScrollListener(new AbsListView.OnScrollListener() {
+		mStreamList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
               @Override
               public void onScrollStateChanged(AbsListView pAbsListView, int scrollState) {}
@@ -434,7 +434,7 @@ void populateListOfStream(JsonObject jsonObject, boolean isNew) {
 			// through and keeps the list visible.
 			if (stream.getStream().size() < 1 && isNew) {
 
-				lStreamList.setVisibility(View.GONE);
+				mStreamList.setVisibility(View.GONE);
 
 				mWelcomeText.setText(String.format(getString(R.string.view_homestream_new_player_description_remember), mUser
                         .getNick()));
@@ -507,7 +507,7 @@ void populateListOfStream(JsonObject jsonObject, boolean isNew) {
 			} else {
 
 				mNoNewsLayout.setVisibility(View.GONE);
-				lStreamList.setVisibility(View.VISIBLE);
+				mStreamList.setVisibility(View.VISIBLE);
 
 			}
 
@@ -519,7 +519,7 @@ void populateListOfStream(JsonObject jsonObject, boolean isNew) {
 			adapter = new StreamListAdapter(mActivity,
 						R.layout.cell_stream, stream.getStream(),
 						stream.getStream_users());
-				lStreamList.setAdapter(adapter);
+				mStreamList.setAdapter(adapter);
 			}
 			else{
 				//Append
@@ -529,7 +529,7 @@ void populateListOfStream(JsonObject jsonObject, boolean isNew) {
 			}
 
             // If the last item is already visible and there is more, load the next page
-            if(lStreamList.getLastVisiblePosition() == lStreamList.getCount() - 1 && streamHasMore){
+            if(mStreamList.getLastVisiblePosition() == mStreamList.getCount() - 1 && streamHasMore){
                 // The last row's timestamp becomes the "to" bound, as in the scroll listener. This
                 // chains loads until the list overflows the screen or the server reports no more.
                 getStreamFromNowAndDisplayItOnList(adapter.getItem(adapter.getCount()-1).getTs());
