@@ -54,7 +54,6 @@ import java.util.Map;
 
 public class StreamFragment extends Fragment {
 
-	static String link;
 	public static final String nameForBackstack = "StreamFragment_";
 
 	/**
