@@ -50,7 +50,7 @@ public class TagListFragment extends Fragment {
 	 * Index of the tag loaded into the editor for replacement, or -1 when a new tag is being
 	 * entered.
 	 */
-	int lItem2DeletePosition = -1;
+	int mEditedTagPosition = -1;
 	private SwipeDismissList mSwipeList;
 	
 	@Override
@@ -80,7 +80,7 @@ public class TagListFragment extends Fragment {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				// Load the tapped tag into the editor; it replaces the original when added
-				lItem2DeletePosition = position;
+				mEditedTagPosition = position;
 				mEditTextNewTag.setText(items.get(position));
 				((TagListAdapter) mListView.getAdapter()).notifyDataSetInvalidated();
 				if (!mEditTextNewTag.hasFocus())
@@ -169,10 +169,10 @@ public class TagListFragment extends Fragment {
 
 			// items is the same list as ProfileFragment.mUserTagList after populateList, so
 			// removing and re-adding at one index replaces the edited tag in place.
-			if (lItem2DeletePosition > -1) {
-				items.remove(lItem2DeletePosition);
-				ProfileFragment.mUserTagList.add(lItem2DeletePosition, mEditTextNewTag.getText().toString());
-				lItem2DeletePosition = -1;
+			if (mEditedTagPosition > -1) {
+				items.remove(mEditedTagPosition);
+				ProfileFragment.mUserTagList.add(mEditedTagPosition, mEditTextNewTag.getText().toString());
+				mEditedTagPosition = -1;
 			} else {
 				ProfileFragment.mUserTagList.add(mEditTextNewTag.getText().toString());
 			}
@@ -266,10 +266,10 @@ public class TagListFragment extends Fragment {
 				final String item = mAdapter.getItem(position);
 				mAdapter.remove(item);
 				// The tag being edited moves up, or is gone and the edit adds a new tag
-				if (position < lItem2DeletePosition)
-					lItem2DeletePosition--;
-				else if (position == lItem2DeletePosition)
-					lItem2DeletePosition = -1;
+				if (position < mEditedTagPosition)
+					mEditedTagPosition--;
+				else if (position == mEditedTagPosition)
+					mEditedTagPosition = -1;
 				return new SwipeDismissList.Undoable() {
 					@Override
 					public String getTitle() {
@@ -279,8 +279,8 @@ public class TagListFragment extends Fragment {
 					@Override
 					public void undo() {
 						mAdapter.insert(item, position);
-						if (position <= lItem2DeletePosition)
-							lItem2DeletePosition++;
+						if (position <= mEditedTagPosition)
+							mEditedTagPosition++;
 					}
 
 					@Override
