@@ -62,18 +62,18 @@ public class ProfileSlideFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// save a reference to the view so we can do findViewById() on it later
-		View mRootView = inflater.inflate(R.layout.fragment_profile_slide,
+		View lRootView = inflater.inflate(R.layout.fragment_profile_slide,
 				container, false);
         // Fields are set only by newInstance, not saved in arguments, so a fragment rebuilt by the
         // system has a null list and falls back to the stream.
         if (mProfilesList == null) {
             ((MainActivity)getActivity()).switchFragment(new StreamFragment());
         } else {
-            ViewPager mPager = (ViewPager) mRootView.findViewById(R.id.profile_pager);
+            ViewPager lPager = (ViewPager) lRootView.findViewById(R.id.profile_pager);
             mAdapter = new MyAdapter(getChildFragmentManager());
-            mPager.setAdapter(null);
-            mPager.setAdapter(mAdapter);
-            mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            lPager.setAdapter(null);
+            lPager.setAdapter(mAdapter);
+            lPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -99,10 +99,10 @@ public class ProfileSlideFragment extends Fragment {
             });
             // mCurrentItem must be a valid index, since setBarTitle reads that list entry
             // directly.
-            mPager.setCurrentItem(mCurrentItem);
+            lPager.setCurrentItem(mCurrentItem);
             setBarTitle(mCurrentItem);
         }
-		return mRootView;
+		return lRootView;
 	}
 
     private void AddNextProfiles() {
