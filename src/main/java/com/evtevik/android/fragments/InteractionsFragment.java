@@ -353,8 +353,8 @@ public class InteractionsFragment extends Fragment {
 
 	private void showEditDialog() {
 		FragmentManager fm = mActivity.getSupportFragmentManager();
-		PeopleFilterFragmentDialog editNameDialogFragment = new PeopleFilterFragmentDialog();
-		editNameDialogFragment.show(fm, "fragment_people_filter");
+		PeopleFilterFragmentDialog lFilterDialog = new PeopleFilterFragmentDialog();
+		lFilterDialog.show(fm, "fragment_people_filter");
 	}
 
 	private void refreshRadar() {
