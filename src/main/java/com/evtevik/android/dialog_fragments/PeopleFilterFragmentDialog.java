@@ -37,10 +37,10 @@ public class PeopleFilterFragmentDialog extends DialogFragment {
             lCloseButton.setBackgroundResource(R.drawable.button_selector_boy);
         }
 
-        PeopleFilterFragment lFilterDialog = new PeopleFilterFragment();
+        PeopleFilterFragment lFilterFragment = new PeopleFilterFragment();
         // The filter UI is a child fragment inside this dialog's layout, and replace keeps one
         // instance in the frame.
-        getChildFragmentManager().beginTransaction().replace(R.id.fragmentFrame , lFilterDialog).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.fragmentFrame , lFilterFragment).commit();
 
         return view;
     }
