@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evtevik.android.BaseActivity;
+import com.evtevik.android.Constants;
 import com.evtevik.android.Interfaces.SimpleCallback;
 import com.evtevik.android.LoginActivity;
 import com.evtevik.android.MainActivity;
@@ -184,7 +185,7 @@ public class ProfileFragment extends Fragment
 			public void afterTextChanged(Editable s)
 			{
 				// Remaining characters out of 140. For example, 12 typed characters show 128.
-				mTextCounter.setText(String.valueOf(140-s.length()));
+				mTextCounter.setText(String.valueOf(Constants.textLength-s.length()));
 
 				// line breaks are replaced with spaces and the keyboard is closed
 				if (s.length() > 1)
