@@ -118,8 +118,7 @@ public class ProfileFragment extends Fragment
 	{
 		super.onCreate(savedInstanceState);
         this.mActivity = (BaseActivity) getActivity();
-        MyApplication app = ((MyApplication) mActivity.getApplication());
-        this.user = app.getCurrentUser();
+        this.user = ((MyApplication) mActivity.getApplication()).getCurrentUser();
 
 		instance = this;
         if (user != null && user.getTags() != null)
