@@ -67,10 +67,10 @@ public class PhoneContactListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View lRootLView = inflater.inflate(R.layout.fragment_phone_contact_list, container, false);
+        View lRootView = inflater.inflate(R.layout.fragment_phone_contact_list, container, false);
         mActivity = (MainActivity) getActivity();
         mApplication = (MyApplication) mActivity.getApplication();
-        ButterKnife.inject(this, lRootLView);
+        ButterKnife.inject(this, lRootView);
 
         if (getArguments() != null) {
             if (getArguments().getBoolean("from_owner")) {
@@ -94,7 +94,7 @@ public class PhoneContactListFragment extends Fragment {
 
         getListOfContacts();
 
-        return lRootLView;
+        return lRootView;
     }
 
     @Override
