@@ -1,14 +1,10 @@
 package com.evtevik.android.fragments;
 
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import butterknife.ButterKnife;
 
 import com.evtevik.android.R;
-import com.evtevik.android.customs.FixedAspectLayout;
 
 // Generated code from Butter Knife. Do not modify!
 public class PictureBigRoundedFragment$$ViewInjector<T extends com.evtevik.android.fragments.PictureBigRoundedFragment> implements ButterKnife.Injector<T> {
