@@ -402,7 +402,7 @@ public class OtherProfileFragment extends Fragment {
 			// The favorite coach mark is anchored to the favorite button, so it appears only on
 			// other users' profiles.
 			if (!isMyPreview)
-				CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(0, mFavoriteButton, mUser, lFavCoachmark);
+				CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(CoachMarksVisibilityManager.coach_mark_people_add_fav, mFavoriteButton, mUser, lFavCoachmark);
 		}
 	}
 
@@ -412,8 +412,8 @@ public class OtherProfileFragment extends Fragment {
 
 		// Both coach marks this screen may show are hidden, so they do not stay over the next
 		// screen.
-		CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(1);
-		CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(0);
+		CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.MARK_PLAYER_PROFILE_BUTTON_WINK);
+		CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.coach_mark_people_add_fav);
 
 		// The options dialog is dismissed on pause so it does not stay open after the fragment
 		// leaves the foreground.
@@ -450,8 +450,8 @@ public class OtherProfileFragment extends Fragment {
 		// unhandled.
 		case android.R.id.home:
 			if (mActivity instanceof MainActivity) {
-				CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(1);
-				CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(0);
+				CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.MARK_PLAYER_PROFILE_BUTTON_WINK);
+				CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.coach_mark_people_add_fav);
 				// Coach marks are hidden before the pop so none stays anchored to views that are
 				// about to be removed.
 				mActivity.getSupportFragmentManager().popBackStackImmediate();
