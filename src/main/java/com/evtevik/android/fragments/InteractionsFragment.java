@@ -109,8 +109,8 @@ public class InteractionsFragment extends Fragment {
 		super.onPause();
 		// These coach marks are hidden on leaving only for girl users.
 		if(mUser.isGirl()){
-			CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(2);
-			CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(3);
+			CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.MARK_OWNER_PEOPLE_BUTTON_SELECT_PLAYER_INACTIVE);
+			CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.MARK_OWNER_PEOPLE_BUTTON_SELECT_PLAYER_ACTIVE);
 		}
 	}
 
