@@ -58,16 +58,16 @@ public class ChooseColorFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handler = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case android.R.id.home:
                 mActivity.getSupportFragmentManager().popBackStackImmediate();
-                handler = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        return handler;
+        return handled;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
