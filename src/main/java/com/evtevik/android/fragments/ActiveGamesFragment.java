@@ -97,13 +97,13 @@ public class ActiveGamesFragment extends Fragment {
             public void onYes() {
                 //If user is owner and I am fragment specific
                 if (mAmIGameOwner && isAdded()) {
-                    CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(4);
-                    CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(5);
-                    CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(6);
+                    CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.coach_mark_host_my_games_game_init);
+                    CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.coach_mark_host_my_games_game_stage_decision);
+                    CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.coach_mark_player_my_games_game_stage_answer);
                 }
                 //Show coach for only first Joined game
                 else if (showJoinedCoachMarks) {
-                    CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(6, mFirstJoinedRow, mApplication.getCurrentUser(), mActivity.getString(R.string.coach_mark_player_my_games_game_stage_answer));
+                    CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(CoachMarksVisibilityManager.coach_mark_player_my_games_game_stage_answer, mFirstJoinedRow, mApplication.getCurrentUser(), mActivity.getString(R.string.coach_mark_player_my_games_game_stage_answer));
                 }
                 mFragmentSelected = true;
             }
@@ -138,9 +138,9 @@ public class ActiveGamesFragment extends Fragment {
         if (pmt != null) {
             pmt.stopTimer();
         }
-        CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(4);
-        CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(5);
-        CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(6);
+        CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.coach_mark_host_my_games_game_init);
+        CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.coach_mark_host_my_games_game_stage_decision);
+        CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.coach_mark_player_my_games_game_stage_answer);
         LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(onBroadcastReceive);
     }
 
@@ -408,7 +408,7 @@ public class ActiveGamesFragment extends Fragment {
             GradientDrawable background = (GradientDrawable) lStageFrame.getBackground();
             background.setColor(0xFF000000 + color);
             timerLabel.setText(R.string.view_game_host_status_bar_host_timer);
-            if (showMark) CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(4,pRow,mApplication.getCurrentUser(),mActivity.getString(R.string.coach_mark_host_my_games_game_init));
+            if (showMark) CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(CoachMarksVisibilityManager.coach_mark_host_my_games_game_init,pRow,mApplication.getCurrentUser(),mActivity.getString(R.string.coach_mark_host_my_games_game_init));
         } else if (pGame.getStage().equals("answers")) {
                 lImageStage.setImageResource(R.drawable.icon_wait_nobg);
                 GradientDrawable background = (GradientDrawable) lStageFrame.getBackground();
@@ -420,8 +420,8 @@ public class ActiveGamesFragment extends Fragment {
                 timerValue.setTextColor(getResources().getColor(R.color.ui_main_text));
                 timerValue.setVisibility(View.VISIBLE);
                 timerLabel.setText(R.string.view_game_host_status_bar_player_timer);
-            CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(4);
-            CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(5);
+            CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.coach_mark_host_my_games_game_init);
+            CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.coach_mark_host_my_games_game_stage_decision);
         } else if (pGame.getStage().equals("decision")) {
                 GradientDrawable background = (GradientDrawable) lStageFrame.getBackground();
                 background.setColor(0xFF000000 + lMyGenderColor);
@@ -437,9 +437,9 @@ public class ActiveGamesFragment extends Fragment {
                 timerLabel.setTextColor(0xFF000000 + lMyGenderColor);
                 timerValue.setTextColor(0xFF000000 + lMyGenderColor);
                 timerLabel.setText(R.string.view_game_host_status_bar_host_timer);
-            CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(4);
+            CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.coach_mark_host_my_games_game_init);
             if (showMark && mAmIGameOwner)
-                CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(5,pRow,mApplication.getCurrentUser(),mActivity.getString(R.string.coach_mark_host_my_games_game_stage_decision));
+                CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(CoachMarksVisibilityManager.coach_mark_host_my_games_game_stage_decision,pRow,mApplication.getCurrentUser(),mActivity.getString(R.string.coach_mark_host_my_games_game_stage_decision));
         }
 
         //Prepare the list of players that are still in the game

@@ -617,7 +617,7 @@ public class GameViewOwnerFragment extends GameFragment {
 					// Coach mark 10 appears on the first task only. onPause hides it by the same
 					// id.
 					if(pTaskIndex == 0) {
-						CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(10, shareButton, user, mActivity.getString(R.string.coach_mark_host_share_answer));
+						CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(CoachMarksVisibilityManager.coach_mark_host_share_answer, shareButton, user, mActivity.getString(R.string.coach_mark_host_share_answer));
 					}
 
 				}
@@ -1090,7 +1090,7 @@ public class GameViewOwnerFragment extends GameFragment {
 							 .unregisterReceiver(onBroadcastReceive);
 		if(pmt != null)
 			pmt.stopTimer();
-		CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(10);
+		CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.coach_mark_host_share_answer);
 
 		if(fullscreenPhoto != null)
 			fullscreenPhoto.closePicture();

@@ -773,10 +773,10 @@ public class GameViewPlayerFragment extends GameFragment {
 				} else if (pTaskIndex == 0) {
 					// Coach mark 14 is chained after 13 through the callback, so the two never
 					// show at once. Only the first task shows them.
-					CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(13, mShareQuestionButton, user, mActivity.getString(R.string.coach_mark_player_share_task), new SimpleCallback() {
+					CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(CoachMarksVisibilityManager.coach_mark_player_share_task, mShareQuestionButton, user, mActivity.getString(R.string.coach_mark_player_share_task), new SimpleCallback() {
 						@Override
 						public void onCallback() {
-							CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(14, mShareCheckBox, user, mActivity.getString(R.string.coach_mark_player_private_answer));
+							CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(CoachMarksVisibilityManager.coach_mark_player_private_answer, mShareCheckBox, user, mActivity.getString(R.string.coach_mark_player_private_answer));
 						}
 					});
 				}
@@ -961,7 +961,7 @@ public class GameViewPlayerFragment extends GameFragment {
             // yet and at least one task exists.
             if (game != null && (!game.getStatus().equals("init") || (game.getLastTask() != null && game.getLastTask().isAnswered()))) {
                 mOptionsMenuItem.setVisible(false);
-                CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(7);
+                CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.coach_mark_player_leave_game);
             } else {
                 if (game.getTasks().size() > 0) {
                     mOptionsMenuItem.setVisible(true);
@@ -973,7 +973,7 @@ public class GameViewPlayerFragment extends GameFragment {
                         @Override
                         public void run() {
                             View menuItemView = mActivity.findViewById(R.id.action_cancel_menu); // SAME ID AS MENU ID
-                            CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(7, menuItemView, user, mActivity.getString(R.string.coach_mark_player_leave_game));
+                            CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(CoachMarksVisibilityManager.coach_mark_player_leave_game, menuItemView, user, mActivity.getString(R.string.coach_mark_player_leave_game));
                         }
                     };
                     handler.post(runnable);
@@ -1372,9 +1372,9 @@ public class GameViewPlayerFragment extends GameFragment {
         }
         // Coach marks 7, 13 and 14 are the ones this fragment shows, so they are hidden when it
         // leaves the screen.
-        CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(7);
-		CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(13);
-		CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(14);
+        CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.coach_mark_player_leave_game);
+		CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.coach_mark_player_share_task);
+		CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.coach_mark_player_private_answer);
 
 		if (fullscreenPhoto != null) {
 			fullscreenPhoto.closePicture();
