@@ -563,13 +563,13 @@ public class ActiveGamesFragment extends Fragment {
         int iconId = 0;
         // task types: 1 comment, 2 yes/no, 3 photo
         switch (pTask.getType()) {
-            case 1:
+            case Task.TYPE_COMMENT:
                 iconId = R.drawable.icon_task_comment_no_bg;
                 break;
-            case 2:
+            case Task.TYPE_YESNO:
                 iconId = R.drawable.icon_task_yesno_no_bg;
                 break;
-            case 3:
+            case Task.TYPE_PHOTO:
                 iconId = R.drawable.icon_task_photo_no_bg;
                 break;
 

@@ -321,10 +321,10 @@ public class CreateOrEditGameTemplateFragment extends Fragment
 	{
 		// Types 1 and 2 share the comment hint. With no type chosen, the layout's own hint
 		// remains.
-		if (mTaskType == 1 || mTaskType == 2){
+		if (mTaskType == Task.TYPE_COMMENT || mTaskType == Task.TYPE_YESNO){
 			questionValue.setHint(R.string.view_task_details_comment_description);
 		}
-		else if (mTaskType == 3){
+		else if (mTaskType == Task.TYPE_PHOTO){
 			questionValue.setHint(R.string.view_task_details_photo_description);
 		}
 	}
@@ -352,7 +352,7 @@ public class CreateOrEditGameTemplateFragment extends Fragment
         resetTaskTypeIcons();
         if (pV.equals(mPhotoType))
         {
-            mTaskType =  3;
+            mTaskType = Task.TYPE_PHOTO;
             if (mUser.isBoy()){
 				mPhotoType.setCompoundDrawablesWithIntrinsicBounds(null,
 					mActivity.getResources().getDrawable(R.drawable.icon_boy_task_photo), null, null);
@@ -364,7 +364,7 @@ public class CreateOrEditGameTemplateFragment extends Fragment
 		}
 		else if (pV.equals(mYesNoType))
 		{
-            mTaskType = 2;
+            mTaskType = Task.TYPE_YESNO;
             if (mUser.isBoy())
             {
 				mYesNoType.setCompoundDrawablesWithIntrinsicBounds(null,
@@ -377,7 +377,7 @@ public class CreateOrEditGameTemplateFragment extends Fragment
         }
 		else if (pV.equals(mCommentType)){
 
-			mTaskType = 1;
+			mTaskType = Task.TYPE_COMMENT;
 			if (mUser.isBoy())
 			{
 				mCommentType.setCompoundDrawablesWithIntrinsicBounds(null,
@@ -578,13 +578,13 @@ public class CreateOrEditGameTemplateFragment extends Fragment
     {
         switch (mTaskType)
         {
-            case 1:
+            case Task.TYPE_COMMENT:
                 QuestionList = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.tasks_comment)));
                 break;
-            case 2:
+            case Task.TYPE_YESNO:
                 QuestionList = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.tasks_yesno)));
                 break;
-            case 3:
+            case Task.TYPE_PHOTO:
                 QuestionList = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.tasks_photo)));
                 break;
 
@@ -614,14 +614,14 @@ public class CreateOrEditGameTemplateFragment extends Fragment
 
         switch (mTaskType)
         {
-            case 1:
-                res = "comment";
+            case Task.TYPE_COMMENT:
+                res = Task.SERVER_TYPE_COMMENT;
                 break;
-            case 2:
-                res = "yesno";
+            case Task.TYPE_YESNO:
+                res = Task.SERVER_TYPE_YESNO;
                 break;
-            case 3:
-                res = "photo";
+            case Task.TYPE_PHOTO:
+                res = Task.SERVER_TYPE_PHOTO;
                 break;
             default:
                 break;
@@ -633,17 +633,17 @@ public class CreateOrEditGameTemplateFragment extends Fragment
 
     void setTaskType(String taskType)
     {
-        if (taskType.equals("comment"))
+        if (taskType.equals(Task.SERVER_TYPE_COMMENT))
         {
             // performClick runs the shared type listener, so icons, hint, wand list and button
             // state update as if the user tapped. An unknown string changes nothing.
             mCommentType.performClick();
         }
-        else if (taskType.equals("yesno"))
+        else if (taskType.equals(Task.SERVER_TYPE_YESNO))
         {
             mYesNoType.performClick();
         }
-        else if (taskType.equals("photo"))
+        else if (taskType.equals(Task.SERVER_TYPE_PHOTO))
         {
             mPhotoType.performClick();
         }

@@ -287,7 +287,7 @@ public class GamePropositionFragment extends Fragment {
         lFrameHeader = (FrameLayout) rootView.findViewById(R.id.headerLayout);
 
         // comment headers
-        if (this.mGametpl.getTaskType().equals("comment"))
+        if (this.mGametpl.getTaskType().equals(Task.SERVER_TYPE_COMMENT))
         {
             if (this.mApplication.getCurrentUser().isGirl())
                 inflated = inflater.inflate(R.layout.include_task_comment_header_girl, null);
@@ -296,7 +296,7 @@ public class GamePropositionFragment extends Fragment {
         }
 
         // photo headers
-        if (this.mGametpl.getTaskType().equals("photo"))
+        if (this.mGametpl.getTaskType().equals(Task.SERVER_TYPE_PHOTO))
         {
             if (this.mApplication.getCurrentUser().isGirl())
                 inflated = inflater.inflate(R.layout.include_task_photo_header_girl, null);
@@ -305,7 +305,7 @@ public class GamePropositionFragment extends Fragment {
         }
 
         // question headers
-        if (this.mGametpl.getTaskType().equals("yesno"))
+        if (this.mGametpl.getTaskType().equals(Task.SERVER_TYPE_YESNO))
         {
             if (this.mApplication.getCurrentUser().isGirl())
                 inflated = inflater.inflate(R.layout.include_task_question_header_girl, null);

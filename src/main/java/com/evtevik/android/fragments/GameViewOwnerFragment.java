@@ -555,19 +555,19 @@ public class GameViewOwnerFragment extends GameFragment {
 		if(user.isBoy())
 			shareButton.setBackgroundResource(R.drawable.share_button_selector_boy);
 		switch(task.getType()) {
-			case 1:
+			case Task.TYPE_COMMENT:
 				if(user.isGirl())
 					((ImageView)answerView.findViewById(R.id.imageViewTaskIcon)).setImageResource(R.drawable.icon_girl_task_comment);
 				else
 					((ImageView)answerView.findViewById(R.id.imageViewTaskIcon)).setImageResource(R.drawable.icon_boy_task_comment);
 				break;
-			case 2:
+			case Task.TYPE_YESNO:
 				if(user.isGirl())
 					((ImageView)answerView.findViewById(R.id.imageViewTaskIcon)).setImageResource(R.drawable.icon_girl_task_yesno);
 				else
 					((ImageView)answerView.findViewById(R.id.imageViewTaskIcon)).setImageResource(R.drawable.icon_boy_task_yesno);
 				break;
-			case 3:
+			case Task.TYPE_PHOTO:
 				if(user.isGirl())
 					((ImageView)answerView.findViewById(R.id.imageViewTaskIcon)).setImageResource(R.drawable.icon_girl_task_photo);
 				else
@@ -626,14 +626,14 @@ public class GameViewOwnerFragment extends GameFragment {
 				TextView textAnswer = (TextView)answerView.findViewById(R.id.textViewAnswer);
 				ImageView imageAnswer = (ImageView)answerView.findViewById(R.id.imageViewAnswer);
 
-				if(task.getType() != 3) {
+				if(task.getType() != Task.TYPE_PHOTO) {
 					imageAnswer.setVisibility(View.GONE);
 					textAnswer.setVisibility(View.VISIBLE);
 					textAnswer.setTextColor(0xFF000000 + tmpPlayer.getFavColor());
 					textAnswer.setCompoundDrawables(null, null, null, null);
 					textAnswer.setText(ans.getAnswer().trim());
 
-					if(task.getType() == 2) {
+					if(task.getType() == Task.TYPE_YESNO) {
 						textAnswer.setAllCaps(true);
 						Drawable d = mActivity.getResources().getDrawable((ans.isAnswerYes() ? R.drawable.task_yes : R.drawable.task_no));
 						if(d != null) {

@@ -466,7 +466,7 @@ public class GameViewPlayerFragment extends GameFragment {
 			}
 
 			switch (task.getType()) {
-			case 1:
+			case Task.TYPE_COMMENT:
 				if (user.isGirl()) {
 					((ImageView) questionView.findViewById(R.id.imageViewTaskIcon)).setImageResource(R.drawable.icon_girl_task_comment);
 				} else {
@@ -531,7 +531,7 @@ public class GameViewPlayerFragment extends GameFragment {
 					});
 				}
 				break;
-			case 2:
+			case Task.TYPE_YESNO:
 				if (user.isGirl()) {
 					((ImageView) questionView.findViewById(R.id.imageViewTaskIcon)).setImageResource(R.drawable.icon_girl_task_yesno);
 				} else {
@@ -573,7 +573,7 @@ public class GameViewPlayerFragment extends GameFragment {
 					});
 				}
 				break;
-			case 3:
+			case Task.TYPE_PHOTO:
 				if (user.isGirl()) {
 					((ImageView) questionView.findViewById(R.id.imageViewTaskIcon)).setImageResource(R.drawable.icon_girl_task_photo);
 				} else {
@@ -672,7 +672,7 @@ public class GameViewPlayerFragment extends GameFragment {
 					ImageView imageAnswer = (ImageView) questionView.findViewById(R.id.imageViewAnswer);
 					imageAnswer.setOnClickListener(null);
 
-					if (task.getType() != 3) {
+					if (task.getType() != Task.TYPE_PHOTO) {
 						imageAnswer.setVisibility(View.GONE);
 						textAnswer.setVisibility(View.VISIBLE);
 						// Adds a full 0xFF alpha to the user's RGB color, so 0x00336699 becomes
@@ -680,7 +680,7 @@ public class GameViewPlayerFragment extends GameFragment {
 						textAnswer.setTextColor(0xFF000000 + user.getColor());
 						textAnswer.setText(ans.getAnswer());
 
-						if (task.getType() == 2) {
+						if (task.getType() == Task.TYPE_YESNO) {
 							textAnswer.setAllCaps(true);
 
                             // A mutated copy is tinted so the shared drawable of other views keeps
