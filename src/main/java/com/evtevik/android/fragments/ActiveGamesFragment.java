@@ -393,7 +393,7 @@ public class ActiveGamesFragment extends Fragment {
         FrameLayout lStageFrame = (FrameLayout)pRow.findViewById(R.id.imageStageFrame);
         TextView timerLabel = (TextView)pRow.findViewById(R.id.textViewTimeHeader);
         TextView timerValue = (TextView)pRow.findViewById(R.id.textViewTimeLeft);
-        if (pGame.getStage().equals("create")) {
+        if (pGame.getStage().equals(Game.STAGE_CREATE)) {
             if (pGame.getPlayers().size() < 1) {
                 lTextStage.setText(mActivity.getString(R.string.view_game_host_title_game_init));
                 timerLabel.setVisibility(View.INVISIBLE);
@@ -409,7 +409,7 @@ public class ActiveGamesFragment extends Fragment {
             background.setColor(0xFF000000 + color);
             timerLabel.setText(R.string.view_game_host_status_bar_host_timer);
             if (showMark) CoachMarksVisibilityManager.getInstance(mActivity).showCoachMark(CoachMarksVisibilityManager.coach_mark_host_my_games_game_init,pRow,mApplication.getCurrentUser(),mActivity.getString(R.string.coach_mark_host_my_games_game_init));
-        } else if (pGame.getStage().equals("answers")) {
+        } else if (pGame.getStage().equals(Game.STAGE_ANSWERS)) {
                 lImageStage.setImageResource(R.drawable.icon_wait_nobg);
                 GradientDrawable background = (GradientDrawable) lStageFrame.getBackground();
                 background.setColor(0xFF000000 + color);
@@ -422,7 +422,7 @@ public class ActiveGamesFragment extends Fragment {
                 timerLabel.setText(R.string.view_game_host_status_bar_player_timer);
             CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.coach_mark_host_my_games_game_init);
             CoachMarksVisibilityManager.getInstance(mActivity).hideCoachMark(CoachMarksVisibilityManager.coach_mark_host_my_games_game_stage_decision);
-        } else if (pGame.getStage().equals("decision")) {
+        } else if (pGame.getStage().equals(Game.STAGE_DECISION)) {
                 GradientDrawable background = (GradientDrawable) lStageFrame.getBackground();
                 background.setColor(0xFF000000 + lMyGenderColor);
                 lTextStage.setText(mActivity.getString(R.string.view_my_games_host_status_bar_host_turn));

@@ -139,7 +139,7 @@ public class GameViewOwnerFragment extends GameFragment {
 													updateGame();
 													// The stage checked here is the one fillGameWithData
 													// just stored from the elimination response.
-													if(game != null && game.getStage().equals("general_button_done")) {
+													if(game != null && game.getStage().equals(Game.STAGE_DONE)) {
 														user.archiveGame(game);
 														updateGame();
 													}
@@ -538,7 +538,7 @@ public class GameViewOwnerFragment extends GameFragment {
 
 			mDecisionCounterValueText = (TextView)rootView.findViewById(R.id.textViewTimeLeft);
 			// The stage "decision" means it is the owner's move.
-			switchCounterView(game.getStage().equals("decision"));
+			switchCounterView(game.getStage().equals(Game.STAGE_DECISION));
 
 			Log.i("elimidate", "updating view from onCreateView, game stage: "+game.getStage());
 			updateView();
@@ -745,7 +745,7 @@ public class GameViewOwnerFragment extends GameFragment {
 
 				// Stage "answers", or "create" with players, counts down the last task's deadline.
 				// Stage "decision" counts down the game deadline, and only for the owner.
-				if (game.getStage().equals("answers") || (game.getStage().equals("create")&& game.getPlayers().size() > 0)) {
+				if (game.getStage().equals(Game.STAGE_ANSWERS) || (game.getStage().equals(Game.STAGE_CREATE)&& game.getPlayers().size() > 0)) {
 					if (!game.getLastTask().isAnswered()) {
 						// View updates from the timer callback are posted to the UI thread.
 						mActivity.runOnUiThread(new Runnable() {
@@ -773,7 +773,7 @@ public class GameViewOwnerFragment extends GameFragment {
 							}
 						});
 					}
-				} else if (game.getStage().equals("decision") && game.isAmIOwner()) {
+				} else if (game.getStage().equals(Game.STAGE_DECISION) && game.isAmIOwner()) {
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -1041,7 +1041,7 @@ public class GameViewOwnerFragment extends GameFragment {
 				updateGame();
 			}
 
-			if(game.isAmIOwner() && game.getStage().equals("decision"))
+			if(game.isAmIOwner() && game.getStage().equals(Game.STAGE_DECISION))
 				switchCounterView(true);
 			else
 				switchCounterView(false);

@@ -765,7 +765,7 @@ public class GameViewPlayerFragment extends GameFragment {
 					textAnswer.setText(mActivity.getString(R.string.view_game_host_game_stream_no_answer));
 
 					// The final buttons stay hidden when the game stage is "general_button_done".
-					if (!game.getStage().equals("general_button_done")) {
+					if (!game.getStage().equals(Game.STAGE_DONE)) {
 						mFinalBoyLayout.setVisibility(View.VISIBLE);
 					}
 					mShareCheckBox.setVisibility(View.GONE);
@@ -787,7 +787,7 @@ public class GameViewPlayerFragment extends GameFragment {
 				mShareCheckBox.setVisibility(View.GONE);
                 mShareQuestionButton.setVisibility(View.GONE);
 
-				if (!game.getStage().equals("general_button_done")) {
+				if (!game.getStage().equals(Game.STAGE_DONE)) {
 					mFinalBoyLayout.setVisibility(View.VISIBLE);
 				}
 			}
@@ -851,14 +851,14 @@ public class GameViewPlayerFragment extends GameFragment {
 						lTimeLabel = mActivity.getString(R.string.view_game_player_status_bar_player_timer);
 						mGameStageLayout.setBackgroundDrawable(mMyGenderColor);
 					}
-				} else if (game.getStage().equals("answers")) {
+				} else if (game.getStage().equals(Game.STAGE_ANSWERS)) {
 					mActivity.setTitle(mActivity.getString(R.string.view_game_title));
 					if (!game.getLastTask().isAnswered()) {
 						lLabel = mActivity.getString(R.string.view_my_games_player_status_bar_player_turn);
 						lTimeLabel = mActivity.getString(R.string.view_game_player_status_bar_player_timer);
 						mGameStageLayout.setBackgroundDrawable(mMyGenderColor);
 					}
-				} else if (game.getStage().equals("decision")) {
+				} else if (game.getStage().equals(Game.STAGE_DECISION)) {
 					mActivity.setTitle(mActivity.getString(R.string.view_game_title));
 					lLabel = mActivity.getString(R.string.view_game_player_status_bar_host_turn);
 					lTimeLabel = mActivity.getString(R.string.view_game_player_status_bar_host_timer);
