@@ -335,7 +335,7 @@ public class ActiveGamesFragment extends Fragment {
                     GetSlot lGetSlot = new GetSlot();
                     if (mAmIGameOwner) {
                         Bundle bdl = new Bundle();
-                        bdl.putBoolean("from_owner", true);
+                        bdl.putBoolean(GetSlot.PROPERTY_FROM_OWNER_LIST, true);
                         lGetSlot.setArguments(bdl);
                     }
                     Map<String, String> props = new LinkedHashMap<String, String>();
@@ -546,7 +546,7 @@ public class ActiveGamesFragment extends Fragment {
                     lFragment = new GameViewOwnerFragment();
                 }
                 Bundle bundle = new Bundle();
-                bundle.putString("gameId", pGame.getServerId());
+                bundle.putString(Game.ID, pGame.getServerId());
                 lFragment.setArguments(bundle);
                 mApplication.addMixpanelEvent("View Game", props);
                 if (getActivity() instanceof MainActivity) {

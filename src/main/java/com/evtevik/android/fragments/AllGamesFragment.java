@@ -60,7 +60,7 @@ public class AllGamesFragment extends Fragment {
     YesNoCallback lSimpleJoinedCallback;
     YesNoCallback lSimpleOwnedCallback;
 
-    int currentTabIdx = 0;
+    int currentTabIdx = OWN_GAME_TAB;
 
 
     @Override
@@ -177,13 +177,13 @@ public class AllGamesFragment extends Fragment {
         activeGamesOwned = new ActiveGamesFragment();
         Bundle lOwnedBundle = new Bundle();
         // game_type 0 is the hosted list and 1 is the joined list, matching the tab indices.
-        lOwnedBundle.putInt("game_type", 0);
+        lOwnedBundle.putInt(ActiveGamesFragment.GAME_TYPE, ActiveGamesFragment.OWN_GAME_TYPE);
         activeGamesOwned.setArguments(lOwnedBundle);
         lSimpleOwnedCallback = activeGamesOwned.createCallback();
 
         Bundle lJoinedBundle = new Bundle();
         activeGamesJoined = new ActiveGamesFragment();
-        lJoinedBundle.putInt("game_type", 1);
+        lJoinedBundle.putInt(ActiveGamesFragment.GAME_TYPE, ActiveGamesFragment.JOIN_GAME_TYPE);
         lSimpleJoinedCallback = activeGamesJoined.createCallback();
         activeGamesJoined.setArguments(lJoinedBundle);
 
@@ -257,11 +257,11 @@ public class AllGamesFragment extends Fragment {
      */
     public void setTabTitle(boolean isMyGame, int pGamesNumber) {
         String tabTitle = mActivity.getString(R.string.view_my_games_tab_own);
-        int tabIdx = 0;
+        int tabIdx = OWN_GAME_TAB;
         String gameLimit = String.valueOf(mUser.getUserDTO().getGames_o_limit());
 
         if (!isMyGame) {
-            tabIdx = 1;
+            tabIdx = JOIN_GAME_TAB;
             tabTitle = mActivity.getString(R.string.view_my_games_tab_joined);
             gameLimit = String.valueOf(mUser.getUserDTO().getGames_p_limit());
         }

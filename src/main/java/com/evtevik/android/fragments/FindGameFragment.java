@@ -643,7 +643,7 @@ public class FindGameFragment extends Fragment {
                                     public void tasksReady(ArrayList<Task> pTasks) {
                                         GameViewPlayerFragment lFragment = new GameViewPlayerFragment();
                                         Bundle bundle = new Bundle();
-                                        bundle.putString("gameId", finalGameId);
+                                        bundle.putString(Game.ID, finalGameId);
                                         lFragment.setArguments(bundle);
                                         if (getActivity() instanceof MainActivity)
                                             ((MainActivity) getActivity()).switchFragment(lFragment);

@@ -404,7 +404,7 @@ public class GamePropositionFragment extends Fragment {
                                                 GameViewPlayerFragment lFragment = new GameViewPlayerFragment();
 
                                                 Bundle bundle = new Bundle();
-                                                bundle.putString("gameId", finalId);
+                                                bundle.putString(Game.ID, finalId);
                                                 lFragment.setArguments(bundle);
                                                 // The switch happens only while the fragment is
                                                 // still attached. The transition and hiding the

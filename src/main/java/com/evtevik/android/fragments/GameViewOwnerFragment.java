@@ -100,7 +100,7 @@ public class GameViewOwnerFragment extends GameFragment {
 			Bundle args = new Bundle();
 			args.putString(CreateOrEditGameTemplateFragment.ARG_GAME_ID, game.getGameId());
 			lCreateOrEditGameTemplateFragment.setArguments(args);
-			((MainActivity)mActivity).switchFragment(lCreateOrEditGameTemplateFragment, "FragmentEditTemplate");
+			((MainActivity)mActivity).switchFragment(lCreateOrEditGameTemplateFragment, CreateOrEditGameTemplateFragment.nameForBackstack);
 		}
 	};
 
@@ -150,7 +150,7 @@ public class GameViewOwnerFragment extends GameFragment {
 												Bundle args = new Bundle();
 												args.putString(CreateOrEditGameTemplateFragment.ARG_GAME_ID, game.getGameId());
 												lCreateOrEditGameTemplateFragment.setArguments(args);
-												((MainActivity)mActivity).switchFragment(lCreateOrEditGameTemplateFragment, "FragmentEditTemplate");
+												((MainActivity)mActivity).switchFragment(lCreateOrEditGameTemplateFragment, CreateOrEditGameTemplateFragment.nameForBackstack);
 											} else {
 												Log.d("elimidate", "navigate to GameViewGirlFragment after eliminate");
 												((MainActivity)mActivity).gotoGame(game.getGameId(), null, null);
@@ -246,7 +246,7 @@ public class GameViewOwnerFragment extends GameFragment {
 		Bundle b = getArguments();
 		tmpPlayer = null;
 		if (b != null) {
-			String gameId = b.getString("gameId", null);
+			String gameId = b.getString(Game.ID, null);
 			guyKey = b.getString("currentPlayerKey", "-1");
 			// Set only when arguments are present.
 			isSinglePlayer = true;
@@ -967,9 +967,9 @@ public class GameViewOwnerFragment extends GameFragment {
 						mApplication.addMixpanelEvent("View My Games", props);
 						AllGamesFragment agf = new AllGamesFragment();
 						Bundle bdl = new Bundle();
-						bdl.putInt("tab_index", 0);
+						bdl.putInt(AllGamesFragment.TAB_INDEX, AllGamesFragment.OWN_GAME_TAB);
 						agf.setArguments(bdl);
-						((MainActivity) mActivity).switchFragment(agf, "AllGamesTag");
+						((MainActivity) mActivity).switchFragment(agf, AllGamesFragment.FRAG_TAG);
 					} else {
 						mActivity.getSupportFragmentManager().popBackStackImmediate();
 					}
@@ -1207,7 +1207,7 @@ public class GameViewOwnerFragment extends GameFragment {
 															Map <String, String> props = new LinkedHashMap<>();
 															props.put("Source", "Game");
 															mApplication.addMixpanelEvent("View My Games", props);
-															((MainActivity) getActivity()).switchFragment(new AllGamesFragment(), "AllGamesTag");
+															((MainActivity) getActivity()).switchFragment(new AllGamesFragment(), AllGamesFragment.FRAG_TAG);
 
 														}
 
@@ -1321,7 +1321,7 @@ public class GameViewOwnerFragment extends GameFragment {
 									Map <String, String> props = new LinkedHashMap<>();
 									props.put("Source", "Game");
 									mApplication.addMixpanelEvent("View My Games", props);
-									((MainActivity) getActivity()).switchFragment(new AllGamesFragment(), "AllGamesTag");
+									((MainActivity) getActivity()).switchFragment(new AllGamesFragment(), AllGamesFragment.FRAG_TAG);
 								}
 							}
 						}

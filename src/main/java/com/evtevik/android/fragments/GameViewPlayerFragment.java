@@ -183,7 +183,7 @@ public class GameViewPlayerFragment extends GameFragment {
 				}
 			});
 
-			String gameId = b.getString("gameId", null);
+			String gameId = b.getString(Game.ID, null);
 
 			// The game is taken from the user's cached games when it is present there. Otherwise
 			// it is loaded by id, and the assignment inside the condition keeps the cached
@@ -330,12 +330,12 @@ public class GameViewPlayerFragment extends GameFragment {
 								Map<String, String> props = new LinkedHashMap<>();
 								props.put("Source", "Game");
 								mApplication.addMixpanelEvent("View My Games", props);
-								((MainActivity) mActivity).switchFragment(new AllGamesFragment(), "AllGamesTag");
+								((MainActivity) mActivity).switchFragment(new AllGamesFragment(), AllGamesFragment.FRAG_TAG);
 							}
 
 							@Override
 							public void gameError(Game pGame, String pException) {
-								((MainActivity) mActivity).switchFragment(new AllGamesFragment(), "AllGamesTag");
+								((MainActivity) mActivity).switchFragment(new AllGamesFragment(), AllGamesFragment.FRAG_TAG);
 							}
 						});
 					}
@@ -354,7 +354,7 @@ public class GameViewPlayerFragment extends GameFragment {
 		// A game that cannot be loaded is archived and the user is returned to the games list with
 		// a notice.
 		user.archiveGame(game);
-		((MainActivity) mActivity).switchFragment(new AllGamesFragment(), "AllGamesTag");
+		((MainActivity) mActivity).switchFragment(new AllGamesFragment(), AllGamesFragment.FRAG_TAG);
 		Toast.makeText(mActivity, mActivity.getString(R.string.view_game_player_player_resign), Toast.LENGTH_SHORT).show();
 	}
 
@@ -1002,9 +1002,9 @@ public class GameViewPlayerFragment extends GameFragment {
 
 					AllGamesFragment agf = new AllGamesFragment();
 					Bundle bdl = new Bundle();
-					bdl.putInt("tab_index", 1);
+					bdl.putInt(AllGamesFragment.TAB_INDEX, AllGamesFragment.JOIN_GAME_TAB);
 					agf.setArguments(bdl);
-					((MainActivity) mActivity).switchFragment(agf, "AllGamesTag");
+					((MainActivity) mActivity).switchFragment(agf, AllGamesFragment.FRAG_TAG);
 				}
                 handled = true;
 			}
