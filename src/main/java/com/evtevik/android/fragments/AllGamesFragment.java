@@ -27,6 +27,7 @@ import com.evtevik.android.Interfaces.YesNoCallback;
 import com.evtevik.android.MainActivity;
 import com.evtevik.android.MyApplication;
 import com.evtevik.android.R;
+import com.evtevik.android.api.GlobalPolling;
 import com.evtevik.android.data.Game;
 import com.evtevik.android.data.User;
 
@@ -161,7 +162,7 @@ public class AllGamesFragment extends Fragment {
         }
         // Registered in onResume and removed in onPause, so game broadcasts are handled only while
         // this screen is in the foreground.
-        IntentFilter intentFilter = new IntentFilter("lp_event_game");
+        IntentFilter intentFilter = new IntentFilter(GlobalPolling.BROADCAST_EVENT_GAME);
         LocalBroadcastManager.getInstance(mActivity).registerReceiver(onBroadcastReceive, intentFilter);
     }
 

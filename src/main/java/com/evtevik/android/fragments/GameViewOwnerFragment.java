@@ -38,6 +38,7 @@ import com.evtevik.android.MainActivity;
 import com.evtevik.android.MyApplication;
 import com.evtevik.android.R;
 import com.evtevik.android.api.ApiRequest;
+import com.evtevik.android.api.GlobalPolling;
 import com.evtevik.android.data.Contact;
 import com.evtevik.android.data.Game;
 import com.evtevik.android.data.Player;
@@ -1026,7 +1027,7 @@ public class GameViewOwnerFragment extends GameFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		IntentFilter intentFilter = new IntentFilter("lp_event_game");
+		IntentFilter intentFilter = new IntentFilter(GlobalPolling.BROADCAST_EVENT_GAME);
 		LocalBroadcastManager.getInstance(mActivity).registerReceiver(onBroadcastReceive,
 				intentFilter);
 

@@ -57,10 +57,12 @@ import com.evtevik.android.Interfaces.SimpleCallback;
 import com.evtevik.android.MainActivity;
 import com.evtevik.android.MyApplication;
 import com.evtevik.android.R;
+import com.evtevik.android.api.GlobalPolling;
 import com.evtevik.android.data.Att;
 import com.evtevik.android.data.Game;
 import com.evtevik.android.data.Task;
 import com.evtevik.android.data.User;
+import com.evtevik.android.gcm_classes.GcmIntentService;
 import com.evtevik.android.utils.CoachMarksVisibilityManager;
 import com.evtevik.android.utils.FileUtils;
 import com.evtevik.android.utils.ImagePopulator;
@@ -1341,8 +1343,8 @@ public class GameViewPlayerFragment extends GameFragment {
 		super.onResume();
 		// The receiver is registered here and unregistered in onPause. Either broadcast action
 		// triggers a full game refresh.
-		IntentFilter intentFilter = new IntentFilter("push_ message");
-		intentFilter.addAction("lp_event_game");
+		IntentFilter intentFilter = new IntentFilter(GcmIntentService.PUSH_MESSAGE);
+		intentFilter.addAction(GlobalPolling.BROADCAST_EVENT_GAME);
 		LocalBroadcastManager.getInstance(mActivity).registerReceiver(onBroadcastReceive, intentFilter);
 		updateTaskTime();
         if (game.getLastTask(user.getId()) != null) {
