@@ -36,6 +36,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evtevik.android.Constants;
 import com.evtevik.android.ISimpleCallback;
 import com.evtevik.android.MainActivity;
 import com.evtevik.android.MyApplication;
@@ -519,7 +520,7 @@ public class CreateOrEditGameTemplateFragment extends Fragment
             public void afterTextChanged(Editable s)
             {
                 // Characters left out of 140. It goes below zero if the field accepts longer text.
-                mTextCounter.setText(String.valueOf(140 - s.length()));
+                mTextCounter.setText(String.valueOf(Constants.textLength - s.length()));
                 Setgeneral_button_continueButtonEnabled(s.toString());
                 // Handle enter key.
                 if (s.length() > 1 && isAdded())

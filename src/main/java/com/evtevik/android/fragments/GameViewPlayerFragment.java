@@ -52,6 +52,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evtevik.android.Constants;
 import com.evtevik.android.ISimpleCallback;
 import com.evtevik.android.Interfaces.SimpleCallback;
 import com.evtevik.android.MainActivity;
@@ -498,7 +499,7 @@ public class GameViewPlayerFragment extends GameFragment {
 							// The counter shows the characters left out of 140, so a 12-character
 							// answer shows 128; it can go negative because nothing here caps the
 							// length.
-							mTextCounter.setText(String.valueOf(140 - s.length()));
+							mTextCounter.setText(String.valueOf(Constants.textLength - s.length()));
 
 							if (s.length() > 0) {
 								questionView.findViewById(R.id.buttonSent).setEnabled(true);
@@ -1281,7 +1282,7 @@ public class GameViewPlayerFragment extends GameFragment {
 					// "photo_answer.jpg", the same file getPhotoFile() returns for upload. It is
 					// encoded as PNG despite the name. The camera's temporary copy at
 					// getPhotoPath() is deleted only after that save.
-					FileOutputStream fileOutputStream = getActivity().openFileOutput("photo_answer.jpg", Context.MODE_PRIVATE);
+					FileOutputStream fileOutputStream = getActivity().openFileOutput(Constants.TEMP_PHOTO_FILE_NAME, Context.MODE_PRIVATE);
 					selectedImage.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 					if (requestCode == TAKE_PICTURE)
 						new File(getPhotoPath()).delete();
@@ -1311,7 +1312,7 @@ public class GameViewPlayerFragment extends GameFragment {
 		if (directory == null)
 			directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
-		File photoFile = new File(directory + File.separator + "photo_answer.jpg");
+		File photoFile = new File(directory + File.separator + Constants.TEMP_PHOTO_FILE_NAME);
 		return photoFile.getAbsolutePath();
 	}
 
@@ -1335,7 +1336,7 @@ public class GameViewPlayerFragment extends GameFragment {
 	}
 
 	public File getPhotoFile() {
-		return mActivity.getBaseContext().getFileStreamPath("photo_answer.jpg");
+		return mActivity.getBaseContext().getFileStreamPath(Constants.TEMP_PHOTO_FILE_NAME);
 	}
 
 	@Override
