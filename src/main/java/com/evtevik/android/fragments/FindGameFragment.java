@@ -581,7 +581,7 @@ public class FindGameFragment extends Fragment {
 
     public void joinGame() {
         ((MainActivity) mActivity).showLoadingAnimation(true);
-        new ApiRequest(mActivity, "game", "play")
+        new ApiRequest(mActivity, Game.MODEL_NAME, Game.ACTION_PLAY)
                 .setStringProperty("tpl_id", mCurrentGametpl.getId())
                 .setStringProperty("owner_id", mCurrentUserDTO.get_id())
                 .setCallback(new FutureCallback<JsonObject>() {

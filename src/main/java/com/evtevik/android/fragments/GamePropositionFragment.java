@@ -333,7 +333,7 @@ public class GamePropositionFragment extends Fragment {
         // join button click, join the game and switch screen to the game view
         ((MainActivity)mActivity).showLoadingAnimation(true);
 
-        new ApiRequest(this.mActivity, "game", "play")
+        new ApiRequest(this.mActivity, Game.MODEL_NAME, Game.ACTION_PLAY)
                 .setStringProperty("tpl_id", this.mGametpl.getId())
                 .setStringProperty("owner_id", this.mOwner.get_id())
                 .setCallback(new FutureCallback<JsonObject>() {
