@@ -260,17 +260,16 @@ public class CreateOrEditGameTemplateFragment extends Fragment
 			LinearLayout mUserColorLayout = (LinearLayout) mUserInfoView.findViewById(R.id.layout_with_user_color);
 			if (mUserColorLayout != null)
 			{
-				// -2013265920 is 0x88000000, which puts a partly transparent alpha byte above the
-				// colour. This only holds when getFavColor returns no alpha bits.
-				mUserColorLayout.setBackgroundDrawable(new ColorDrawable(-2013265920 + lPlayer.getFavColor()));
+				// 0x88000000 puts a partly transparent alpha byte above the colour. This only holds
+				// when getFavColor returns no alpha bits.
+				mUserColorLayout.setBackgroundDrawable(new ColorDrawable(0x88000000 + lPlayer.getFavColor()));
 			}
 			GradientDrawable background = (GradientDrawable) user_photo_frame.getBackground();
 
 			if (background != null)
 			{
-				// -16777216 is 0xFF000000, which makes the same colour fully opaque for the photo
-				// frame.
-				background.setColor(-16777216 + lPlayer.getFavColor());
+				// The same colour, fully opaque, for the photo frame.
+				background.setColor(0xFF000000 + lPlayer.getFavColor());
 			}
 		}
 		else

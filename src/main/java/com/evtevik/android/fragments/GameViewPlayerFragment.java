@@ -931,14 +931,12 @@ public class GameViewPlayerFragment extends GameFragment {
 		}
 		lBackground = (LinearLayout) rootView.findViewById(R.id.layout_to_be_colored);
 		if (lBackground != null) {
-			// The owner color is used elsewhere as an RGB value with a zero top byte, since
-			// 0xFF000000 is added to it. Subtracting here wraps the top byte into the alpha:
-			// 0x00336699 - 0x78000000 gives 0x88336699, a partly transparent tint.
-			lBackground.setBackgroundDrawable(new ColorDrawable(game.getOwnerColor() - 0x78000000));
+			// The owner color is an RGB value with a zero top byte, so adding 0x88000000 gives a
+			// partly transparent tint.
+			lBackground.setBackgroundDrawable(new ColorDrawable(game.getOwnerColor() + 0x88000000));
 		}
-		// The same wrap gives alpha 0xCC, so 0x00336699 becomes 0xCC336699, which is more opaque
-		// than the background above.
-		mGameStageLayout.setBackgroundDrawable(new ColorDrawable(game.getOwnerColor() - 0x34000000));
+		// Alpha 0xCC is more opaque than the background above.
+		mGameStageLayout.setBackgroundDrawable(new ColorDrawable(game.getOwnerColor() + 0xCC000000));
 		GradientDrawable background = (GradientDrawable) mPictureFrame.getBackground();
 		if (background != null) {
 			background.setColor(0xFF000000 + game.getOwnerColor());
