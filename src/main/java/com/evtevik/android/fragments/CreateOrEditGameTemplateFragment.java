@@ -393,7 +393,7 @@ public class CreateOrEditGameTemplateFragment extends Fragment
 		prepareWandQuestion();
 		lButtonWand.setEnabled(true);
         this.setQuestionValueHintAccordingToTaskType();
-        Setgeneral_button_continueButtonEnabled(questionValue.getText().toString());
+        setCreateButtonEnabled(questionValue.getText().toString());
         questionValue.setEnabled(true);
         // Clearing the field runs the text watcher, which disables the create button again until
         // new text is typed for the chosen type.
@@ -520,7 +520,7 @@ public class CreateOrEditGameTemplateFragment extends Fragment
             {
                 // Characters left out of 140. It goes below zero if the field accepts longer text.
                 mTextCounter.setText(String.valueOf(Constants.textLength - s.length()));
-                Setgeneral_button_continueButtonEnabled(s.toString());
+                setCreateButtonEnabled(s.toString());
                 // Handle enter key.
                 if (s.length() > 1 && isAdded())
                 {
@@ -548,7 +548,7 @@ public class CreateOrEditGameTemplateFragment extends Fragment
         });
     }
 
-    private void Setgeneral_button_continueButtonEnabled(String s)
+    private void setCreateButtonEnabled(String s)
     {
         // The button needs both non-blank text and a chosen task type. Whitespace-only input keeps
         // it disabled.
