@@ -249,10 +249,10 @@ public class CreateOrEditGameTemplateFragment extends Fragment
 				TextView lDetailedInfo = (TextView) mUserInfoView.findViewById(R.id.detailedInfo);
 				lDetailedInfo.setText(getString(R.string.general_location_near) + " " + lPlayer.getCity());
 			}
-			int birthDate = User.getAge(lPlayer.getBirth());
+			int lAge = User.getAge(lPlayer.getBirth());
 			String lUserName = lPlayer.getNick();
 			TextView lUserNameAndAge = (TextView) mUserInfoView.findViewById(R.id.userName);
-			lUserNameAndAge.setText(lUserName + ", " + birthDate);
+			lUserNameAndAge.setText(lUserName + ", " + lAge);
 			ImageView user_photo = (ImageView) mUserInfoView.findViewById(R.id.frame_image);
 			ImagePopulator.insertBitmapToImageView(mApplication, user_photo, lPlayer.getId(), 155);
 
