@@ -37,8 +37,8 @@ public class FindGameFragment$$ViewInjector<T extends com.evtevik.android.fragme
         target.mLayoutButtons = finder.castView(view, R.id.layout_buttons, "field 'mLayoutButtons'");
         view = finder.findRequiredView(source, R.id.view_pager, "field 'mViewPager'");
         target.mViewPager = finder.castView(view, R.id.view_pager, "field 'mViewPager'");
-        view = finder.findRequiredView(source, R.id.textView12, "field 'mTextView12'");
-        target.mTextView12 = finder.castView(view, R.id.textView12, "field 'mTextView12'");
+        view = finder.findRequiredView(source, R.id.textView12, "field 'mTextTitle'");
+        target.mTextTitle = finder.castView(view, R.id.textView12, "field 'mTextTitle'");
         view = finder.findRequiredView(source, R.id.action_bar_custom, "field 'mActionBarCustom'");
         target.mActionBarCustom = finder.castView(view, R.id.action_bar_custom, "field 'mActionBarCustom'");
         view = finder.findRequiredView(source, R.id.button_drawer, "field 'mButtonDrawer'");
@@ -71,7 +71,7 @@ public class FindGameFragment$$ViewInjector<T extends com.evtevik.android.fragme
         target.mTextViewQuestion = null;
         target.mLayoutButtons = null;
         target.mViewPager = null;
-        target.mTextView12 = null;
+        target.mTextTitle = null;
         target.mActionBarCustom = null;
         target.mButtonDrawer = null;
         target.mButtonMenu = null;

@@ -106,7 +106,7 @@ public class FindGameFragment extends Fragment {
     @InjectView(R.id.view_pager)
     NonSwipeableViewPager mViewPager;
     @InjectView(R.id.textView12)
-    TextView mTextView12;
+    TextView mTextTitle;
     @InjectView(R.id.action_bar_custom)
     RelativeLayout mActionBarCustom;
     @InjectView(R.id.button_drawer)
