@@ -364,9 +364,9 @@ public class GamePropositionFragment extends Fragment {
                             // game, and its key is the game id. game is reset for any other object
                             // so it is never used by mistake.
                             for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
-                                JsonElement e2 = entry.getValue();
-                                if (e2.isJsonObject()) {
-                                    game = e2.getAsJsonObject();
+                                JsonElement element = entry.getValue();
+                                if (element.isJsonObject()) {
+                                    game = element.getAsJsonObject();
                                     if (ApiUtils.Json.getString(game, "modelName") == null || ApiUtils.Json.getString(game, "modelName").equals("game")) {
                                         id = entry.getKey();
                                         break;

@@ -208,11 +208,11 @@ public class MyChallengesFragment extends Fragment {
                         //WARNING: check for duplicates
                         
                         
-                        Map<String, String> props1 = new LinkedHashMap<>();
-                        props1.put("Source", "My Game Templates");
-                        props1.put("Action", "Create");
+                        Map<String, String> props = new LinkedHashMap<>();
+                        props.put("Source", "My Game Templates");
+                        props.put("Action", "Create");
                         // Same event name as the edit path, with Action set to Create.
-                        mApplication.addMixpanelEvent("View Edit Game Template", props1);
+                        mApplication.addMixpanelEvent("View Edit Game Template", props);
 
                         ((MainActivity)mActivity).switchFragment(new CreateOrEditGameTemplateFragment());
                         
