@@ -310,7 +310,7 @@ public class CreateOrEditGameTemplateFragment extends Fragment
 				}
 				if (getActivity() instanceof MainActivity)
 				{
-					( (MainActivity) mActivity).gotoGame(game2AddTaskId, null, null);
+					mActivity.gotoGame(game2AddTaskId, null, null);
 				}
 			}
 		});

@@ -126,7 +126,7 @@ public class GamePropositionFragment extends Fragment {
             case android.R.id.home:
                 // Outside MainActivity this returns false, so the press is left to other handlers.
                 if (mActivity instanceof MainActivity){
-                    ((MainActivity)mActivity).getSupportFragmentManager().popBackStackImmediate();
+                    mActivity.getSupportFragmentManager().popBackStackImmediate();
                     lReturn = true;
                 }
                 break;

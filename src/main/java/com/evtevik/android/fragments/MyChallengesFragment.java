@@ -136,7 +136,7 @@ public class MyChallengesFragment extends Fragment {
                 lRow = vi.inflate(R.layout.cell_game_template, null);
                 // Declared final so the click listener below opens the template belonging to this
                 // slot.
-                final Gametpl lGametpl = (Gametpl) lUserDTO.getGametpls().get(i);
+                final Gametpl lGametpl = lUserDTO.getGametpls().get(i);
                 
                 // If the templates layout is missing, the row is neither populated nor added; see
                 // the matching check further down.
@@ -196,7 +196,7 @@ public class MyChallengesFragment extends Fragment {
                 //NB set icons or colors in the create cell
                 if (mApplication.getCurrentUser().isBoy()){
                     ((ImageView)lRow.findViewById(R.id.imageViewIcon)).setImageResource(R.drawable.boy_create_template);
-                    ((View)lRow.findViewById(R.id.view_player_color)).setBackgroundColor(getResources().getColor(R.color.boy_base));
+                    lRow.findViewById(R.id.view_player_color).setBackgroundColor(getResources().getColor(R.color.boy_base));
                 }
                 
                 // Default icon and color from the layout apply unless isBoy is true, in which case
