@@ -278,10 +278,6 @@ public class CreateOrEditGameTemplateFragment extends Fragment
 		}
 	}
 
-	private void updateOwnerHeader()
-	{
-	}
-
 	private void addAnotherTaskToTheGame()
 	{
 		final Task newTask = new Task();
