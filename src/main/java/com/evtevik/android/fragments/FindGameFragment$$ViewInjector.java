@@ -1,18 +1,10 @@
 package com.evtevik.android.fragments;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
 import com.evtevik.android.R;
-import com.evtevik.android.customs.NonSwipeableViewPager;
 
 public class FindGameFragment$$ViewInjector<T extends com.evtevik.android.fragments.FindGameFragment> implements ButterKnife.Injector<T> {
     @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
