@@ -594,8 +594,7 @@ public class CreateOrEditGameTemplateFragment extends Fragment
 
 	private void setTime(int time, boolean hours)
 	{
-		// Stores the length in milliseconds. For example 45 minutes gives 2,700,000 and 24 hours
-		// gives 1440 * 60000 = 86,400,000.
+		// Stores the length in milliseconds.
 		taskLength = (hours ? time * 60 : time) * 60000;
         timeLeft.setText("" + time + (hours ? "h" : "m"));
     }

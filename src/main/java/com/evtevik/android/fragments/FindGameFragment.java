@@ -392,8 +392,6 @@ public class FindGameFragment extends Fragment {
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int lHeightPixels = displaymetrics.heightPixels;
         ViewGroup.LayoutParams params = mViewPager.getLayoutParams();
-        // The pager takes half the screen height. For example, 1920 px gives a pager height of 960
-        // px.
         params.height = lHeightPixels / 2;
         mViewPager.setLayoutParams(params);
 

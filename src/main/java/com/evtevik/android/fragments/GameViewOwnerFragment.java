@@ -754,10 +754,7 @@ public class GameViewOwnerFragment extends GameFragment {
 							public void run() {
 								// Once the deadline has passed, only the first 2000 ms afterwards
 								// trigger a refresh, so later ticks don't reload the game every
-								// time. The display is then clamped to 0. For example, with a
-								// deadline of 10000 and now at 11500, timeLeft is -1500, the game
-								// updates and 0 is shown. At 13000, timeLeft is -3000, so there is
-								// no update and 0 is shown.
+								// time. The display is then clamped to 0.
 								long timeLeft = game.getLastTask().getDeadlineTimestamp()
 												- (new Date()).getTime();
 
