@@ -1387,7 +1387,7 @@ public class GameViewPlayerFragment extends GameFragment {
 
 	@Override
 	public boolean shouldGoToStream() {
-		// Only a game that is not closed is shown in the stream.
+		// Back leads to the stream only while the game is not closed.
 		return !game.IsClosed();
 	}
 
